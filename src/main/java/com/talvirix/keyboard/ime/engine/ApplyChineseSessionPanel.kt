@@ -1,0 +1,14 @@
+package com.talvirix.keyboard.ime.engine
+
+private fun CandidateEngine.applyChineseSessionPanel(panel: ChineseSessionPanel) {
+    // A panel built for an older raw input is ignored, so it cannot replace the current
+    // composition.
+    if (compositionState.rawInput != panel.rawInput) return
+    compositionState.applyChineseSession(
+        panel.rawInput,
+        panel.displayText,
+        panel.candidates,
+        panel.isComposing
+    )
+    notifyCandidatesChanged()
+}

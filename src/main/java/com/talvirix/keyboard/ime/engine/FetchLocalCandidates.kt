@@ -1,0 +1,10 @@
+package com.talvirix.keyboard.ime.engine
+
+/**
+ * Passes candidateLimit through unchanged; any capping is left to the provider.
+ */
+private suspend fun fetchLocalCandidates(
+    provider: CandidateProvider,
+    input: String,
+    candidateLimit: Int
+): List<CandidateItem> = provider.getCandidates(input, candidateLimit)

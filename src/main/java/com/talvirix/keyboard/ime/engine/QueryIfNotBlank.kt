@@ -1,0 +1,8 @@
+package com.talvirix.keyboard.ime.engine
+
+private fun CandidateEngine.queryIfNotBlank() {
+    // Empty or whitespace-only input starts no query and leaves the candidates as they are.
+    if (compositionState.rawInput.isNotBlank()) {
+        queryCandidates(compositionState.rawInput)
+    }
+}

@@ -1,0 +1,11 @@
+package com.talvirix.keyboard.ime.ui.xml.model
+
+/**
+ * Declared from largest to smallest, matching the height bounds.
+ */
+internal enum class XmlImeSizeTier {
+    DEFAULT,
+    MEDIUM,
+    LOW,
+    TINY,
+}

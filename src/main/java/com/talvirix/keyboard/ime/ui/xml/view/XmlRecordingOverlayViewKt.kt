@@ -1,0 +1,12 @@
+/*
+ * Converts dp to whole pixels for the overlay's layout sizes, truncating fractions.
+ */
+@file:JvmName("XmlRecordingOverlayViewKt")
+
+package com.talvirix.keyboard.ime.ui.xml.view
+
+import android.content.Context
+
+internal fun Context.dpToPx(dp: Float): Int {
+    return (dp * resources.displayMetrics.density).toInt()
+}

@@ -1,0 +1,59 @@
+package com.talvirix.keyboard.ui.screens
+
+import android.content.Context
+import android.media.MediaPlayer
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+import com.talvirix.keyboard.R
+import com.talvirix.keyboard.network.model.TranslationRecord
+import com.talvirix.keyboard.service.ServiceLocator
+import com.talvirix.keyboard.ui.components.KatipToast
+
+/**
+ * 播放 TTS 音频
+ * 使用 ServiceLocator 發送 TTS 請求，並使用 MediaPlayer 播放
+ */
+internal suspend fun playTtsAudio(
+    loadingStates: SnapshotStateMap<Int, Boolean>,
+    record: TranslationRecord,
+    ttsText: String,
+    context: Context,
+    mediaPlayer: MediaPlayer
+) {
+    println("onCampaignClick")
+    // Marks the record as loading before the network request, so its card shows progress while
+    // waiting.
+    loadingStates[record.id] = true
+    try {
+        val result = ServiceLocator.ttsService.ttsGetAudioWav(ttsText, record.id)
+        if (result.isSuccess) {
+            val audioFile = result.getOrThrow()
+            println(audioFile)
+            try {
+                // reset() returns the shared player to idle, so setDataSource is legal even after
+                // an earlier clip.
+                mediaPlayer.reset()
+                mediaPlayer.setDataSource(audioFile.url)
+                mediaPlayer.setOnPreparedListener(AudioPreparedListener(loadingStates, record))
+                mediaPlayer.setOnErrorListener(AudioErrorListener(loadingStates, record))
+                mediaPlayer.prepareAsync()
+                // The listeners clear the loading state once playback starts or fails
+                return
+            } catch (e: Exception) {
+                println("音频播放失败: ${e.message}")
+                KatipToast.showShort(context, R.string.toast_audio_play_failed)
+            }
+        } else {
+            val exception = result.exceptionOrNull()
+            println(exception?.message)
+            KatipToast.showShort(context, context.getString(R.string.toast_audio_fetch_failed) + ": ${exception?.message}")
+        }
+    } catch (e: Exception) {
+        println("请求音频失败: ${e.message}")
+        KatipToast.showShort(context, R.string.toast_audio_request_failed)
+    }
+    // Reached only on failure paths: a failed result or any caught exception falls through here to
+    // clear loading.
+    loadingStates[record.id] = false
+}
