@@ -12,55 +12,55 @@ import com.talvirix.keyboard.ime.model.KeyboardMode
 object ChineseKeyboardLayout {
     val lettersLayout: KeyboardLayout
         get() {
-            // The top row carries the digits 1 to 0 as numericHint, in keyboard order. It passes
-            // no relativeWidths.
+            // The top row carries the digits 1 to 0 as longPressHint, in keyboard order. It passes
+            // no weights.
             val row1 = KeyRow(
                 listOf(
-                    Key.Character("q", numericHint = "1"),
-                    Key.Character("w", numericHint = "2"),
-                    Key.Character("e", numericHint = "3"),
-                    Key.Character("r", numericHint = "4"),
-                    Key.Character("t", numericHint = "5"),
-                    Key.Character("y", numericHint = "6"),
-                    Key.Character("u", numericHint = "7"),
-                    Key.Character("i", numericHint = "8"),
-                    Key.Character("o", numericHint = "9"),
-                    Key.Character("p", numericHint = "0")
+                    Key.Character("q", longPressHint = "1"),
+                    Key.Character("w", longPressHint = "2"),
+                    Key.Character("e", longPressHint = "3"),
+                    Key.Character("r", longPressHint = "4"),
+                    Key.Character("t", longPressHint = "5"),
+                    Key.Character("y", longPressHint = "6"),
+                    Key.Character("u", longPressHint = "7"),
+                    Key.Character("i", longPressHint = "8"),
+                    Key.Character("o", longPressHint = "9"),
+                    Key.Character("p", longPressHint = "0")
                 )
             )
             // Key.Empty spacers at 0.35 each inset the nine letters, so widths total 9 + 0.7 =
-            // 9.7. relativeWidths pairs with keys by position, so both lists hold 11 entries and
+            // 9.7. weights pairs with keys by position, so both lists hold 11 entries and
             // must change together.
             val row2 = KeyRow(
                 listOf(
                     Key.Empty,
-                    Key.Character("a", numericHint = "!"),
-                    Key.Character("s", numericHint = "@"),
-                    Key.Character("d", numericHint = "#"),
-                    Key.Character("f", numericHint = "$"),
-                    Key.Character("g", numericHint = "%"),
-                    Key.Character("h", numericHint = "&"),
-                    Key.Character("j", numericHint = "*"),
-                    Key.Character("k", numericHint = "("),
-                    Key.Character("l", numericHint = ")"),
+                    Key.Character("a", longPressHint = "!"),
+                    Key.Character("s", longPressHint = "@"),
+                    Key.Character("d", longPressHint = "#"),
+                    Key.Character("f", longPressHint = "$"),
+                    Key.Character("g", longPressHint = "%"),
+                    Key.Character("h", longPressHint = "&"),
+                    Key.Character("j", longPressHint = "*"),
+                    Key.Character("k", longPressHint = "("),
+                    Key.Character("l", longPressHint = ")"),
                     Key.Empty
                 ),
-                relativeWidths = listOf(0.35f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 0.35f)
+                weights = listOf(0.35f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 0.35f)
             )
             // Shift and Backspace take 1.25 each around seven letters: 7 + 2.5 = 9.5 units.
             val row3 = KeyRow(
                 listOf(
                     Key.Action.Shift,
-                    Key.Character("z", numericHint = "'"),
-                    Key.Character("x", numericHint = "/"),
-                    Key.Character("c", numericHint = "-"),
-                    Key.Character("v", numericHint = "_"),
-                    Key.Character("b", numericHint = ":"),
-                    Key.Character("n", numericHint = ";"),
-                    Key.Character("m", numericHint = "?"),
+                    Key.Character("z", longPressHint = "'"),
+                    Key.Character("x", longPressHint = "/"),
+                    Key.Character("c", longPressHint = "-"),
+                    Key.Character("v", longPressHint = "_"),
+                    Key.Character("b", longPressHint = ":"),
+                    Key.Character("n", longPressHint = ";"),
+                    Key.Character("m", longPressHint = "?"),
                     Key.Action.Backspace
                 ),
-                relativeWidths = listOf(1.25f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1.25f)
+                weights = listOf(1.25f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1.25f)
             )
             // The bottom row uses Chinese punctuation: the ideographic full stop, with the
             // full-width comma as its hint. Space is the widest key: 1 + 1 + 4 + 1 + 1.25 = 8.25
@@ -68,12 +68,12 @@ object ChineseKeyboardLayout {
             val row4 = KeyRow(
                 listOf(
                     Key.Action.SwitchToNumbers,
-                    Key.Character("·", spaceLabel = "·"),
+                    Key.Character("·", output = "·"),
                     Key.Action.Space,
-                    Key.Character("。", numericHint = "，"),
+                    Key.Character("。", longPressHint = "，"),
                     Key.Action.DynamicEnter
                 ),
-                relativeWidths = listOf(1f, 1f, 4f, 1f, 1.25f)
+                weights = listOf(1f, 1f, 4f, 1f, 1.25f)
             )
             // The mode tag is LETTERS here and LETTERS_SHIFT in the shifted twin. The two getters
             // otherwise mirror each other row for row.
@@ -84,47 +84,47 @@ object ChineseKeyboardLayout {
         get() {
             val row1 = KeyRow(
                 listOf(
-                    Key.Character("Q", numericHint = "1"),
-                    Key.Character("W", numericHint = "2"),
-                    Key.Character("E", numericHint = "3"),
-                    Key.Character("R", numericHint = "4"),
-                    Key.Character("T", numericHint = "5"),
-                    Key.Character("Y", numericHint = "6"),
-                    Key.Character("U", numericHint = "7"),
-                    Key.Character("I", numericHint = "8"),
-                    Key.Character("O", numericHint = "9"),
-                    Key.Character("P", numericHint = "0")
+                    Key.Character("Q", longPressHint = "1"),
+                    Key.Character("W", longPressHint = "2"),
+                    Key.Character("E", longPressHint = "3"),
+                    Key.Character("R", longPressHint = "4"),
+                    Key.Character("T", longPressHint = "5"),
+                    Key.Character("Y", longPressHint = "6"),
+                    Key.Character("U", longPressHint = "7"),
+                    Key.Character("I", longPressHint = "8"),
+                    Key.Character("O", longPressHint = "9"),
+                    Key.Character("P", longPressHint = "0")
                 )
             )
             val row2 = KeyRow(
                 listOf(
                     Key.Empty,
-                    Key.Character("A", numericHint = "!"),
-                    Key.Character("S", numericHint = "@"),
-                    Key.Character("D", numericHint = "#"),
-                    Key.Character("F", numericHint = "$"),
-                    Key.Character("G", numericHint = "%"),
-                    Key.Character("H", numericHint = "&"),
-                    Key.Character("J", numericHint = "*"),
-                    Key.Character("K", numericHint = "("),
-                    Key.Character("L", numericHint = ")"),
+                    Key.Character("A", longPressHint = "!"),
+                    Key.Character("S", longPressHint = "@"),
+                    Key.Character("D", longPressHint = "#"),
+                    Key.Character("F", longPressHint = "$"),
+                    Key.Character("G", longPressHint = "%"),
+                    Key.Character("H", longPressHint = "&"),
+                    Key.Character("J", longPressHint = "*"),
+                    Key.Character("K", longPressHint = "("),
+                    Key.Character("L", longPressHint = ")"),
                     Key.Empty
                 ),
-                relativeWidths = listOf(0.35f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 0.35f)
+                weights = listOf(0.35f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 0.35f)
             )
             val row3 = KeyRow(
                 listOf(
                     Key.Action.Shift,
-                    Key.Character("Z", numericHint = "'"),
-                    Key.Character("X", numericHint = "/"),
-                    Key.Character("C", numericHint = "-"),
-                    Key.Character("V", numericHint = "_"),
-                    Key.Character("B", numericHint = ":"),
-                    Key.Character("N", numericHint = ";"),
-                    Key.Character("M", numericHint = "?"),
+                    Key.Character("Z", longPressHint = "'"),
+                    Key.Character("X", longPressHint = "/"),
+                    Key.Character("C", longPressHint = "-"),
+                    Key.Character("V", longPressHint = "_"),
+                    Key.Character("B", longPressHint = ":"),
+                    Key.Character("N", longPressHint = ";"),
+                    Key.Character("M", longPressHint = "?"),
                     Key.Action.Backspace
                 ),
-                relativeWidths = listOf(1.25f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1.25f)
+                weights = listOf(1.25f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1.25f)
             )
             // Unlike the unshifted row4, the key left of space here is a plain ',' with no
             // spaceLabel.
@@ -133,10 +133,10 @@ object ChineseKeyboardLayout {
                     Key.Action.SwitchToNumbers,
                     Key.Character(","),
                     Key.Action.Space,
-                    Key.Character("。", numericHint = "，"),
+                    Key.Character("。", longPressHint = "，"),
                     Key.Action.DynamicEnter
                 ),
-                relativeWidths = listOf(1f, 1f, 4f, 1f, 1.25f)
+                weights = listOf(1f, 1f, 4f, 1f, 1.25f)
             )
             return KeyboardLayout(listOf(row1, row2, row3, row4), KeyboardMode.LETTERS_SHIFT)
         }
@@ -146,5 +146,5 @@ object ChineseKeyboardLayout {
      * access.
      */
     val numbersLayout: KeyboardLayout
-        get() = NumericKeyboardLayout.numericLayout
+        get() = NumericKeyboardLayout.getNumericLayout()
 }

@@ -52,7 +52,7 @@ object SymbolKeyboardLayout {
         val label = context.getString(stringResId)
         return Key.SymbolTab(
             tabIndex = tabIndex,
-            label = label,
+            displayText = label,
             isSelected = tabIndex == selectedTabIndex
         )
     }
@@ -86,23 +86,23 @@ object SymbolKeyboardLayout {
                 Key.Character("!", "!"),
                 Key.Character("@", "@"),
                 Key.Character("~", "~"),
-                Key.Character("'", "'", pairChar = "'")
+                Key.Character("'", "'", pairedClose = "'")
             )
         )
 
         val secondRow = KeyRow(
             listOf(
-                Key.Character("(", "(", pairChar = ")"),
+                Key.Character("(", "(", pairedClose = ")"),
                 Key.Character(")", ")"),
-                Key.Character("[", "[", pairChar = "]"),
+                Key.Character("[", "[", pairedClose = "]"),
                 Key.Character("]", "]"),
-                Key.Character("{", "{", pairChar = "}"),
+                Key.Character("{", "{", pairedClose = "}"),
                 Key.Character("}", "}"),
-                Key.Character("«", "«", pairChar = "»"),
+                Key.Character("«", "«", pairedClose = "»"),
                 Key.Character("»", "»"),
-                Key.Character("<", "<", pairChar = ">"),
+                Key.Character("<", "<", pairedClose = ">"),
                 Key.Character(">", ">"),
-                Key.Character("\"", "\"", pairChar = "\"")
+                Key.Character("\"", "\"", pairedClose = "\"")
             )
         )
 
@@ -111,11 +111,11 @@ object SymbolKeyboardLayout {
             listOf(
                 Key.Character("^", "^"),
                 Key.Character("#", "#"),
-                Key.Character("%", "%", longPressLabel = "‰", longPressValue = "‰"),
-                Key.Character("&", "&", longPressLabel = "z", longPressValue = "z"),
-                Key.Character("|", "|", longPressLabel = "÷", longPressValue = "÷"),
-                Key.Character("=", "=", longPressLabel = "≠", longPressValue = "≠"),
-                Key.Character("*", "*", longPressLabel = "×", longPressValue = "×"),
+                Key.Character("%", "%", longPressHint = "‰", longPressOutput = "‰"),
+                Key.Character("&", "&", longPressHint = "z", longPressOutput = "z"),
+                Key.Character("|", "|", longPressHint = "÷", longPressOutput = "÷"),
+                Key.Character("=", "=", longPressHint = "≠", longPressOutput = "≠"),
+                Key.Character("*", "*", longPressHint = "×", longPressOutput = "×"),
                 Key.Character("$", "$"),
                 Key.Character("￡", "￡"),
                 Key.Character("€", "€"),
@@ -133,47 +133,47 @@ object SymbolKeyboardLayout {
     private fun getChineseSymbols(): Triple<KeyRow, KeyRow, KeyRow> {
         val firstRow = KeyRow(
             listOf(
-                Key.Character("·", "·", longPressLabel = "`", longPressValue = "`"),
-                Key.Character("，", "，", longPressLabel = ".", longPressValue = "."),
-                Key.Character("。", "。", longPressLabel = "•", longPressValue = "•"),
-                Key.Character("？", "？", longPressLabel = "?", longPressValue = "?"),
-                Key.Character("！", "！", longPressLabel = "!", longPressValue = "!"),
-                Key.Character("：", "：", longPressLabel = "@", longPressValue = "@"),
-                Key.Character("、", "、", longPressLabel = "\\", longPressValue = "\\"),
-                Key.Character("……", "……", longPressLabel = "%", longPressValue = "%"),
-                Key.Character("\u201C", "\u201C", longPressLabel = "\u201D", longPressValue = "\u201D", pairChar = "\u201D"),
-                Key.Character("\u2018", "\u2018", longPressLabel = "\u2019", longPressValue = "\u2019", pairChar = "\u2019")
+                Key.Character("·", "·", longPressHint = "`", longPressOutput = "`"),
+                Key.Character("，", "，", longPressHint = ".", longPressOutput = "."),
+                Key.Character("。", "。", longPressHint = "•", longPressOutput = "•"),
+                Key.Character("？", "？", longPressHint = "?", longPressOutput = "?"),
+                Key.Character("！", "！", longPressHint = "!", longPressOutput = "!"),
+                Key.Character("：", "：", longPressHint = "@", longPressOutput = "@"),
+                Key.Character("、", "、", longPressHint = "\\", longPressOutput = "\\"),
+                Key.Character("……", "……", longPressHint = "%", longPressOutput = "%"),
+                Key.Character("\u201C", "\u201C", longPressHint = "\u201D", longPressOutput = "\u201D", pairedClose = "\u201D"),
+                Key.Character("\u2018", "\u2018", longPressHint = "\u2019", longPressOutput = "\u2019", pairedClose = "\u2019")
             )
         )
 
         // Each opening bracket offers its closing bracket both on long press and as pairChar.
         val secondRow = KeyRow(
             listOf(
-                Key.Character("（", "（", longPressLabel = "）", longPressValue = "）", pairChar = "）"),
-                Key.Character("《", "《", longPressLabel = "》", longPressValue = "》", pairChar = "》"),
-                Key.Character("〈", "〈", longPressLabel = "〉", longPressValue = "〉", pairChar = "〉"),
-                Key.Character("〔", "〔", longPressLabel = "〕", longPressValue = "〕", pairChar = "〕"),
-                Key.Character("[", "[", longPressLabel = "]", longPressValue = "]", pairChar = "]"),
-                Key.Character("【", "【", longPressLabel = "】", longPressValue = "】", pairChar = "】"),
-                Key.Character("{", "{", longPressLabel = "}", longPressValue = "}", pairChar = "}"),
-                Key.Character("<", "<", longPressLabel = ">", longPressValue = ">", pairChar = ">"),
-                Key.Character("(", "(", longPressLabel = ")", longPressValue = ")", pairChar = ")"),
-                Key.Character("*", "*", longPressLabel = "&", longPressValue = "&")
+                Key.Character("（", "（", longPressHint = "）", longPressOutput = "）", pairedClose = "）"),
+                Key.Character("《", "《", longPressHint = "》", longPressOutput = "》", pairedClose = "》"),
+                Key.Character("〈", "〈", longPressHint = "〉", longPressOutput = "〉", pairedClose = "〉"),
+                Key.Character("〔", "〔", longPressHint = "〕", longPressOutput = "〕", pairedClose = "〕"),
+                Key.Character("[", "[", longPressHint = "]", longPressOutput = "]", pairedClose = "]"),
+                Key.Character("【", "【", longPressHint = "】", longPressOutput = "】", pairedClose = "】"),
+                Key.Character("{", "{", longPressHint = "}", longPressOutput = "}", pairedClose = "}"),
+                Key.Character("<", "<", longPressHint = ">", longPressOutput = ">", pairedClose = ">"),
+                Key.Character("(", "(", longPressHint = ")", longPressOutput = ")", pairedClose = ")"),
+                Key.Character("*", "*", longPressHint = "&", longPressOutput = "&")
             )
         )
 
         val thirdRow = KeyRow(
             listOf(
-                Key.Character("；", "；", longPressLabel = ":", longPressValue = ":"),
-                Key.Character("～", "～", longPressLabel = "^", longPressValue = "^"),
-                Key.Character("#", "#", longPressLabel = "$", longPressValue = "$"),
-                Key.Character("￥", "￥", longPressLabel = "%", longPressValue = "%"),
-                Key.Character("+", "+", longPressLabel = "=", longPressValue = "="),
-                Key.Character("－", "－", longPressLabel = "_", longPressValue = "_"),
-                Key.Character("——", "——", longPressLabel = "-", longPressValue = "-"),
-                Key.Character(".", ".", longPressLabel = "..", longPressValue = ".."),
-                Key.Character("•", "•", longPressLabel = "\\", longPressValue = "\\"),
-                Key.Character("@", "@", longPressLabel = "&", longPressValue = "&")
+                Key.Character("；", "；", longPressHint = ":", longPressOutput = ":"),
+                Key.Character("～", "～", longPressHint = "^", longPressOutput = "^"),
+                Key.Character("#", "#", longPressHint = "$", longPressOutput = "$"),
+                Key.Character("￥", "￥", longPressHint = "%", longPressOutput = "%"),
+                Key.Character("+", "+", longPressHint = "=", longPressOutput = "="),
+                Key.Character("－", "－", longPressHint = "_", longPressOutput = "_"),
+                Key.Character("——", "——", longPressHint = "-", longPressOutput = "-"),
+                Key.Character(".", ".", longPressHint = "..", longPressOutput = ".."),
+                Key.Character("•", "•", longPressHint = "\\", longPressOutput = "\\"),
+                Key.Character("@", "@", longPressHint = "&", longPressOutput = "&")
             )
         )
 
@@ -194,26 +194,26 @@ object SymbolKeyboardLayout {
                 Key.Character("/", "/"),
                 Key.Character("@", "@"),
                 Key.Character("...", "..."),
-                Key.Character("\"", "\"", pairChar = "\""),
+                Key.Character("\"", "\"", pairedClose = "\""),
                 Key.Character(";", ";"),
-                Key.Character("'", "'", pairChar = "'"),
+                Key.Character("'", "'", pairedClose = "'"),
                 Key.Character("~", "~")
             )
         )
 
         val secondRow = KeyRow(
             listOf(
-                Key.Character("()", "(", pairChar = ")"),
-                Key.Character("<>", "<", pairChar = ">"),
-                Key.Character("(", "(", pairChar = ")"),
+                Key.Character("()", "(", pairedClose = ")"),
+                Key.Character("<>", "<", pairedClose = ">"),
+                Key.Character("(", "(", pairedClose = ")"),
                 Key.Character(")", ")"),
-                Key.Character("[]", "[", pairChar = "]"),
-                Key.Character("{}", "{", pairChar = "}"),
-                Key.Character("<", "<", pairChar = ">"),
+                Key.Character("[]", "[", pairedClose = "]"),
+                Key.Character("{}", "{", pairedClose = "}"),
+                Key.Character("<", "<", pairedClose = ">"),
                 Key.Character(">", ">"),
                 Key.Character("*", "*"),
                 Key.Character("&", "&"),
-                Key.Character("[", "[", pairChar = "]"),
+                Key.Character("[", "[", pairedClose = "]"),
                 Key.Character("]", "]")
             )
         )
@@ -229,7 +229,7 @@ object SymbolKeyboardLayout {
                 Key.Character("+", "+"),
                 Key.Character("-", "-"),
                 Key.Character("=", "="),
-                Key.Character("{", "{", pairChar = "}"),
+                Key.Character("{", "{", pairedClose = "}"),
                 Key.Character("}", "}"),
                 Key.Character("|", "|")
             )

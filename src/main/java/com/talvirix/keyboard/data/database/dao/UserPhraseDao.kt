@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UserPhraseDao {
-    @Query("SELECT * FROM user_phrases ORDER BY triggerKey")
+    @Query("SELECT * FROM user_phrases ORDER BY keyword")
     fun observeAll(): Flow<List<UserPhraseEntity>>
 
     /**
      * The caller must normalize the keyword first, because the comparison is exact equality.
      * Several phrases may share one key, hence a list.
      */
-    @Query("SELECT * FROM user_phrases WHERE triggerKey = :normalizedKeyword")
+    @Query("SELECT * FROM user_phrases WHERE keyword = :normalizedKeyword")
     suspend fun getByKeywordExact(normalizedKeyword: String): List<UserPhraseEntity>
 
     @Query("SELECT * FROM user_phrases WHERE id = :id")

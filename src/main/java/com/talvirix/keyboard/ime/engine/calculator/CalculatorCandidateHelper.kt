@@ -61,14 +61,14 @@ object CalculatorCandidateHelper {
         return listOf(
             CandidateItem(
                 text = resultStr,
-                pinyin = "",
-                weight = 0,
+                annotation = "",
+                frequency = 0,
                 source = CandidateSource.CALCULATOR
             ),
             CandidateItem(
                 text = "$displayExpr=$resultStr",
-                pinyin = "",
-                weight = 0,
+                annotation = "",
+                frequency = 0,
                 source = CandidateSource.CALCULATOR
             )
         )

@@ -39,7 +39,7 @@ class UyghurCandidateProvider(
                 results.add(
                     CandidateItem(
                         text = match.word,
-                        freq = match.frequency,
+                        frequency = match.frequency,
                         source = CandidateSource.DICTIONARY,
                     ),
                 )
@@ -87,7 +87,7 @@ class UyghurCandidateProvider(
                 results.add(
                     CandidateItem(
                         text = match.nextWord,
-                        freq = match.frequency,
+                        frequency = match.frequency,
                         source = CandidateSource.ASSOCIATION,
                     ),
                 )
@@ -103,7 +103,7 @@ class UyghurCandidateProvider(
                     results.add(
                         CandidateItem(
                             text = match.word,
-                            freq = match.frequency,
+                            frequency = match.frequency,
                             source = CandidateSource.ASSOCIATION,
                         ),
                     )
@@ -155,7 +155,7 @@ class UyghurCandidateProvider(
                     results.add(
                         CandidateItem(
                             text = match.word,
-                            freq = (match.frequency - 1).coerceAtLeast(0),
+                            frequency = (match.frequency - 1).coerceAtLeast(0),
                             source = CandidateSource.DICTIONARY,
                         ),
                     )
