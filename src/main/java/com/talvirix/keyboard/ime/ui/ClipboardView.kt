@@ -56,7 +56,7 @@ fun ClipboardView(
 ) {
     val context = LocalContext.current
     val langManager = LanguageManager.getInstance(context)
-    val isUyghur = langManager.isUyghur
+    val isUyghur = langManager.isUyghur()
     // Strings are read from the context returned by applyLanguage, not the composition context, so
     // the labels follow the keyboard's language setting.
     val localizedContext = langManager.applyLanguage(context)

@@ -258,23 +258,23 @@ fun RowScope.KeyButton(
                             // one is built only when one of them changes. The MutableState holders
                             // are not listed because remember above fixes their identity for this
                             // key's lifetime. keyboardState is not captured here.
-                            keyButtonPointerHandler(
+                            KeyPointerHandler(
                                 key = key,
                                 onSpaceLongPress = onSpaceLongPress,
                                 onSpaceReleased = onSpaceReleased,
                                 onSpaceSwipeUpState = onSpaceSwipeUpState,
                                 onSpaceSwipe = onSpaceSwipe,
                                 onKeyPress = onKeyPress,
-                                isPressedState = isPressedState,
-                                isSwipingState = isSwipingState,
+                                isPressed = isPressedState,
+                                spaceWasLongPressed = isSwipingState,
                                 onPopupShow = onPopupShow,
                                 isShiftActive = isShiftActive,
                                 onKeyLongPress = onKeyLongPress,
-                                isLongPressedState = isLongPressedState,
-                                popupTextState = popupTextState,
-                                popupOffsetState = popupOffsetState,
-                                buttonWidthState = buttonWidthState,
-                                buttonHeightState = buttonHeightState,
+                                isLongPressing = isLongPressedState,
+                                currentLongPressOutput = popupTextState,
+                                buttonPosition = popupOffsetState,
+                                buttonWidth = buttonWidthState,
+                                buttonHeight = buttonHeightState,
                                 currentMode = currentMode,
                                 onPopupHide = onPopupHide,
                             )
@@ -382,10 +382,10 @@ fun RowScope.KeyButton(
                 val (icon, contentDescription) =
                     when {
                         // A search field shows the search icon even when the IME action is SEND.
-                        keyboardState.isSearchField -> Icons.Default.Search to "Search"
+                        keyboardState.isSearchField() -> Icons.Default.Search to "Search"
                         // Only SEND gets its own icon; every other action falls back to the return
                         // arrow.
-                        keyboardState.imeAction == EditorInfo.IME_ACTION_SEND -> Icons.AutoMirrored.Filled.Send to "Send"
+                        keyboardState.getImeAction() == EditorInfo.IME_ACTION_SEND -> Icons.AutoMirrored.Filled.Send to "Send"
                         else -> Icons.AutoMirrored.Filled.KeyboardReturn to "Enter"
                     }
                 Icon(

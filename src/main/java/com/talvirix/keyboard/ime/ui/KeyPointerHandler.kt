@@ -16,10 +16,10 @@ import com.talvirix.keyboard.ime.model.KeyboardMode
  */
 internal class KeyPointerHandler(
     private val key: Key,
-    private val onSpaceLongPress: () -> Unit,
-    private val onSpaceSwipeUpState: (Boolean) -> Unit,
-    private val onSpaceReleased: (Boolean) -> Unit,
-    private val onSpaceSwipe: () -> Unit,
+    private val onSpaceLongPress: (() -> Unit)?,
+    private val onSpaceSwipeUpState: ((Boolean) -> Unit)?,
+    private val onSpaceReleased: ((Boolean) -> Unit)?,
+    private val onSpaceSwipe: (() -> Unit)?,
     private val onKeyPress: (Key) -> Unit,
     private val isPressed: MutableState<Boolean>,
     private val spaceWasLongPressed: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal class KeyPointerHandler(
     private val buttonPosition: MutableState<Offset>,
     private val buttonWidth: MutableState<Float>,
     private val buttonHeight: MutableState<Float>,
-    private val currentMode: KeyboardMode,
+    private val currentMode: KeyboardMode?,
     private val onPopupHide: (() -> Unit)?
 ) : PointerInputEventHandler {
 
@@ -52,13 +52,13 @@ internal class KeyPointerHandler(
         val swipeHoldThreshold = 50.dp.toPx()
         val longPressTimeoutMs = viewConfiguration.longPressTimeoutMillis
         awaitEachGesture {
-            spaceGesture(
+            awaitSpaceGesture(
                 longPressTimeoutMs = longPressTimeoutMs,
                 onSpaceLongPress = onSpaceLongPress,
                 onSpaceSwipeUpState = onSpaceSwipeUpState,
-                swipeHoldThreshold = swipeHoldThreshold,
+                swipeUpThresholdPx = swipeHoldThreshold,
                 onSpaceReleased = onSpaceReleased,
-                swipeThreshold = swipeThreshold,
+                swipeThresholdPx = swipeThreshold,
                 onSpaceSwipe = onSpaceSwipe,
                 onKeyPress = onKeyPress,
                 key = key,
@@ -122,10 +122,10 @@ internal class KeyPointerHandler(
                 // mode. longPressOutput stays null until a long press fires.
                 onPopupShow?.invoke(
                     PressedKeyInfo(
-                        display = (key as Key.Character).display,
-                        position = buttonPosition.value,
-                        width = buttonWidth.value,
-                        height = buttonHeight.value,
+                        displayText = (key as Key.Character).display,
+                        offset = buttonPosition.value,
+                        buttonWidth = buttonWidth.value,
+                        buttonHeight = buttonHeight.value,
                         isShiftActive = isShiftActive,
                         shiftDisplay = key.shiftDisplay,
                         longPressOutput = null,
@@ -164,10 +164,10 @@ internal class KeyPointerHandler(
                 currentLongPressOutput.value = charKey.longPressOutput
                 onPopupShow?.invoke(
                     PressedKeyInfo(
-                        display = charKey.display,
-                        position = buttonPosition.value,
-                        width = buttonWidth.value,
-                        height = buttonHeight.value,
+                        displayText = charKey.display,
+                        offset = buttonPosition.value,
+                        buttonWidth = buttonWidth.value,
+                        buttonHeight = buttonHeight.value,
                         isShiftActive = isShiftActive,
                         shiftDisplay = charKey.shiftDisplay,
                         longPressOutput = charKey.longPressOutput,

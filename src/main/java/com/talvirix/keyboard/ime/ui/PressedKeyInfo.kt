@@ -1,6 +1,7 @@
 package com.talvirix.keyboard.ime.ui
 
 import androidx.compose.ui.geometry.Offset
+import com.talvirix.keyboard.ime.model.Key
 
 /**
  * 数据类：按键信息
@@ -13,5 +14,6 @@ data class PressedKeyInfo(
     val buttonHeight: Float,       // 按钮高度
     val isShiftActive: Boolean,    // 当前是否处于shift状态
     val shiftDisplay: String?,     // shift时的显示文本
-    val longPressOutput: String?   // 长按输出文本
+    val longPressOutput: String?,  // 长按输出文本
+    val key: Key? = null           // 按下的按键
 )

@@ -124,11 +124,11 @@ fun TranslationInputBar(
                         isFocusable = false
                         isFocusableInTouchMode = false
 
-                        setOnNativeEditListener(onNativeEdit)
+                        onNativeEditListener = onNativeEdit
                         // The revision reported here is the one last stored by update. The
                         // receiver can use it to match a selection to the display state it was
                         // made against.
-                        setOnSelectionChangedListener { start, end ->
+                        onSelectionChangedListener = { start, end ->
                             onSelectionChange(start, end, renderedRevision)
                         }
 
@@ -145,7 +145,7 @@ fun TranslationInputBar(
                     .padding(horizontal = 12.dp),
                 update = { editText ->
                     // 把状态展示到 TranslationEditText，更新期间屏蔽编辑回调。
-                    editText.setSuppressEditorCallbacks(true)
+                    editText.suppressEditorCallbacks = true
                     if (editText.text.toString() != display.text) {
                         // Text is replaced only when it differs, because setText also moves the
                         // cursor. Callbacks are suppressed around this block, so writing state
@@ -162,9 +162,9 @@ fun TranslationInputBar(
                         // only when it changes, so recomposition leaves an unchanged caret alone.
                         editText.setSelection(render.start, render.end)
                     }
-                    editText.setRenderedRevision(display.revision)
+                    editText.renderedRevision = display.revision
                     editText.isEnabled = !isLoading
-                    editText.setSuppressEditorCallbacks(false)
+                    editText.suppressEditorCallbacks = false
                     editText.hint = placeholder
                     editText.setTextColor(colors.translationBarTextColor.toArgb())
                     editText.setHintTextColor(colors.translationBarPlaceholderColor.toArgb())
