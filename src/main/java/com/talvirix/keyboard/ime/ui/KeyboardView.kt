@@ -504,7 +504,7 @@ fun KeyboardView(
 
             // Calculate where the popup should be placed so its connection strip bottom
             // aligns exactly with the top of the pressed key button.
-            // keyInfo.offset.y is the top of the pressed button on screen.
+            // keyInfo.offset.y is the top of the pressed button, relative to the keyboard column.
             val screenX = (keyInfo.offset.x - popupWidth / 2f).toInt()
             // The bubble and its connection strip sit wholly above the key. The strip's bottom
             // meets the key's top edge, and the bubble's horizontal centre sits at
