@@ -69,6 +69,14 @@ class KeyboardSettingsManager private constructor(
         get() = prefs.getBoolean(KEY_HANDWRITING_MODEL_ENABLED, false)
         set(value) = prefs.edit().putBoolean(KEY_HANDWRITING_MODEL_ENABLED, value).apply()
 
+    /**
+     * Stable name of the keyboard host ("xml" or "compose"); null until chosen, which means the
+     * default host (ImeKeyboardHostMode.fromName).
+     */
+    var keyboardHostMode: String?
+        get() = prefs.getString(KEY_KEYBOARD_HOST_MODE, null)
+        set(value) = prefs.edit().putString(KEY_KEYBOARD_HOST_MODE, value).apply()
+
     var uyghurCandidateMatchingEnabled: Boolean
         get() = prefs.getBoolean(KEY_UYGHUR_CANDIDATE_MATCHING_ENABLED, true)
         set(value) = prefs.edit().putBoolean(KEY_UYGHUR_CANDIDATE_MATCHING_ENABLED, value).apply()
@@ -188,6 +196,7 @@ class KeyboardSettingsManager private constructor(
         private const val KEY_UYGHUR_LAYOUT_TYPE = "keyboard_uyghur_layout_type"
         private const val KEY_KEYBOARD_HEIGHT_LEVEL = "keyboard_height_level"
         private const val KEY_KEYBOARD_HEIGHT_SCHEMA_VERSION = "keyboard_height_schema_version"
+        private const val KEY_KEYBOARD_HOST_MODE = "keyboard_host_mode"
 
         @Volatile
         private var instance: KeyboardSettingsManager? = null

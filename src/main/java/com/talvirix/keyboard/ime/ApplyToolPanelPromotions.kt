@@ -11,7 +11,7 @@ internal fun KatipInputMethodService.applyToolPanelPromotions(
     lang: String,
 ) {
     // Items and language are stored before re-rendering so the host draws the new list.
-    setToolPanelPromotionItems(items)
+    toolPanelPromotionItems = items
     toolPanelPromotionLang = lang
     renderKeyboardHost()
 }

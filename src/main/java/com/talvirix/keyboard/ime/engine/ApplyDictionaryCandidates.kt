@@ -1,6 +1,6 @@
 package com.talvirix.keyboard.ime.engine
 
-private fun CandidateEngine.applyDictionaryCandidates(
+internal fun CandidateEngine.applyDictionaryCandidates(
     dictCandidates: List<CandidateItem>,
     input: String,
     displayText: String?

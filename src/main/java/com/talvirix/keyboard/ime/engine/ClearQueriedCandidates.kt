@@ -3,7 +3,7 @@ package com.talvirix.keyboard.ime.engine
 /**
  * Empties the candidate list and notifies listeners, even when it was already empty.
  */
-private fun CandidateEngine.clearQueriedCandidates() {
+internal fun CandidateEngine.clearQueriedCandidates() {
     compositionState.updateCandidates(emptyList())
     notifyCandidatesChanged()
 }

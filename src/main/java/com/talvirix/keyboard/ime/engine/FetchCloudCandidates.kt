@@ -4,7 +4,7 @@ import com.talvirix.keyboard.ime.model.KeyboardType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.fetchCloudCandidates(
+internal suspend fun CoroutineScope.fetchCloudCandidates(
     engine: CandidateEngine,
     input: String,
     typeAtQuery: KeyboardType

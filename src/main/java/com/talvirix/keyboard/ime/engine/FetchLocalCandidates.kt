@@ -3,7 +3,7 @@ package com.talvirix.keyboard.ime.engine
 /**
  * Passes candidateLimit through unchanged; any capping is left to the provider.
  */
-private suspend fun fetchLocalCandidates(
+internal suspend fun fetchLocalCandidates(
     provider: CandidateProvider,
     input: String,
     candidateLimit: Int

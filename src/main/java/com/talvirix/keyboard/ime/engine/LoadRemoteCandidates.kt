@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * Starts the cloud user-word and hot-word lookups at the same time and waits for both. Each gives
  * an empty list when disabled, unconfigured or null.
  */
-private suspend fun CoroutineScope.loadRemoteCandidates(
+internal suspend fun CoroutineScope.loadRemoteCandidates(
     engine: CandidateEngine,
     fetchUserWords: Boolean,
     input: String,

@@ -4,7 +4,7 @@ import com.talvirix.keyboard.ime.model.KeyboardType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private fun CoroutineScope.mergeQueryCandidates(
+internal fun CoroutineScope.mergeQueryCandidates(
     engine: CandidateEngine,
     typeAtQuery: KeyboardType,
     input: String,

@@ -39,7 +39,7 @@ class KeyboardState {
     var manualPresentationOverride by mutableStateOf<KeyboardPresentationMode?>(null)
         private set
     var showTranslationBar by mutableStateOf(false)
-    var translationEditor by mutableStateOf(TranslationEditorState())
+    internal var translationEditor by mutableStateOf(TranslationEditorState())
         private set
     var currentEditorInfo by mutableStateOf<EditorInfo?>(null)
     val translationText: String get() = translationEditor.text
@@ -365,7 +365,7 @@ class KeyboardState {
         )
     }
 
-    fun applyTranslationEditor(editor: TranslationEditorState) {
+    internal fun applyTranslationEditor(editor: TranslationEditorState) {
         translationEditor = editor.normalized()
     }
 

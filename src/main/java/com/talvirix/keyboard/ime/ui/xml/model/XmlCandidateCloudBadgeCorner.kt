@@ -5,7 +5,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
  *
  * - [NONE]: no cloud badge
  */
-internal enum class XmlCandidateCloudBadgeCorner {
+enum class XmlCandidateCloudBadgeCorner {
     NONE,
     /**
      * The start and end corners are relative names, not left and right.

@@ -21,7 +21,7 @@ data class XmlChineseLayoutSelectorRenderSpec(
 
         fun from(
             current: ChineseInputMode,
-            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default,
+            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default,
             availableWidthDp: Float = DefaultAvailableWidthDp,
         ): XmlChineseLayoutSelectorRenderSpec {
             // All sizes come from the viewport and width together, so both options and the card
@@ -31,30 +31,30 @@ data class XmlChineseLayoutSelectorRenderSpec(
                 availableWidthDp = availableWidthDp,
             )
             // Always two options in a fixed order, pinyin then handwriting. At most one is
-            // selected, both are enabled, and both take the same size values from the panel.
+            // selected, both center their titles, and both take the same size values from the panel.
             return XmlChineseLayoutSelectorRenderSpec(
                 options = listOf(
                     XmlChineseLayoutOptionRenderSpec(
                         mode = ChineseInputMode.PINYIN,
-                        label = "拼音",
+                        title = "拼音",
                         icon = XmlChineseLayoutIcon.KEYBOARD,
                         selected = current == ChineseInputMode.PINYIN,
-                        enabled = true,
-                        widthDp = panel.chineseOptionWidthDp,
-                        heightDp = panel.optionHeightDp,
-                        marginDp = panel.optionHorizontalMarginDp,
+                        centerTitle = true,
+                        optionWidthDp = panel.chineseOptionWidthDp,
+                        optionHeightDp = panel.optionHeightDp,
+                        optionHorizontalMarginDp = panel.optionHorizontalMarginDp,
                         iconSizeDp = panel.chineseIconSizeDp,
                         titleTextSizeSp = panel.chineseTitleTextSizeSp,
                     ),
                     XmlChineseLayoutOptionRenderSpec(
                         mode = ChineseInputMode.HANDWRITING,
-                        label = "手写",
+                        title = "手写",
                         icon = XmlChineseLayoutIcon.EDIT,
                         selected = current == ChineseInputMode.HANDWRITING,
-                        enabled = true,
-                        widthDp = panel.chineseOptionWidthDp,
-                        heightDp = panel.optionHeightDp,
-                        marginDp = panel.optionHorizontalMarginDp,
+                        centerTitle = true,
+                        optionWidthDp = panel.chineseOptionWidthDp,
+                        optionHeightDp = panel.optionHeightDp,
+                        optionHorizontalMarginDp = panel.optionHorizontalMarginDp,
                         iconSizeDp = panel.chineseIconSizeDp,
                         titleTextSizeSp = panel.chineseTitleTextSizeSp,
                     ),

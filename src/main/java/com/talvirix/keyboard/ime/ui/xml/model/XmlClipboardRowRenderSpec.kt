@@ -5,7 +5,7 @@ import com.talvirix.keyboard.data.database.entity.ClipboardItemEntity
 /**
  * XML 剪贴板行的渲染内容。
  */
-internal data class XmlClipboardRowRenderSpec(
+data class XmlClipboardRowRenderSpec(
     val id: Long,
     val text: String,
     val item: ClipboardItemEntity

@@ -3,7 +3,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
 /**
  * Action a handwriting control triggers; each XmlHandwritingControlSpec carries exactly one.
  */
-internal enum class XmlHandwritingControlAction {
+enum class XmlHandwritingControlAction {
     SWITCH_TO_PINYIN,
     SWITCH_TO_SYMBOLS,
     SPACE,

@@ -3,7 +3,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
 /**
  * label may be null; iconResId and iconSizeDp default to null when omitted.
  */
-internal data class XmlHandwritingControlSpec(
+data class XmlHandwritingControlSpec(
     val action: XmlHandwritingControlAction,
     val label: String?,
     val weight: Float,

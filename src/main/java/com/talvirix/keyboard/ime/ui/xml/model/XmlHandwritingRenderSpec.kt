@@ -39,7 +39,7 @@ data class XmlHandwritingRenderSpec(
         fun from(
             modelStatus: XmlHandwritingModelStatus,
             hasInk: Boolean,
-            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default
+            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
         ): XmlHandwritingRenderSpec {
             val layout = layoutFor(viewport)
             // The settings link appears only when the model status is NOT_ENABLED;

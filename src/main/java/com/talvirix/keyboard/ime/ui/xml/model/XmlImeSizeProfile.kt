@@ -4,7 +4,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
  * One set of dp/sp sizes for the keyboard layout. Values are plain numbers and are not checked
  * against each other here.
  */
-internal data class XmlImeSizeProfile(
+data class XmlImeSizeProfile(
     val tier: XmlImeSizeTier,
     val maxRootHeightDp: Int,
     val maxPanelHeightDp: Int,

@@ -3,7 +3,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
 /**
  * Declared from largest to smallest, matching the height bounds.
  */
-internal enum class XmlImeSizeTier {
+enum class XmlImeSizeTier {
     DEFAULT,
     MEDIUM,
     LOW,

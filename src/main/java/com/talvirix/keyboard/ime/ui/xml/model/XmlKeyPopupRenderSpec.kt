@@ -52,12 +52,12 @@ data class XmlKeyPopupRenderSpec(
                     viewportHeightPx != null
                 ) {
                     XmlPopupPlacementSpec.clampToViewport(
-                        rawX = raw.xPx,
-                        rawY = raw.yPx,
-                        widthPx = raw.widthPx,
-                        heightPx = raw.heightPx,
-                        viewportLeftPx = viewportLeftInWindowPx,
-                        viewportTopPx = viewportTopInWindowPx,
+                        desiredX = raw.xPx,
+                        desiredY = raw.yPx,
+                        desiredWidth = raw.widthPx,
+                        desiredHeight = raw.heightPx,
+                        viewportLeftInWindowPx = viewportLeftInWindowPx,
+                        viewportTopInWindowPx = viewportTopInWindowPx,
                         viewportWidthPx = viewportWidthPx,
                         viewportHeightPx = viewportHeightPx,
                     )

@@ -8,7 +8,7 @@ import com.talvirix.keyboard.ime.model.Key
  * Draw data for one key; only kind and sourceKey are required, weight defaults to 1 and action to
  * NONE.
  */
-internal data class XmlKeyRenderSpec(
+data class XmlKeyRenderSpec(
     val kind: XmlKeyKind,
     val sourceKey: Key,
     val weight: Float = 1f,

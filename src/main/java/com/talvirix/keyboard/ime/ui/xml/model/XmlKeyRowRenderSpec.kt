@@ -3,6 +3,6 @@ package com.talvirix.keyboard.ime.ui.xml.model
 /**
  * Groups the key specs of one row; no key count or weight total is enforced here.
  */
-internal data class XmlKeyRowRenderSpec(
+data class XmlKeyRowRenderSpec(
     val keys: List<XmlKeyRenderSpec>,
 )

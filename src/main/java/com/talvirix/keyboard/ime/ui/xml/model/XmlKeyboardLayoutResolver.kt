@@ -34,8 +34,8 @@ object XmlKeyboardLayoutResolver {
             layout = layout,
             keyboardType = state.currentType,
             mode = state.currentMode,
-            shiftActive = state.isShiftActive,
-            imeAction = state.imeAction,
+            shiftActive = state.isShiftActive(),
+            imeAction = state.getImeAction(),
             uyghurWordStart = state.uyghurWordStart
         )
     }
@@ -89,14 +89,14 @@ object XmlKeyboardLayoutResolver {
                 else -> XmlCandidateCloudBadgeCorner.TOP_END
             }
             XmlCandidateRenderSpec(
-                index = index,
+                originalIndex = index,
                 text = candidate.text,
                 fontResId = fontResId,
-                activated = index == 0,
+                isPrimary = index == 0,
                 source = candidate.source,
-                shouldDisplayCloudCandidateBadge = shouldDisplayCloudCandidateBadge,
-                cloudCandidateBadgeCorner = cloudCandidateBadgeCorner,
-                cloudCandidateBadgeGravity = cloudCandidateBadgeCorner.toGravity()
+                showsCloudBadge = shouldDisplayCloudCandidateBadge,
+                cloudBadgeCorner = cloudCandidateBadgeCorner,
+                cloudBadgeGravity = cloudCandidateBadgeCorner.toGravity()
             )
         }
     }
@@ -183,7 +183,7 @@ object XmlKeyboardLayoutResolver {
                 isUyghur = isUyghur
             ),
             // Focus direction the candidate viewport scrolls towards.
-            candidatePinyinGravity = if (isUyghur) View.FOCUS_RIGHT
+            focusDirection = if (isUyghur) View.FOCUS_RIGHT
             else View.FOCUS_LEFT
         )
     }
@@ -242,25 +242,25 @@ object XmlKeyboardLayoutResolver {
         // fails to compile until it is mapped here.
         return when (state.currentType) {
             KeyboardType.ENGLISH -> when (state.currentMode) {
-                KeyboardMode.LETTERS -> EnglishKeyboardLayout.getLettersLayout()
+                KeyboardMode.LETTERS -> EnglishKeyboardLayout.lettersLayout
                 KeyboardMode.LETTERS_SHIFT,
-                KeyboardMode.LETTERS_CAPS -> EnglishKeyboardLayout.getLettersShiftLayout()
-                KeyboardMode.NUMBERS -> EnglishKeyboardLayout.getNumbersLayout()
+                KeyboardMode.LETTERS_CAPS -> EnglishKeyboardLayout.lettersShiftLayout
+                KeyboardMode.NUMBERS -> EnglishKeyboardLayout.numbersLayout
                 KeyboardMode.SYMBOLS -> SymbolKeyboardLayout.getSymbolLayout(
                     context = requireContext(context),
                     isUyghurAppLanguage = isUyghurAppLanguage,
-                    selectedTab = state.selectedSymbolTab
+                    selectedTabIndex = state.selectedSymbolTab
                 )
             }
             KeyboardType.CHINESE -> when (state.currentMode) {
-                KeyboardMode.LETTERS -> ChineseKeyboardLayout.getLettersLayout()
+                KeyboardMode.LETTERS -> ChineseKeyboardLayout.lettersLayout
                 KeyboardMode.LETTERS_SHIFT,
-                KeyboardMode.LETTERS_CAPS -> ChineseKeyboardLayout.getLettersShiftLayout()
-                KeyboardMode.NUMBERS -> ChineseKeyboardLayout.getNumbersLayout()
+                KeyboardMode.LETTERS_CAPS -> ChineseKeyboardLayout.lettersShiftLayout
+                KeyboardMode.NUMBERS -> ChineseKeyboardLayout.numbersLayout
                 KeyboardMode.SYMBOLS -> SymbolKeyboardLayout.getSymbolLayout(
                     context = requireContext(context),
                     isUyghurAppLanguage = isUyghurAppLanguage,
-                    selectedTab = state.selectedSymbolTab
+                    selectedTabIndex = state.selectedSymbolTab
                 )
             }
             KeyboardType.UYGHUR -> when (state.currentMode) {
@@ -279,7 +279,7 @@ object XmlKeyboardLayoutResolver {
                 KeyboardMode.SYMBOLS -> SymbolKeyboardLayout.getSymbolLayout(
                     context = requireContext(context),
                     isUyghurAppLanguage = isUyghurAppLanguage,
-                    selectedTab = state.selectedSymbolTab
+                    selectedTabIndex = state.selectedSymbolTab
                 )
             }
         }
@@ -313,13 +313,13 @@ object XmlKeyboardLayoutResolver {
         return when (key) {
             is Key.Character -> XmlKeyRenderSpec(
                 kind = XmlKeyKind.CHARACTER,
-                key = key,
+                sourceKey = key,
                 weight = weight,
                 label = if (!shiftActive && uyghurWordStart && key.uyghurHamzaDisplay != null) key.uyghurHamzaDisplay else key.display,
-                text = key.output,
-                advancedLabel = key.shiftDisplay,
-                advancedHint = key.longPressHint,
-                advancedHintText = key.longPressOutput,
+                output = key.output,
+                shiftLabel = key.shiftDisplay,
+                longPressHint = key.longPressHint,
+                longPressOutput = key.longPressOutput,
                 iconResId = if (key.display == "·") R.drawable.id_card else null,
                 fontResId = when {
                     // SYMBOLS mode uses this font for every keyboard type, checked before the
@@ -333,14 +333,14 @@ object XmlKeyboardLayoutResolver {
             is Key.Action -> when (key) {
                 Key.Action.Backspace -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.delete,
                     action = XmlKeyAction.BACKSPACE
                 )
                 Key.Action.Enter -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.ime_ic_keyboard_return,
                     action = XmlKeyAction.ENTER
@@ -348,93 +348,93 @@ object XmlKeyboardLayoutResolver {
                 // Unlike Enter, this icon follows the editor's IME action.
                 Key.Action.DynamicEnter -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = imeAction.toEnterIconResId(),
                     action = XmlKeyAction.DYNAMIC_ENTER
                 )
                 Key.Action.Space -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     action = XmlKeyAction.SPACE
                 )
                 Key.Action.SimpleSpace -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     label = "␣",
                     action = XmlKeyAction.SIMPLE_SPACE
                 )
                 Key.Action.Shift -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.shift,
                     action = XmlKeyAction.SHIFT,
-                    isActive = shiftActive
+                    isSelected = shiftActive
                 )
                 // Caps lock reuses shiftActive, so it is marked active in shift mode as well as in
                 // caps mode.
                 Key.Action.CapsLock -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     action = XmlKeyAction.CAPS_LOCK,
-                    isActive = shiftActive
+                    isSelected = shiftActive
                 )
                 Key.Action.SwitchToNumbers -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     label = "123",
                     action = XmlKeyAction.SWITCH_TO_NUMBERS
                 )
                 Key.Action.SwitchToLetters -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     label = if (mode == KeyboardMode.NUMBERS) "←" else "ABC",
                     action = XmlKeyAction.SWITCH_TO_LETTERS
                 )
                 Key.Action.SwitchToSymbols -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     label = "#+=",
                     action = XmlKeyAction.SWITCH_TO_SYMBOLS
                 )
                 Key.Action.SwitchLanguage -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.ime_ic_language,
                     action = XmlKeyAction.SWITCH_LANGUAGE
                 )
                 Key.Action.SwitchLanguageNumeric -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.ime_ic_language,
                     action = XmlKeyAction.SWITCH_LANGUAGE_NUMERIC
                 )
                 Key.Action.HideKeyboard -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.arrow_down,
                     action = XmlKeyAction.HIDE_KEYBOARD
                 )
                 Key.Action.LeftArrow -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.ime_ic_keyboard_arrow_left,
                     action = XmlKeyAction.LEFT_ARROW
                 )
                 Key.Action.RightArrow -> XmlKeyRenderSpec(
                     kind = XmlKeyKind.ACTION,
-                    key = key,
+                    sourceKey = key,
                     weight = weight,
                     iconResId = R.drawable.ime_ic_keyboard_arrow_right,
                     action = XmlKeyAction.RIGHT_ARROW
@@ -443,16 +443,16 @@ object XmlKeyboardLayoutResolver {
 
             is Key.SymbolTab -> XmlKeyRenderSpec(
                 kind = XmlKeyKind.SYMBOL_TAB,
-                key = key,
+                sourceKey = key,
                 weight = weight,
                 label = key.displayText,
                 fontResId = R.font.ukijekran,
-                isActive = key.isSelected
+                isSelected = key.isSelected
             )
 
             Key.Empty -> XmlKeyRenderSpec(
                 kind = XmlKeyKind.EMPTY,
-                key = key,
+                sourceKey = key,
                 weight = weight
             )
         }

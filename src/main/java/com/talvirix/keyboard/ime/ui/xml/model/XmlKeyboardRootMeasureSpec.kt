@@ -32,7 +32,7 @@ internal data class XmlKeyboardRootMeasureSpec(
             val bottomSafeInsetPx: Int = virtualNavigationBarBottomGapPx + navigationBarBottomInsetPx.coerceAtLeast(0)
             val viewportLayoutSpec: XmlImeViewportLayoutSpec =
                 XmlImeViewportLayoutSpec.from(
-                    viewportHeightPx = availableHeightPx,
+                    availableHeightPx = availableHeightPx,
                     density = density,
                     fallbackScreenHeightDp = fallbackScreenHeightDp,
                 ).let { spec ->

@@ -31,7 +31,7 @@ data class XmlRecordingRenderSpec(
             amplitude: Int,
             language: String,
             isSwipeUpToCancel: Boolean,
-            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default
+            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
         ): XmlRecordingRenderSpec {
             // Only the exact code "uy" selects the Uighur strings; every other language gets the
             // other text.

@@ -4,7 +4,7 @@ package com.talvirix.keyboard.ime.ui.xml.model
  * Tool panel sizes: every dimension is whole dp, except the label text size, which is fractional
  * sp.
  */
-internal data class XmlToolPanelLayoutSpec(
+data class XmlToolPanelLayoutSpec(
     val columnCount: Int,
     val panelHeightDp: Int,
     val outerHorizontalPaddingDp: Int,

@@ -81,9 +81,9 @@ data class XmlToolPanelRenderSpec(
                         iconResId = item.iconResId,
                         iconUrl = item.iconUrl,
                         iconKind = resolveIconKind(item),
-                        iconColorArgb = item.iconColor.toArgb(),
-                        backgroundColorArgb = item.backgroundColor.toArgb(),
-                        sourceItem = item
+                        iconTintColor = item.iconColor.toArgb(),
+                        backgroundColor = item.backgroundColor.toArgb(),
+                        item = item
                     )
                 },
                 columnCount = layout.columnCount,

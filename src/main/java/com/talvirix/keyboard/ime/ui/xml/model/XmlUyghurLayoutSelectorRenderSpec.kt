@@ -16,7 +16,7 @@ data class XmlUyghurLayoutSelectorRenderSpec(
     companion object {
         fun from(
             current: UyghurLayoutType,
-            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default,
+            viewport: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default,
             availableWidthDp: Float = DefaultAvailableWidthDp,
         ): XmlUyghurLayoutSelectorRenderSpec {
             // Both options take their width, height and dot size from this one spec, so they stay

@@ -58,7 +58,7 @@ class XmlCandidateBarView(
     private val cloudBadgeSizePx = dpToPx(root.context, 10f)
     private val cloudBadgeInsetPx = dpToPx(root.context, 2f)
     private val typefaceCache = mutableMapOf<Int, Typeface?>()
-    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.default
+    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.Default
     private var latestKeyboardType: KeyboardType? = null
     private var lastContentSignature: String? = null
     private var lastViewportInput: String? = null
@@ -108,7 +108,7 @@ class XmlCandidateBarView(
         // block both check it even while the bar is hidden.
         latestKeyboardType = state.keyboardState.currentType
         val candidates = XmlKeyboardLayoutResolver.resolveCandidates(
-            currentType = state.keyboardState.currentType,
+            keyboardType = state.keyboardState.currentType,
             showCandidatePinyin = state.showCandidatePinyin,
             candidates = state.candidates,
         )
@@ -167,9 +167,9 @@ class XmlCandidateBarView(
         val viewportRequest = XmlKeyboardLayoutResolver.resolveCandidateViewportAlignmentRequest(
             shouldShow = true,
             wasShowing = wasShowing,
-            focusChanged = focusChanged,
+            directionChanged = focusChanged,
             contentChanged = contentChanged,
-            rawInputChanged = rawInputChanged,
+            inputChanged = rawInputChanged,
             isUyghur = isUyghur,
         )
         // These are updated only after the request is resolved, because the request needs the
@@ -415,9 +415,9 @@ class XmlCandidateBarView(
             textView.background = createPinyinPopupBackground(palette)
 
             val maxWidth = XmlKeyboardLayoutResolver.resolveCandidatePinyinMaxWidth(
-                rootWidth = root.width,
+                rootWidthPx = root.width,
                 horizontalInsetPx = pinyinHorizontalInsetPx,
-                displayWidth = root.resources.displayMetrics.widthPixels,
+                fallbackWidthPx = root.resources.displayMetrics.widthPixels,
             )
             // With no usable width the popup is hidden rather than shown empty.
             if (maxWidth <= 0) {
@@ -445,14 +445,14 @@ class XmlCandidateBarView(
             val rawViewWidth = rootView.width.takeIf { it > 0 } ?: displayWidth
             val rawViewHeight = rootView.height.takeIf { it > 0 } ?: displayHeight
             val placement = XmlPopupPlacementSpec.clampToViewport(
-                initialX = initialX,
-                initialY = initialY,
-                popupWidth = popupWidth,
-                popupHeight = textView.measuredHeight,
-                rawRootX = rootLocation[0],
-                rawRootY = rootLocation[1],
-                rawViewWidth = rawViewWidth,
-                rawViewHeight = rawViewHeight,
+                desiredX = initialX,
+                desiredY = initialY,
+                desiredWidth = popupWidth,
+                desiredHeight = textView.measuredHeight,
+                viewportLeftInWindowPx = rootLocation[0],
+                viewportTopInWindowPx = rootLocation[1],
+                viewportWidthPx = rawViewWidth,
+                viewportHeightPx = rawViewHeight,
                 allowTopOverflow = true,
             )
 
@@ -795,10 +795,10 @@ class XmlCandidateBarView(
         }
     }
 
-    private fun dpToPx(context: Context, dp: Float): Int {
+    private fun dpToPx(context: Context, dp: Number): Int {
         // The result truncates toward zero: 10dp at density 2.75 is 27.5, giving 27px, and 0.5dp
         // at density 1 gives 0.
-        return (dp * context.resources.displayMetrics.density).toInt()
+        return (dp.toFloat() * context.resources.displayMetrics.density).toInt()
     }
 
     private fun updateCandidateTextSizes() {

@@ -85,16 +85,16 @@ class XmlHandwritingPanelView(
         val layout = XmlHandwritingRenderSpec.layoutFor(viewportSpec)
         // The initial height comes from the default viewport. render updates it through
         // applyPanelLayout.
-        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, layout.panelHeightDp))
+        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPx(layout.panelHeightDp))
         buildTopArea()
         addView(
             bottomRow,
             LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                dpToPx(context, layout.controlRowHeightDp),
+                context.dpToPx(layout.controlRowHeightDp),
             ).also {
-                it.leftMargin = dpToPx(context, 4f)
-                it.rightMargin = dpToPx(context, 4f)
+                it.leftMargin = context.dpToPx(4f)
+                it.rightMargin = context.dpToPx(4f)
             },
         )
     }
@@ -149,7 +149,7 @@ class XmlHandwritingPanelView(
     private fun buildTopArea() {
         val top = LinearLayout(context).apply { orientation = HORIZONTAL; clipChildren = false; clipToPadding = false }
         writingArea.apply {
-            setPadding(dpToPx(context, 4f), dpToPx(context, 4f), dpToPx(context, 2f), dpToPx(context, 2f))
+            setPadding(context.dpToPx(4f), context.dpToPx(4f), context.dpToPx(2f), context.dpToPx(2f))
             clipChildren = false
             clipToPadding = false
             val drawingLayer = FrameLayout(context).apply { clipChildren = false; clipToPadding = false }
@@ -169,11 +169,11 @@ class XmlHandwritingPanelView(
                 clearButton,
                 FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    dpToPx(drawingLayer.context, 24f),
+                    drawingLayer.context.dpToPx(24f),
                     Gravity.TOP or Gravity.END,
                 ).also {
-                    it.topMargin = dpToPx(drawingLayer.context, 8f)
-                    it.rightMargin = dpToPx(drawingLayer.context, 8f)
+                    it.topMargin = drawingLayer.context.dpToPx(8f)
+                    it.rightMargin = drawingLayer.context.dpToPx(8f)
                 },
             )
             addView(
@@ -184,22 +184,22 @@ class XmlHandwritingPanelView(
         placeholderColumn.apply {
             orientation = VERTICAL
             gravity = Gravity.CENTER
-            setPadding(dpToPx(context, 16f), dpToPx(context, 16f), dpToPx(context, 16f), dpToPx(context, 16f))
+            setPadding(context.dpToPx(16f), context.dpToPx(16f), context.dpToPx(16f), context.dpToPx(16f))
             addView(placeholderText)
             addView(
                 settingsActionText,
                 LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
-                    it.topMargin = dpToPx(context, 6f)
+                    it.topMargin = context.dpToPx(6f)
                 },
             )
         }
         top.addView(writingArea, LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         top.addView(
             punctuationColumn,
-            LayoutParams(dpToPx(context, 48f), ViewGroup.LayoutParams.MATCH_PARENT).also {
-                it.topMargin = dpToPx(context, 4f)
-                it.rightMargin = dpToPx(context, 4f)
-                it.bottomMargin = dpToPx(context, 2f)
+            LayoutParams(context.dpToPx(48f), ViewGroup.LayoutParams.MATCH_PARENT).also {
+                it.topMargin = context.dpToPx(4f)
+                it.rightMargin = context.dpToPx(4f)
+                it.bottomMargin = context.dpToPx(2f)
             },
         )
         addView(top, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -217,27 +217,27 @@ class XmlHandwritingPanelView(
         // Assigning layoutParams again, rather than only changing height, makes the view request a
         // new layout.
         layoutParams =
-            (layoutParams ?: LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, spec.panelHeightDp))).apply {
-                height = dpToPx(context, spec.panelHeightDp)
+            (layoutParams ?: LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPx(spec.panelHeightDp))).apply {
+                height = context.dpToPx(spec.panelHeightDp)
             }
         bottomRow.layoutParams =
             (bottomRow.layoutParams as? LayoutParams ?: LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                dpToPx(context, spec.controlRowHeightDp),
+                context.dpToPx(spec.controlRowHeightDp),
             )).apply {
-                height = dpToPx(context, spec.controlRowHeightDp)
-                leftMargin = dpToPx(context, 4f)
-                rightMargin = dpToPx(context, 4f)
+                height = context.dpToPx(spec.controlRowHeightDp)
+                leftMargin = context.dpToPx(4f)
+                rightMargin = context.dpToPx(4f)
             }
         // These are adjusted only when already present. buildTopArea always sets them, so the null
         // path is not taken after init.
         punctuationColumn.layoutParams =
             (punctuationColumn.layoutParams as? LayoutParams)?.apply {
-                width = dpToPx(context, spec.punctuationWidthDp)
+                width = context.dpToPx(spec.punctuationWidthDp)
             }
         clearButton.layoutParams =
             (clearButton.layoutParams as? FrameLayout.LayoutParams)?.apply {
-                height = dpToPx(context, spec.clearButtonHeightDp)
+                height = context.dpToPx(spec.clearButtonHeightDp)
             }
     }
 
@@ -248,7 +248,7 @@ class XmlHandwritingPanelView(
         val font = ResourcesCompat.getFont(context, R.font.alibaba_health) ?: Typeface.DEFAULT
         // Child 0 is the drawing layer added in buildTopArea. Giving the rounded background to it
         // rather than to writingArea leaves the padding showing the keyboard background.
-        writingArea.getChildAt(0).background = palette.keyBackground.roundedDrawable(dpToPx(context, 12f).toFloat())
+        writingArea.getChildAt(0).background = palette.keyBackground.roundedDrawable(context.dpToPx(12f).toFloat())
         // The stroke color is chosen to contrast with the palette: white on dark, black otherwise.
         drawingView.bind(if (isDarkPalette(palette)) Color.WHITE else Color.BLACK)
         placeholderColumn.visibility = if (drawingView.hasInk) View.GONE else View.VISIBLE
@@ -278,8 +278,8 @@ class XmlHandwritingPanelView(
             typeface = font
             includeFontPadding = false
             background = palette.keyboardBackground.withAlpha(0.7f)
-                .roundedDrawable(dpToPx(context, 4f).toFloat())
-            setPadding(dpToPx(context, 8f), 0, dpToPx(context, 8f), 0)
+                .roundedDrawable(context.dpToPx(4f).toFloat())
+            setPadding(context.dpToPx(8f), 0, context.dpToPx(8f), 0)
         }
     }
 
@@ -301,12 +301,12 @@ class XmlHandwritingPanelView(
                     typeface = font
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    background = palette.keyBackground.roundedDrawable(dpToPx(context, 6f).toFloat())
+                    background = palette.keyBackground.roundedDrawable(context.dpToPx(6f).toFloat())
                     setOnClickListener {
                         callbacks.onKeyPress(Key.Character(symbol, symbol))
                     }
                 },
-                LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).also { it.bottomMargin = dpToPx(context, 2f) },
+                LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).also { it.bottomMargin = context.dpToPx(2f) },
             )
         }
     }
@@ -323,10 +323,10 @@ class XmlHandwritingPanelView(
             bottomRow.addView(
                 createControlView(control, palette, spec),
                 LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, control.weight).also {
-                    it.topMargin = dpToPx(context, 2f)
-                    it.bottomMargin = dpToPx(context, 2f)
-                    it.leftMargin = dpToPx(context, 1.5f)
-                    it.rightMargin = dpToPx(context, 1.5f)
+                    it.topMargin = context.dpToPx(2f)
+                    it.bottomMargin = context.dpToPx(2f)
+                    it.leftMargin = context.dpToPx(1.5f)
+                    it.rightMargin = context.dpToPx(1.5f)
                 },
             )
         }
@@ -341,7 +341,7 @@ class XmlHandwritingPanelView(
             foreground = null
             background =
                 (if (control.action == XmlHandwritingControlAction.SPACE) palette.spaceKeyBackground else palette.actionKeyBackground)
-                    .roundedDrawable(dpToPx(context, 5f).toFloat())
+                    .roundedDrawable(context.dpToPx(5f).toFloat())
             setOnClickListener { handleControl(control.action) }
             addView(controlContent(control, palette, spec), controlContentLayoutParams(control))
         }
@@ -388,8 +388,8 @@ class XmlHandwritingPanelView(
     private fun controlContentLayoutParams(control: XmlHandwritingControlSpec): FrameLayout.LayoutParams =
         control.iconSizeDp?.let { iconSizeDp ->
             FrameLayout.LayoutParams(
-                dpToPx(context, iconSizeDp.toFloat()),
-                dpToPx(context, iconSizeDp.toFloat()),
+                context.dpToPx(iconSizeDp.toFloat()),
+                context.dpToPx(iconSizeDp.toFloat()),
                 Gravity.CENTER,
             )
         } ?: FrameLayout.LayoutParams(
@@ -439,7 +439,7 @@ class XmlHandwritingPanelView(
                 delay(800)
                 // The checks run after the pause. Width or height is 0 before layout, and isReady
                 // is read again because the model may have changed state while waiting.
-                if (width <= 0 || height <= 0 || strokes.isEmpty() || !recognizer.isReady()) return@launch
+                if (width <= 0 || height <= 0 || strokes.isEmpty() || !recognizer.isReady) return@launch
                 val candidates =
                     withContext(Dispatchers.Default) {
                         recognizer.recognizeStrokes(strokes, width, height)
@@ -462,7 +462,7 @@ class XmlHandwritingPanelView(
     private fun updateRecognizerState(recognizer: HandwritingRecognizer?) {
         // The setting is read on every render, so a toggle in settings is picked up on the next
         // render.
-        val modelEnabled = KeyboardSettingsManager.getInstance(context).getHandwritingModelEnabled()
+        val modelEnabled = KeyboardSettingsManager.getInstance(context).handwritingModelEnabled
         // The recognizer is compared with equals, so an equal instance counts as unchanged.
         val recognizerChanged = recognizer != activeRecognizer
         val modelGateChanged = lastModelEnabled != modelEnabled
@@ -478,7 +478,7 @@ class XmlHandwritingPanelView(
         modelStatus =
             when {
                 recognizer == null -> XmlHandwritingModelStatus.FAILED
-                recognizer.isReady() -> XmlHandwritingModelStatus.READY
+                recognizer.isReady -> XmlHandwritingModelStatus.READY
                 !modelEnabled -> XmlHandwritingModelStatus.NOT_ENABLED
                 recognizer is MLKitHandwritingRecognizer -> XmlHandwritingModelStatus.CHECKING
                 else -> XmlHandwritingModelStatus.FAILED
@@ -507,7 +507,7 @@ class XmlHandwritingPanelView(
     }
 
     private fun modelStatusForRender(recognizer: HandwritingRecognizer?): XmlHandwritingModelStatus =
-        if (recognizer?.isReady() == true) XmlHandwritingModelStatus.READY else modelStatus
+        if (recognizer?.isReady == true) XmlHandwritingModelStatus.READY else modelStatus
 
     private fun Int.roundedDrawable(radiusPx: Float): GradientDrawable =
         GradientDrawable().apply {
@@ -528,7 +528,7 @@ class XmlHandwritingPanelView(
     private fun isDarkPalette(palette: XmlKeyboardPalette): Boolean {
         // Only the background color is compared, so any palette with the same keyboard background
         // as Dark counts as dark.
-        return palette.keyboardBackground == XmlKeyboardPalette.Dark.keyboardBackground
+        return palette.keyboardBackground == XmlKeyboardPalette.dark.keyboardBackground
     }
 
     private class HandwritingDrawingView(

@@ -66,15 +66,15 @@ class XmlKeyPopupWindow {
             val rootPointInWindow = IntArray(2)
             rootView.getLocationInWindow(rootPointInWindow)
             val spec = XmlKeyPopupRenderSpec.from(
-                anchorWidth = anchor.width,
-                anchorHeight = anchor.height,
-                anchorLeftInWindow = anchorPointInWindow[0],
-                anchorTopInWindow = anchorPointInWindow[1],
+                anchorWidthPx = anchor.width,
+                anchorHeightPx = anchor.height,
+                anchorLeftInWindowPx = anchorPointInWindow[0],
+                anchorTopInWindowPx = anchorPointInWindow[1],
                 density = anchor.resources.displayMetrics.density,
-                rootLeftInWindow = rootPointInWindow[0],
-                rootTopInWindow = rootPointInWindow[1],
-                rootWidth = rootView.width.takeIf { it > 0 } ?: anchor.resources.displayMetrics.widthPixels,
-                rootHeight = rootView.height.takeIf { it > 0 } ?: anchor.resources.displayMetrics.heightPixels,
+                viewportLeftInWindowPx = rootPointInWindow[0],
+                viewportTopInWindowPx = rootPointInWindow[1],
+                viewportWidthPx = rootView.width.takeIf { it > 0 } ?: anchor.resources.displayMetrics.widthPixels,
+                viewportHeightPx = rootView.height.takeIf { it > 0 } ?: anchor.resources.displayMetrics.heightPixels,
             )
 
             view.bindGeometry(spec)

@@ -82,7 +82,7 @@ class XmlKeyView(
     private var lastRenderSignature: RenderSignature? = null
     private var isShiftActive = false
     private var suppressCharacterPopup = false
-    private var sizeProfile = XmlImeSizeProfile.default
+    private var sizeProfile = XmlImeSizeProfile.Default
     /**
      * Position where the gesture started; the space key measures its horizontal swipe and its
      * vertical swipe-up distance from here.
@@ -207,7 +207,7 @@ class XmlKeyView(
         popupWindow: XmlKeyPopupWindow,
         isShiftActive: Boolean,
         suppressCharacterPopup: Boolean,
-        sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.default,
+        sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.Default,
     ) {
         val shouldReset = XmlKeyInteractionPolicy.shouldCancelOnBind(
             this.spec,

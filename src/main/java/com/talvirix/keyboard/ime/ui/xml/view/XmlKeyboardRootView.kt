@@ -174,7 +174,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         val viewportLayoutSpec = XmlImeViewportLayoutSpec.from(
             availableHeightPx = availableHeightPx,
             density = density,
-            screenHeightDp = screenHeightDp,
+            fallbackScreenHeightDp = screenHeightDp,
         ).let {
             if (isFloatingKeyboard()) it.asFloating() else it
         }
@@ -197,23 +197,23 @@ class XmlKeyboardRootView @JvmOverloads constructor(
             translationBarRoot.measuredHeight
         }
         val measureSpec = XmlKeyboardRootMeasureSpec.from(
-            baseContentHeightPx = inflatedRoot.measuredHeight,
+            contentHeightPx = inflatedRoot.measuredHeight,
             keyboardHeightLevel = keyboardHeightLevel,
             density = density,
             navigationBarBottomInsetPx = effectiveNavigationBarBottomInsetPx,
             availableHeightPx = availableHeightPx,
-            screenHeightDp = screenHeightDp,
-            translationBarHeightPx = translationHeightPx,
+            fallbackScreenHeightDp = screenHeightDp,
+            extraTopChromeHeightPx = translationHeightPx,
             isFloating = isFloatingKeyboard(),
         )
         // Kept so onLayout uses exactly the numbers from this measure pass.
         lastMeasureSpec = measureSpec
         val measuredWidth = resolveSize(widthSpecSize, widthMeasureSpec)
         val concreteHeight = XmlKeyboardRootMeasureSpec.resolveConstrainedHeightPx(
-            measuredHeightPx = measureSpec.measuredHeightPx,
+            desiredHeightPx = measureSpec.measuredHeightPx,
             availableHeightPx = availableHeightPx,
             fallbackAvailableHeightPx = XmlKeyboardRootMeasureSpec.resolveFallbackAvailableHeightPx(
-                screenHeightDp = screenHeightDp,
+                fallbackScreenHeightDp = screenHeightDp,
                 density = density,
                 keyboardHeightLevel = keyboardHeightLevel,
             ),
@@ -235,7 +235,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         // level.
         val spec =
             lastMeasureSpec ?: XmlKeyboardRootMeasureSpec.from(
-                baseContentHeightPx = inflatedRoot.measuredHeight,
+                contentHeightPx = inflatedRoot.measuredHeight,
                 keyboardHeightLevel = keyboardHeightLevel,
                 density = resources.displayMetrics.density,
                 navigationBarBottomInsetPx = if (isFloatingKeyboard()) {
@@ -276,8 +276,8 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         density: Float,
     ) {
         val targetHeightPx = XmlRowsContainerHeightSpec.heightPxFor(
-            panelContent = currentPanelContent,
-            viewportLayoutSpec = viewportLayoutSpec,
+            content = currentPanelContent,
+            viewport = viewportLayoutSpec,
             density = density,
         )
         // Layout params are only reassigned when the height differs, because assigning them
@@ -294,11 +294,11 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         rowsContainer.alpha = if (state.showRecordingPopup) 0f else 1f
         rowsContainer.setBackgroundColor(palette.keyboardBackground)
         val uyghurLanguage =
-            LanguageManager.getInstance(context).isUyghur
+            LanguageManager.getInstance(context).isUyghur()
         val renderSignature = XmlRowsRenderSignature.from(
-            keyboardState = state.keyboardState,
-            isVoiceActive = state.showRecordingPopup,
-            uyghurLanguage = uyghurLanguage,
+            state = state.keyboardState,
+            showRecordingPopup = state.showRecordingPopup,
+            isUyghurAppLanguage = uyghurLanguage,
         )
         val nextPanelContent = XmlPanelHostRenderPolicy.renderedContent(renderSignature.panelContent)
         // Read by applyRowsContainerHeight on the next measure.
@@ -322,7 +322,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         lastRowsSignature = renderSignature
         val rows = XmlKeyboardLayoutResolver.resolveRows(
             state = state.keyboardState,
-            uyghurLanguage = uyghurLanguage,
+            isUyghurAppLanguage = uyghurLanguage,
             context = context,
         )
         rowsView.render(rows, palette, state.keyboardState)
@@ -349,7 +349,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
     private fun applyKeyboardChromeLayoutDirection() {
         val layoutDirection =
             XmlKeyboardLayoutResolver.resolveKeyboardChromeLayoutDirection(
-                LanguageManager.getInstance(context).isUyghur,
+                LanguageManager.getInstance(context).isUyghur(),
             )
         this.layoutDirection = layoutDirection
         inflatedRoot.layoutDirection = layoutDirection

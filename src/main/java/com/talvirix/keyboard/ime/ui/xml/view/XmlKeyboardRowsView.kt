@@ -39,12 +39,12 @@ class XmlKeyboardRowsView(
      * A single popup is shared by every key and dismissed in dispose.
      */
     private val popupWindow = XmlKeyPopupWindow()
-    private var sizeProfile = XmlImeSizeProfile.default
+    private var sizeProfile = XmlImeSizeProfile.Default
     /**
      * Metrics are derived from the size profile and must be recomputed whenever sizeProfile
      * changes.
      */
-    private var metrics = XmlKeyboardRowsMetricsSpec.from(XmlImeSizeProfile.default)
+    private var metrics = XmlKeyboardRowsMetricsSpec.from(XmlImeSizeProfile.Default)
 
     init {
         orientation = VERTICAL
@@ -91,7 +91,7 @@ class XmlKeyboardRowsView(
         // holding a scrolling symbol column and a three-row right column, and child 1 is an
         // optional bottom row. With fewer specs, rendering falls through to the plain path.
         if (keyboardState?.currentMode == KeyboardMode.NUMBERS && rows.size >= 3) {
-            if (XmlKeyboardRowsStructurePolicy.shouldRebuildRowsForNumericRender(hasNumberLayout = firstRowContainsNumericScrollColumn())) {
+            if (XmlKeyboardRowsStructurePolicy.shouldRebuildRowsForNumericRender(firstRowContainsNumericScrollColumn = firstRowContainsNumericScrollColumn())) {
                 removeAllRowsWithDispose()
             }
             renderNumericRows(
@@ -105,7 +105,7 @@ class XmlKeyboardRowsView(
             return
         }
         if (XmlKeyboardRowsStructurePolicy.shouldRebuildRowsForNonNumericRender(
-                hasNumberLayout = firstRowContainsNumericScrollColumn(),
+                firstRowContainsNumericScrollColumn = firstRowContainsNumericScrollColumn(),
             )
         ) {
             removeAllRowsWithDispose()
@@ -192,7 +192,7 @@ class XmlKeyboardRowsView(
         // The cast below needs every child to be an XmlKeyView. The policy gets that fact and
         // decides whether the row must be cleared first.
         if (XmlKeyboardRowsStructurePolicy.shouldRebuildPlainRowForExistingChildren(
-                allChildrenAreKeyViews = allChildrenAreKeyViews(rowView),
+                allExistingChildrenAreKeyViews = allChildrenAreKeyViews(rowView),
             )
         ) {
             removeAllViewsWithDispose(rowView)
@@ -267,7 +267,7 @@ class XmlKeyboardRowsView(
             }
             createNumericLeftColumn(
                 symbols = XmlKeyboardLayoutResolver.resolveNumericLeftColumn(
-                    type = keyboardState.currentType,
+                    keyboardType = keyboardState.currentType,
                     mode = keyboardState.currentMode,
                 ),
                 palette = palette,
@@ -280,7 +280,7 @@ class XmlKeyboardRowsView(
         bindNumericLeftColumn(
             scroll = leftColumn,
             symbols = XmlKeyboardLayoutResolver.resolveNumericLeftColumn(
-                type = keyboardState.currentType,
+                keyboardType = keyboardState.currentType,
                 mode = keyboardState.currentMode,
             ),
             palette = palette,

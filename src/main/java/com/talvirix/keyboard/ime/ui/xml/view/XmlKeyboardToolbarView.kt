@@ -32,7 +32,7 @@ class XmlKeyboardToolbarView(
     private val chineseButton: ImageButton = root.findViewById(R.id.toolbarChinese)
     private val englishButton: ImageButton = root.findViewById(R.id.toolbarEnglish)
     private val uyghurButton: ImageButton = root.findViewById(R.id.toolbarUyghur)
-    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.default
+    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.Default
 
     init {
         // Six dp in pixels, truncated. At density 2.75 that is 16.5, giving 16.
@@ -120,9 +120,9 @@ class XmlKeyboardToolbarView(
         root.setBackgroundColor(palette.keyboardBackground)
     }
 
-    private fun dpToPx(context: Context, dp: Float): Int {
+    private fun dpToPx(context: Context, dp: Number): Int {
         // Truncates toward zero. For example, 40 dp at density 2.625 gives 105 px.
-        return (dp * context.resources.displayMetrics.density).toInt()
+        return (dp.toFloat() * context.resources.displayMetrics.density).toInt()
     }
 
     private fun applyFixedHeight(

@@ -23,7 +23,7 @@ class XmlPanelHostView(
     private val requestRender: () -> Unit
 ) : FrameLayout(context) {
     private var activeContent: XmlPanelContent? = null
-    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default
+    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
     private var viewportWidthPx: Int = 0
 
     init {

@@ -53,7 +53,7 @@ class XmlRecordingOverlayView(private val root: View) {
     private val lottieWaveform = LottieAnimationView(root.context).apply {
         repeatCount = LottieDrawable.INFINITE
     }
-    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.default
+    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
     /**
      * Inputs of the most recent render, replayed by updateViewport.
      */

@@ -7,6 +7,6 @@ package com.talvirix.keyboard.ime.ui.xml.view
 
 import android.content.Context
 
-internal fun Context.dpToPx(dp: Float): Int {
-    return (dp * resources.displayMetrics.density).toInt()
+internal fun Context.dpToPx(dp: Number): Int {
+    return (dp.toFloat() * resources.displayMetrics.density).toInt()
 }

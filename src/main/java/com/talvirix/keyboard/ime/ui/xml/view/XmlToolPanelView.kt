@@ -97,7 +97,7 @@ class XmlToolPanelView(
         val isUyghur = LanguageManager.getInstance(context).isUyghur()
         val renderSpec = XmlToolPanelRenderSpec.fromState(
             state = state,
-            viewportSpec = viewportSpec,
+            viewport = viewportSpec,
             availableWidthDp = availableWidthDp,
         )
         val signature = Signature(
@@ -391,8 +391,8 @@ class XmlToolPanelView(
     /**
      * Truncates toward zero, for example 10dp at density 2.625 is 26.25 and becomes 26 px.
      */
-    private fun dpToPx(context: Context, dp: Float): Int =
-        (dp * context.resources.displayMetrics.density).toInt()
+    private fun dpToPx(context: Context, dp: Number): Int =
+        (dp.toFloat() * context.resources.displayMetrics.density).toInt()
 
     /**
      * Draws simple glyphs with coordinates as fractions of the view size, so they scale with the
@@ -498,7 +498,7 @@ class XmlToolPanelView(
     private data class Signature(
         val isDarkMode: Boolean,
         val itemIds: List<String>,
-        val iconUrls: List<String>,
+        val iconUrls: List<String?>,
         val labels: List<String>,
         val isUyghur: Boolean,
         val columnCount: Int,

@@ -39,7 +39,7 @@ class XmlTranslationBarView(
     private val loading: ProgressBar = root.findViewById(R.id.translationLoading)
     private val closeButton: ImageButton = root.findViewById(R.id.translationClose)
     private var wasVisible = false
-    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.default
+    private var sizeProfile: XmlImeSizeProfile = XmlImeSizeProfile.Default
 
     init {
         cameraButton.contentDescription = "Camera"
@@ -49,8 +49,8 @@ class XmlTranslationBarView(
         submitButton.setOnClickListener { callbacks.onTranslationSubmit() }
         closeButton.setOnClickListener { callbacks.onTranslationClose() }
         editText.setTextIsSelectable(true)
-        editText.setOnNativeEditListener(callbacks.onTranslationNativeEdit)
-        editText.setOnSelectionChangedListener { start, end ->
+        editText.onNativeEditListener = callbacks.onTranslationNativeEdit
+        editText.onSelectionChangedListener = { start, end ->
             callbacks.onTranslationSelectionChange(start, end, editText.renderedRevision)
         }
     }
@@ -65,7 +65,7 @@ class XmlTranslationBarView(
         val context = root.context
         // Sizes scale with the bar height. At 1.5 times the default height, text is 21sp and the
         // camera button is 45dp.
-        val scale = profile.translationBarHeightDp.toFloat() / XmlImeSizeProfile.default.translationBarHeightDp
+        val scale = profile.translationBarHeightDp.toFloat() / XmlImeSizeProfile.Default.translationBarHeightDp
         root.layoutParams = root.layoutParams.applyFixedHeight(context.dpToPx(profile.translationBarHeightDp.toFloat()))
         root.setPadding(
             context.dpToPx(8f),
@@ -98,8 +98,8 @@ class XmlTranslationBarView(
         // The focus policy compares the previous render with this one, so the hidden-to-shown
         // change is visible to it.
         val focusPolicy = TranslationRenderPolicy(
-            wasInTranslationMode = wasVisible,
-            isInTranslationMode = true,
+            wasVisible = wasVisible,
+            isVisible = true,
         )
         root.visibility = View.VISIBLE
         root.setBackgroundColor(palette.keyboardBackground)
@@ -123,10 +123,10 @@ class XmlTranslationBarView(
         val languageManager = LanguageManager.getInstance(root.context)
         // Text direction and the button font follow the app language, not the keyboard type used
         // for the hint and input font.
-        editText.textDirection = if (languageManager.isUyghur) android.view.View.TEXT_DIRECTION_RTL else android.view.View.TEXT_DIRECTION_LTR
+        editText.textDirection = if (languageManager.isUyghur()) android.view.View.TEXT_DIRECTION_RTL else android.view.View.TEXT_DIRECTION_LTR
         submitText.typeface = ResourcesCompat.getFont(
             root.context,
-            if (languageManager.isUyghur) {
+            if (languageManager.isUyghur()) {
                 R.font.ukijekran
             } else {
                 R.font.alibaba_health

@@ -67,8 +67,8 @@ class XmlUyghurLayoutSelectorView(
         lastState = state
         lastPalette = palette
         val spec = XmlUyghurLayoutSelectorRenderSpec.from(
-            selectedLayout = state.keyboardState.uyghurLayoutType,
-            baseSpec = viewportSpec,
+            current = state.keyboardState.uyghurLayoutType,
+            viewport = viewportSpec,
             availableWidthDp = availableWidthDp,
         )
         // Views are rebuilt only when one of these fields changes. The first option's width stands
@@ -267,14 +267,14 @@ class XmlUyghurLayoutSelectorView(
         return (clampedAlpha shl 24) or (color and 0x00FFFFFF)
     }
 
-    private fun dpToPx(dp: Float): Int =
+    private fun dpToPx(dp: Number): Int =
         dpToPx(context, dp)
 
     /**
      * Truncates toward zero. For example, 1.5dp at density 1.5 is 2.25, which becomes 2px.
      */
-    private fun dpToPx(context: Context, dp: Float): Int =
-        (dp * context.resources.displayMetrics.density).toInt()
+    private fun dpToPx(context: Context, dp: Number): Int =
+        (dp.toFloat() * context.resources.displayMetrics.density).toInt()
 
     /**
      * Data-class equality compares these fields, which is what the rebuild check in render relies

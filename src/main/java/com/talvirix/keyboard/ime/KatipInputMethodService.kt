@@ -1,0 +1,631 @@
+package com.talvirix.keyboard.ime
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.inputmethodservice.InputMethodService
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.text.InputType
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.talvirix.keyboard.KeyboardSettingsManager
+import com.talvirix.keyboard.LanguageManager
+import com.talvirix.keyboard.data.database.AppDatabase
+import com.talvirix.keyboard.data.database.entity.ClipboardItemEntity
+import com.talvirix.keyboard.data.repository.ClipboardRepository
+import com.talvirix.keyboard.data.repository.EmojiRepository
+import com.talvirix.keyboard.data.repository.UserPhraseRepository
+import com.talvirix.keyboard.ime.engine.CandidateEngine
+import com.talvirix.keyboard.ime.engine.CandidateItem
+import com.talvirix.keyboard.ime.engine.CandidateSource
+import com.talvirix.keyboard.ime.engine.HandwritingRecognizer
+import com.talvirix.keyboard.ime.engine.calculator.CalculatorCandidateHelper
+import com.talvirix.keyboard.ime.engine.dict.InMemoryUyghurAssociation
+import com.talvirix.keyboard.ime.engine.dict.UyghurDictLoader
+import com.talvirix.keyboard.ime.engine.uyghur.UyghurCandidateProvider
+import com.talvirix.keyboard.ime.engine.uyghur.isUyghurWordStart
+import com.talvirix.keyboard.ime.engine.uyghur.resolveUyghurVowelOutput
+import com.talvirix.keyboard.ime.engine.uyghur.uyghurPairedDeleteCount
+import com.talvirix.keyboard.ime.layout.ToolPanelActionType
+import com.talvirix.keyboard.ime.layout.ToolPanelItem
+import com.talvirix.keyboard.ime.model.ChineseInputMode
+import com.talvirix.keyboard.ime.model.Key
+import com.talvirix.keyboard.ime.model.KeyboardMode
+import com.talvirix.keyboard.ime.model.KeyboardType
+import com.talvirix.keyboard.ime.model.UyghurLayoutType
+import com.talvirix.keyboard.ime.sound.KeySoundHelper
+import com.talvirix.keyboard.ime.sound.KeyVibrationHelper
+import com.talvirix.keyboard.ime.state.KeyboardState
+import com.talvirix.keyboard.ime.translation.TranslationRequestSession
+import com.talvirix.keyboard.ime.translation.resolveTranslationSelectionChange
+import com.talvirix.keyboard.ime.ui.host.ImeKeyboardCallbacks
+import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHost
+import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHostMode
+import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
+import com.talvirix.keyboard.ime.ui.xml.XmlKeyboardHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/**
+ * The Katip input method. It owns the keyboard state, the candidate engine and the keyboard host,
+ * turns the host's callbacks into edits of the current editor, and is the lifecycle and saved-state
+ * owner of its views (the Compose host needs both on the view tree).
+ */
+class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner {
+
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedStateRegistryController = SavedStateRegistryController.create(this)
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
+    override val savedStateRegistry: SavedStateRegistry
+        get() = savedStateRegistryController.savedStateRegistry
+
+    internal val keyboardState = KeyboardState()
+    internal lateinit var settings: KeyboardSettingsManager
+    internal lateinit var candidateEngine: CandidateEngine
+    internal lateinit var clipboardRepository: ClipboardRepository
+    internal lateinit var emojiRepository: EmojiRepository
+    internal val translationRequestSession = TranslationRequestSession()
+    internal var toolPanelPromotionItems: List<ToolPanelItem> = emptyList()
+    internal var toolPanelPromotionLang: String? = null
+
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var keyboardHost: ImeKeyboardHost? = null
+    private lateinit var callbacks: ImeKeyboardCallbacks
+    private lateinit var keySoundHelper: KeySoundHelper
+    private lateinit var keyVibrationHelper: KeyVibrationHelper
+    private var clipboardManager: ClipboardManager? = null
+
+    // Render state owned by the voice, translation and handwriting features.
+    private var showTranslationLoading = false
+    private var showRecordingPopup = false
+    private var recordingLanguage: String? = null
+    private var audioAmplitude = 0
+    private var isSwipeUpToCancel = false
+    private var handwritingRecognizer: HandwritingRecognizer? = null
+    private var handwritingClearTrigger = 0
+
+    /** SharedPreferences holds its listeners weakly, so this one is kept in a field. */
+    private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        renderKeyboardHost()
+    }
+
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        val text = clipboardManager?.primaryClip?.takeIf { it.itemCount > 0 }
+            ?.getItemAt(0)?.coerceToText(this)?.toString()
+        if (!text.isNullOrBlank()) {
+            serviceScope.launch { runCatching { addClipboardText(text) } }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        savedStateRegistryController.performRestore(null)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+
+        settings = KeyboardSettingsManager.getInstance(this)
+        keyboardState.uyghurLayoutType = settings.uyghurLayoutTypePreference
+        keyboardState.chineseInputMode = settings.chineseInputModePreference
+        keyboardState.updateKeyboardHeightLevel(settings.keyboardHeightLevel)
+        keyboardState.applyOrientationDefault(resources.configuration.orientation)
+
+        val database = AppDatabase.getInstance(this)
+        clipboardRepository = ClipboardRepository(database.clipboardDao())
+        emojiRepository = EmojiRepository(database.recentEmojiDao())
+        val (dict, association) = assets.open(UYGHUR_DICT_ASSET).use { UyghurDictLoader.load(it) }
+        candidateEngine = CandidateEngine(
+            uyghurProvider = UyghurCandidateProvider(dict, association ?: InMemoryUyghurAssociation.empty()),
+            chineseProvider = null,
+            userPhraseRepository = UserPhraseRepository(database.userPhraseDao()),
+            cloudUserWordService = null,
+            hotWordService = null,
+            settingsManager = settings,
+            scope = serviceScope,
+            uiDispatcher = Dispatchers.Main.immediate,
+        )
+        candidateEngine.setCandidateListener { renderKeyboardHost() }
+        keySoundHelper = KeySoundHelper(applicationContext)
+        keyVibrationHelper = KeyVibrationHelper(applicationContext)
+        callbacks = createCallbacks()
+
+        serviceScope.launch {
+            emojiRepository.observeRecentEmojis().collect {
+                applyRecentEmojis(it)
+                renderKeyboardHost()
+            }
+        }
+        serviceScope.launch {
+            clipboardRepository.observeClipboardItems().collect {
+                applyClipboardItems(it)
+                renderKeyboardHost()
+            }
+        }
+        clipboardManager = getSystemService(ClipboardManager::class.java)
+        clipboardManager?.addPrimaryClipChangedListener(clipListener)
+        settings.registerOnChangeListener(settingsListener)
+    }
+
+    override fun onCreateInputView(): View {
+        keyboardHost?.dispose()
+        val host = when (ImeKeyboardHostMode.fromName(settings.keyboardHostMode)) {
+            ImeKeyboardHostMode.XML_VIEW -> XmlKeyboardHost(this, callbacks)
+            // The Compose host is not in the build yet, so its setting shows the XML host.
+            ImeKeyboardHostMode.COMPOSE -> XmlKeyboardHost(this, callbacks)
+        }
+        keyboardHost = host
+        window.window?.decorView?.let {
+            it.setViewTreeLifecycleOwner(this)
+            it.setViewTreeSavedStateRegistryOwner(this)
+        }
+        renderKeyboardHost()
+        return host.view
+    }
+
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        keyboardState.updateEditorInfo(info)
+        val inputClass = (info?.inputType ?: 0) and InputType.TYPE_MASK_CLASS
+        if (inputClass == InputType.TYPE_CLASS_NUMBER || inputClass == InputType.TYPE_CLASS_PHONE) {
+            keyboardState.switchToNumbers()
+        } else if (keyboardState.currentMode == KeyboardMode.NUMBERS) {
+            keyboardState.switchToLetters()
+        }
+        candidateEngine.reset()
+        refreshAfterEdit()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        renderKeyboardHost()
+    }
+
+    override fun onUpdateSelection(
+        oldSelStart: Int,
+        oldSelEnd: Int,
+        newSelStart: Int,
+        newSelEnd: Int,
+        candidatesStart: Int,
+        candidatesEnd: Int
+    ) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        // The cursor left the composing span (a tap elsewhere): what was composed stays as typed.
+        val composition = candidateEngine.compositionState
+        if (composition.isComposing && (candidatesEnd == -1 || newSelEnd != candidatesEnd)) {
+            currentInputConnection?.finishComposingText()
+            candidateEngine.reset()
+        }
+        refreshAfterEdit()
+        renderKeyboardHost()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        currentInputConnection?.finishComposingText()
+        candidateEngine.reset()
+        keyboardState.hideToolPanel()
+        keyboardState.hideEmojiKeyboard()
+        keyboardState.hideClipboard()
+        translationRequestSession.invalidate()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        super.onFinishInputView(finishingInput)
+    }
+
+    override fun onFinishInput() {
+        keyboardState.updateEditorInfo(null)
+        super.onFinishInput()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        keyboardState.applyOrientationDefault(newConfig.orientation)
+        // The framework rebuilds the input view for the new configuration (onCreateInputView).
+        super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onEvaluateFullscreenMode(): Boolean = false
+
+    override fun onDestroy() {
+        keyboardHost?.dispose()
+        keyboardHost = null
+        clipboardManager?.removePrimaryClipChangedListener(clipListener)
+        settings.unregisterOnChangeListener(settingsListener)
+        keySoundHelper.release()
+        serviceScope.cancel()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        super.onDestroy()
+    }
+
+    internal fun renderKeyboardHost() {
+        val host = keyboardHost ?: return
+        candidateEngine.currentType = keyboardState.currentType
+        val composition = candidateEngine.compositionState
+        host.render(
+            ImeKeyboardRenderState(
+                keyboardState = keyboardState,
+                rawInput = composition.rawInput,
+                displayText = composition.displayText,
+                isComposing = composition.isComposing,
+                hasTrailingSpace = composition.hasTrailingSpace,
+                candidates = composition.candidates.toList(),
+                isChineseDictLoading = composition.isChineseDictLoading,
+                showCandidatePinyin = settings.candidateShowPinyin,
+                showTranslationLoading = showTranslationLoading,
+                showRecordingPopup = showRecordingPopup,
+                recordingLanguage = recordingLanguage,
+                audioAmplitude = audioAmplitude,
+                isSwipeUpToCancel = isSwipeUpToCancel,
+                handwritingRecognizer = handwritingRecognizer,
+                handwritingClearTrigger = handwritingClearTrigger,
+                toolPanelPromotionItems = toolPanelPromotionItems,
+                isUyghur = LanguageManager.getInstance(this).isUyghur(),
+            )
+        )
+    }
+
+    private fun createCallbacks() = ImeKeyboardCallbacks(
+        onKeyPress = { key -> onKeyPress(key) },
+        onKeyLongPress = { key ->
+            val output = (key as? Key.Character)?.longPressOutput
+            if (output != null) onKeyPress(Key.Character(output, output))
+        },
+        onLanguageSwitch = { type -> switchLanguage(type) },
+        onCollapseKeyboard = { requestHideSelf(0) },
+        onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
+        onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
+        onDarkModeToggle = { dark -> updateAndRender { keyboardState.isDarkMode = dark } },
+        // Opening the app's OCR camera comes with the translation bar (issue 13).
+        onCameraClick = {},
+        onLayoutSelectorClick = {
+            updateAndRender {
+                if (keyboardState.currentType == KeyboardType.CHINESE) {
+                    keyboardState.toggleChineseLayoutSelector()
+                } else {
+                    keyboardState.toggleUyghurLayoutSelector()
+                }
+            }
+        },
+        onEmojiClick = { updateAndRender { keyboardState.toggleEmojiKeyboard() } },
+        onTranslateClick = { updateAndRender { keyboardState.toggleTranslationBar() } },
+        onUyghurLayoutSelected = { layout -> selectUyghurLayout(layout) },
+        onChineseInputModeSelected = { mode -> selectChineseInputMode(mode) },
+        // Submitting needs the translation service (issue 13).
+        onTranslationSubmit = {},
+        onTranslationNativeEdit = { text, start, end, revision ->
+            if (keyboardState.applyNativeTranslationEdit(text, start, end, revision)) renderKeyboardHost()
+        },
+        onTranslationSelectionChange = { start, end, revision -> changeTranslationSelection(start, end, revision) },
+        onTranslationClose = {
+            updateAndRender {
+                keyboardState.hideTranslationBar()
+                keyboardState.clearTranslationText()
+                translationRequestSession.invalidate()
+            }
+        },
+        // Voice input needs the audio recorder and speech service (issue 13).
+        onSpaceLongPress = {},
+        onSpaceReleased = {},
+        onSpaceSwipeUpState = { cancel -> updateAndRender { isSwipeUpToCancel = cancel } },
+        onSpaceSwipe = { updateAndRender { finishComposition(); keyboardState.switchLanguagePreserveMode() } },
+        onEmojiSelected = { emoji ->
+            commitText(emoji)
+            serviceScope.launch { runCatching { emojiRepository.addRecentEmoji(emoji) } }
+        },
+        onEmojiBackspace = { onKeyPress(Key.Action.Backspace) },
+        onEmojiEnter = { onKeyPress(Key.Action.Enter) },
+        onClipboardItemClick = { item -> commitText(item.text) },
+        onClipboardTranslateClick = { item -> translateClipboardItem(item) },
+        onClipboardDeleteAllClick = {
+            serviceScope.launch { runCatching { clipboardRepository.deleteAllClipboardItems() } }
+        },
+        onCandidateClick = { index -> onCandidateClick(index) },
+        onCandidateDismiss = { candidateEngine.reset() },
+        onHandwritingBackspace = { onKeyPress(Key.Action.Backspace) },
+        onHandwritingCandidatesReady = { texts ->
+            candidateEngine.compositionState.updateCandidates(
+                texts.map { CandidateItem(it, source = CandidateSource.HANDWRITING) }
+            )
+            candidateEngine.notifyCandidatesChanged()
+        },
+        onLoadMoreCandidates = { candidateEngine.loadMoreCandidates() },
+        onOpenKeyboardSettings = { openMainApp("OPEN_KEYBOARD_SETTINGS") },
+        onCompositionDisplayUpdate = { displayText, rawInput, isComposing ->
+            val ic = currentInputConnection
+            if (isComposing && !keyboardState.showTranslationBar) {
+                ic?.setComposingText(displayText.ifEmpty { rawInput }, 1)
+            } else {
+                ic?.finishComposingText()
+            }
+        },
+        onKeyboardHeightLevelChange = { level ->
+            updateAndRender {
+                keyboardState.updateKeyboardHeightLevel(level)
+                settings.keyboardHeightLevel = keyboardState.keyboardHeightLevel
+            }
+        },
+        onKeyboardHeightReset = {
+            updateAndRender {
+                keyboardState.updateKeyboardHeightLevel(0)
+                settings.keyboardHeightLevel = 0
+            }
+        },
+        onKeyboardHeightAdjustDone = { updateAndRender { keyboardState.hideKeyboardHeightAdjuster() } },
+    )
+
+    private inline fun updateAndRender(change: () -> Unit) {
+        change()
+        renderKeyboardHost()
+    }
+
+    private fun onKeyPress(key: Key) {
+        if (settings.keySoundEnabled) keySoundHelper.playKeyClick()
+        if (settings.keyVibrationEnabled) keyVibrationHelper.vibrate()
+        candidateEngine.currentType = keyboardState.currentType
+        when (key) {
+            is Key.Character -> typeCharacter(key)
+            Key.Action.Shift -> keyboardState.handleShift()
+            Key.Action.CapsLock -> {
+                keyboardState.isShiftLocked = !keyboardState.isShiftLocked
+                keyboardState.switchToLetters()
+            }
+            Key.Action.Backspace -> deleteBackward()
+            Key.Action.Enter, Key.Action.DynamicEnter -> pressEnter()
+            Key.Action.Space, Key.Action.SimpleSpace -> typeSpace()
+            Key.Action.SwitchToNumbers -> { finishComposition(); keyboardState.switchToNumbers() }
+            Key.Action.SwitchToLetters -> { finishComposition(); keyboardState.switchToLetters() }
+            Key.Action.SwitchToSymbols -> { finishComposition(); keyboardState.switchToSymbols() }
+            Key.Action.SwitchLanguage, Key.Action.SwitchLanguageNumeric -> {
+                finishComposition()
+                keyboardState.switchLanguage()
+            }
+            Key.Action.HideKeyboard -> requestHideSelf(0)
+            Key.Action.LeftArrow -> sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT)
+            Key.Action.RightArrow -> sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT)
+            is Key.SymbolTab -> keyboardState.updateSelectedSymbolTab(key.tabIndex)
+            Key.Empty -> Unit
+        }
+        refreshAfterEdit()
+        renderKeyboardHost()
+    }
+
+    private fun typeCharacter(key: Key.Character) {
+        val output = key.shiftOutput?.takeIf { keyboardState.isShiftActive() } ?: key.output
+        val type = keyboardState.currentType
+        val mode = keyboardState.currentMode
+        val composition = candidateEngine.compositionState
+        when {
+            type == KeyboardType.UYGHUR && keyboardState.isLetterMode() -> {
+                val previous = composition.rawInput.lastOrNull() ?: textBeforeCursor(1).lastOrNull()
+                val text = resolveUyghurVowelOutput(output, previous)
+                if (shouldRouteToUyghurCandidateTranslation(type, mode, settings.uyghurCandidateMatchingEnabled)) {
+                    candidateEngine.appendInput(text)
+                } else {
+                    commitText(text)
+                }
+            }
+            type == KeyboardType.CHINESE && keyboardState.isLetterMode() && candidateEngine.composes(type) ->
+                candidateEngine.appendInput(output)
+            else -> {
+                finishComposition()
+                val close = key.pairedClose
+                commitText(output + close.orEmpty())
+                // A paired mark puts the cursor between its two halves.
+                if (close != null) {
+                    val cursor = textBeforeCursor(MAX_CONTEXT).length - close.length
+                    currentInputConnection?.setSelection(cursor, cursor)
+                }
+            }
+        }
+        keyboardState.resetShiftAfterType()
+    }
+
+    private fun typeSpace() {
+        val composition = candidateEngine.compositionState
+        if (composition.isComposing) {
+            if (keyboardState.currentType == KeyboardType.CHINESE && composition.hasCandidates) {
+                onCandidateClick(0)
+                return
+            }
+            commitText(composition.rawInput + " ")
+            candidateEngine.reset()
+            return
+        }
+        if (composition.isAssociating) candidateEngine.reset()
+        commitText(" ")
+    }
+
+    private fun deleteBackward() {
+        val composition = candidateEngine.compositionState
+        if (composition.isComposing) {
+            candidateEngine.deleteInput(uyghurPairedDeleteCount(composition.rawInput))
+            return
+        }
+        if (composition.hasCandidates) candidateEngine.reset()
+        val ic = currentInputConnection ?: return
+        if (!ic.getSelectedText(0).isNullOrEmpty()) {
+            ic.commitText("", 1)
+            return
+        }
+        val before = textBeforeCursor(2)
+        if (before.isEmpty()) {
+            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
+        } else {
+            // A hamza and its vowel go together, whether the rule added the hamza or not.
+            ic.deleteSurroundingText(uyghurPairedDeleteCount(before), 0)
+        }
+    }
+
+    private fun pressEnter() {
+        val composition = candidateEngine.compositionState
+        if (composition.isComposing) {
+            finishComposition()
+            return
+        }
+        if (composition.hasCandidates) candidateEngine.reset()
+        val ic = currentInputConnection ?: return
+        val action = keyboardState.getImeAction()
+        if (keyboardState.isMultilineInput() ||
+            action == EditorInfo.IME_ACTION_NONE ||
+            action == EditorInfo.IME_ACTION_UNSPECIFIED
+        ) {
+            ic.commitText("\n", 1)
+        } else {
+            ic.performEditorAction(action)
+        }
+    }
+
+    private fun onCandidateClick(index: Int) {
+        if (!shouldAcceptCandidateSelection(
+                keyboardState.showTranslationBar,
+                translationRequestSession.isEditingAllowed
+            )
+        ) {
+            return
+        }
+        val composition = candidateEngine.compositionState
+        val wasAssociating = composition.isAssociating
+        val item = candidateEngine.selectCandidate(index) ?: return
+        when (item.source) {
+            CandidateSource.CALCULATOR -> {
+                // The result replaces the expression it was computed from.
+                val before = textBeforeCursor(MAX_CONTEXT)
+                currentInputConnection?.deleteSurroundingText(
+                    CalculatorCandidateHelper.getExpressionLength(before),
+                    0
+                )
+                commitText(item.text)
+            }
+            CandidateSource.HANDWRITING -> {
+                commitText(item.text)
+                handwritingClearTrigger++
+            }
+            else -> commitText(selectedCandidateCommitText(item.text, keyboardState.currentType, wasAssociating))
+        }
+        refreshAfterEdit()
+        renderKeyboardHost()
+    }
+
+    private fun switchLanguage(type: KeyboardType) {
+        finishComposition()
+        keyboardState.currentType = type
+        keyboardState.currentMode = KeyboardMode.LETTERS
+        keyboardState.isShiftLocked = false
+        if (!shouldKeepTranslationBarAfterLanguageSwitch(type)) keyboardState.hideTranslationBar()
+        refreshAfterEdit()
+        renderKeyboardHost()
+    }
+
+    private fun selectUyghurLayout(layout: UyghurLayoutType) {
+        keyboardState.updateUyghurLayout(layout)
+        settings.uyghurLayoutTypePreference = layout
+        keyboardState.hideUyghurLayoutSelector()
+        renderKeyboardHost()
+    }
+
+    private fun selectChineseInputMode(mode: ChineseInputMode) {
+        finishComposition()
+        keyboardState.updateChineseInputMode(mode)
+        settings.chineseInputModePreference = mode
+        keyboardState.hideChineseLayoutSelector()
+        renderKeyboardHost()
+    }
+
+    private fun changeTranslationSelection(start: Int, end: Int, revision: Long) {
+        val composition = candidateEngine.compositionState
+        val editor = resolveTranslationSelectionChange(
+            keyboardState.translationEditor,
+            keyboardState.currentType,
+            composition.isComposing,
+            composition.displayText.ifEmpty { composition.rawInput },
+            start,
+            end,
+            revision,
+        )
+        if (editor != null) {
+            keyboardState.applyTranslationEditor(editor)
+        } else {
+            keyboardState.updateTranslationSelection(start, end, revision)
+        }
+        renderKeyboardHost()
+    }
+
+    private fun translateClipboardItem(item: ClipboardItemEntity) {
+        keyboardState.hideClipboard()
+        if (!keyboardState.showTranslationBar) keyboardState.toggleTranslationBar()
+        keyboardState.replaceTranslationSelection(item.text)
+        renderKeyboardHost()
+    }
+
+    private fun onToolPanelItemClick(item: ToolPanelItem) {
+        when (val action = item.actionType) {
+            is ToolPanelActionType.Feature -> when (action.featureId) {
+                "clipboard" -> keyboardState.toggleClipboard()
+                "translate" -> keyboardState.toggleTranslationBar()
+                "keyboard_height" -> if (keyboardState.isKeyboardHeightAdjustSupported()) {
+                    keyboardState.showKeyboardHeightAdjusterFromToolPanel()
+                }
+                "open_account" -> openMainApp(null)
+            }
+            is ToolPanelActionType.LaunchApp ->
+                packageManager.getLaunchIntentForPackage(action.packageName)?.let {
+                    startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+            is ToolPanelActionType.OpenUrl ->
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            // Mini programs open through the WeChat bridge (issue 11).
+            is ToolPanelActionType.LaunchMiniProgram -> Unit
+        }
+        renderKeyboardHost()
+    }
+
+    /** Opens the companion app, with [extra] set to true when given (as the app's MainActivity reads it). */
+    private fun openMainApp(extra: String?) {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        if (extra != null) intent.putExtra(extra, true)
+        startActivity(intent)
+    }
+
+    /** Commits what is composing as typed and ends the composition. */
+    private fun finishComposition() {
+        val composition = candidateEngine.compositionState
+        if (composition.isComposing) {
+            commitText(composition.displayText.ifEmpty { composition.rawInput })
+        }
+        if (composition.isComposing || composition.hasCandidates) candidateEngine.reset()
+    }
+
+    /**
+     * Recomputes what depends on the text before the cursor: the word-start flag for the hamza
+     * labels, and the calculator result in numbers mode.
+     */
+    private fun refreshAfterEdit() {
+        val before = textBeforeCursor(MAX_CONTEXT)
+        val composition = candidateEngine.compositionState
+        keyboardState.uyghurWordStart = isUyghurWordStart(composition.rawInput.lastOrNull() ?: before.lastOrNull())
+        if (keyboardState.currentMode == KeyboardMode.NUMBERS) {
+            candidateEngine.showCalculatorCandidates(before)
+        }
+    }
+
+    private fun commitText(text: String) {
+        currentInputConnection?.commitText(text, 1)
+    }
+
+    private fun textBeforeCursor(length: Int): String =
+        currentInputConnection?.getTextBeforeCursor(length, 0)?.toString().orEmpty()
+
+    private fun KeyboardState.isLetterMode(): Boolean =
+        currentMode != KeyboardMode.NUMBERS && currentMode != KeyboardMode.SYMBOLS
+
+    private companion object {
+        const val UYGHUR_DICT_ASSET = "uyghur_dict.bin"
+        const val MAX_CONTEXT = 64
+    }
+}
