@@ -490,7 +490,9 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         }
         val composition = candidateEngine.compositionState
         val wasAssociating = composition.isAssociating
-        val item = candidateEngine.selectCandidate(index) ?: return
+        val item = composition.candidates.getOrNull(index) ?: return
+        // The text replaces the composing span before the engine ends the composition (which
+        // would otherwise leave the composed text in place).
         when (item.source) {
             CandidateSource.CALCULATOR -> {
                 // The result replaces the expression it was computed from.
@@ -507,6 +509,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             }
             else -> commitText(selectedCandidateCommitText(item.text, keyboardState.currentType, wasAssociating))
         }
+        candidateEngine.selectCandidate(index)
         refreshAfterEdit()
         renderKeyboardHost()
     }
