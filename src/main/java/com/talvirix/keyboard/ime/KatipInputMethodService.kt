@@ -6,10 +6,10 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.text.InputType
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -443,7 +443,11 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
     private fun deleteBackward() {
         val composition = candidateEngine.compositionState
         if (composition.isComposing) {
-            candidateEngine.deleteInput(uyghurPairedDeleteCount(composition.rawInput))
+            val count = uyghurPairedDeleteCount(composition.rawInput)
+            // Deleting the last composed letters empties the composing span first; once the
+            // composition ends, the span is only finished and its text would stay.
+            if (count >= composition.rawInput.length) currentInputConnection?.commitText("", 1)
+            candidateEngine.deleteInput(count)
             return
         }
         if (composition.hasCandidates) candidateEngine.reset()

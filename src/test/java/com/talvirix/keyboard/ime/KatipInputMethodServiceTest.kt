@@ -102,7 +102,11 @@ class KatipInputMethodServiceTest {
         startInput()
         keyboard.findViewById<View>(R.id.toolbarUyghur).performClick()
         idle()
-        // At a word start the vowel key shows and types its hamza form.
+        // At a word start the vowel key shows and types its hamza form, which Backspace removes whole.
+        press("ئا")
+        assertEquals("ئا", editText.text.toString())
+        press("BACKSPACE")
+        assertEquals("", editText.text.toString())
         press("ئا")
         listOf("ل", "م", "ا").forEach(::press)
         assertEquals("ئالما", editText.text.toString())
