@@ -182,7 +182,7 @@ class CandidateEngine(
         val keyword = repository.normalizeKeyword(input)
         if (keyword.isEmpty()) return emptyList()
         return repository.getByKeywordExact(keyword).map {
-            CandidateItem(text = it.word, annotation = it.keyword, source = CandidateSource.USER_PHRASE)
+            CandidateItem(text = it.word, source = CandidateSource.USER_PHRASE)
         }
     }
 
