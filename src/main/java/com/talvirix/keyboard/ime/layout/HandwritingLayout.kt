@@ -114,7 +114,7 @@ fun HandwritingLayout(
     val recognitionJob = remember { mutableStateOf<Job?>(null) }
 
     // 模型状态："checking" / "ready" / "downloading" / "failed" / "not_enabled"
-    var modelStatus by remember { mutableStateOf(if (recognizer.isReady()) "ready" else "checking") }
+    var modelStatus by remember { mutableStateOf(if (recognizer.isReady) "ready" else "checking") }
 
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -123,11 +123,11 @@ fun HandwritingLayout(
 
     // 初始化：若已启用则检查是否已下载，已下载则直接标记就绪，否则开始下载
     LaunchedEffect(isUserEnabled) {
-        Log.d("HandwritingLayout", "LaunchedEffect: isReady=${recognizer.isReady()}, modelEnabled=$isUserEnabled")
+        Log.d("HandwritingLayout", "LaunchedEffect: isReady=${recognizer.isReady}, modelEnabled=$isUserEnabled")
 
         // A recognizer that is already ready skips both the download and the setting check, so
         // "not_enabled" is never shown in that case.
-        if (recognizer.isReady()) {
+        if (recognizer.isReady) {
             modelStatus = "ready"
             return@LaunchedEffect
         }
@@ -525,7 +525,7 @@ internal fun scheduleRecognition(
         // never called with an empty canvas.
         if (w > 0 && h > 0 && currentStrokes.isNotEmpty()) {
             // 识别前确认模型已就绪
-            if (!recognizer.isReady()) return@launch
+            if (!recognizer.isReady) return@launch
             val candidates = recognizer.recognizeStrokes(currentStrokes, w, h)
             onCandidatesReady(candidates)
         }
