@@ -3,7 +3,10 @@ package com.talvirix.keyboard.ime.engine
 interface ChineseCandidateProvider : CandidateProvider {
     fun getDisplayText(rawInput: String): String
 
-    fun selectPartialOrFull(index: Int, rawInput: String, candidates: List<CandidateItem>): SelectResult
+    /**
+     * Null when nothing could be selected (an index outside the list, or the engine refused it).
+     */
+    fun selectPartialOrFull(index: Int, rawInput: String, candidates: List<CandidateItem>): SelectResult?
 
     /**
      * The default returns no extra candidates, so paging needs an override.
@@ -21,6 +24,6 @@ interface ChineseCandidateProvider : CandidateProvider {
     /**
      * Always selects index 0 with an empty raw input, ignoring current composition.
      */
-    fun selectFirstCandidate(candidates: List<CandidateItem>): SelectResult =
+    fun selectFirstCandidate(candidates: List<CandidateItem>): SelectResult? =
         selectPartialOrFull(0, "", candidates)
 }

@@ -88,13 +88,13 @@ internal class RimeBridge(
         }.onFailure { error ->
             Log.w(TAG, "Rime select failed", error)
         }.getOrDefault(emptyList())
-        // The array is [committed, composing, candidates...]. Fewer than two entries, including
+        // The array is [committed, remaining input, candidates...]. Fewer than two entries, including
         // after a native failure, gives null.
         if (packed.size < 2) return null
         return RimeSelectionResult(
-            committed = packed[0],
-            composing = packed[1],
-            candidates = packed.drop(2),
+            committedText = packed[0],
+            remainingInput = packed[1],
+            remainingCandidates = packed.drop(2),
         )
     }
 
@@ -126,17 +126,17 @@ internal class RimeBridge(
     // The native side packs three header fields ahead of the candidate list.
     private fun Array<String>.toInputPanel(): RimeInputPanel {
         // Fewer than three fields gives an empty panel. For example, ["ni", "", "1", "你", "呢"]
-        // gives committed "ni", composing "ni" (blank falls back to committed), canDeleteBackward
-        // true and candidates ["你", "呢"]. Only "1" counts as true.
+        // gives raw input "ni", display "ni" (blank falls back to the raw input), composing true
+        // and candidates ["你", "呢"]. Only "1" counts as true.
         if (size < PANEL_HEADER_SIZE) return RimeInputPanel()
-        val committed = this[0]
-        val composing = this[1].ifBlank { committed }
-        val canDeleteBackward = this[2] == "1"
+        val rawInput = this[0]
+        val displayText = this[1].ifBlank { rawInput }
+        val isComposing = this[2] == "1"
         return RimeInputPanel(
-            committed = committed,
-            composing = composing,
+            rawInput = rawInput,
+            displayText = displayText,
             candidates = drop(PANEL_HEADER_SIZE),
-            canDeleteBackward = canDeleteBackward,
+            isComposing = isComposing,
         )
     }
 

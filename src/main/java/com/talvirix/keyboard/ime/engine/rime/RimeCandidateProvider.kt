@@ -104,10 +104,10 @@ class RimeCandidateProvider(
         val remaining = nativeResult.remainingInput.normalizePinyinKeyOrNull()
 
         return SelectResult(
-            commitText = commitText,
-            remainingInput = remaining,
-            consumedInput = consumedPrefix(rawInput, remaining),
-            remainingCandidates = if (remaining == null) {
+            committed = commitText,
+            remaining = remaining,
+            promoteKey = consumedPrefix(rawInput, remaining),
+            nextCandidates = if (remaining == null) {
                 emptyList()
             } else {
                 nativeResult.remainingCandidates.toCandidateItems(source = CandidateSource.DICTIONARY)
@@ -203,7 +203,7 @@ class RimeCandidateProvider(
             rawInput = rawInput,
             displayText = displayText.ifNullOrBlank(getDisplayText(this.rawInput)),
             candidates = candidateItems.ifEmpty { fallbackCandidates(rawInput, maxCandidates) },
-            canLoadMore = isComposing,
+            isComposing = isComposing,
         )
     }
 

@@ -22,9 +22,9 @@ object RimeSelectionPlanner {
                 candidate.source == CandidateSource.CLOUD_USER_WORD ||
                 candidate.source == CandidateSource.IME_HOT_WORD ||
                 candidate.source == CandidateSource.FALLBACK -> SelectResult(
-                commitText = text,
-                remainingInput = null,
-                consumedInput = key,
+                committed = text,
+                remaining = null,
+                promoteKey = key,
             )
 
             else -> null
@@ -32,7 +32,7 @@ object RimeSelectionPlanner {
     }
 
     /**
-     * Same normalization as the provider, so consumedInput matches its key.
+     * Same normalization as the provider, so promoteKey matches its key.
      */
     private fun normalizePinyinKey(input: String): String = input
         .lowercase()
