@@ -292,8 +292,9 @@ JNIEXPORT jobjectArray JNI(nativeSelectCandidate)(JNIEnv *env, jobject self, jin
 }
 
 /*
- * Phrases of essay.txt that go on from the end of the committed text; the longest ending (up to
- * four characters) that starts a phrase comes first, and each association is the rest of a phrase.
+ * Phrases of essay.txt that go on from the end of the committed text: the longest ending (up to
+ * four characters) that starts some phrase is used, and each association is the rest of a phrase,
+ * heaviest first. Shorter endings are not tried then: after 谢谢 they would offer 谢你.
  */
 JNIEXPORT jobjectArray JNI(nativePredict)(JNIEnv *env, jobject self, jstring previous, jint max)
 {
@@ -301,7 +302,7 @@ JNIEXPORT jobjectArray JNI(nativePredict)(JNIEnv *env, jobject self, jstring pre
     size_t text_len = strlen(text);
     List out = {0};
     pthread_mutex_lock(&lock);
-    for (int chars = 4; chars >= 1 && (jint) out.len < max; chars--) {
+    for (int chars = 4; chars >= 1 && out.len == 0; chars--) {
         const char *tail = text + text_len;
         for (int counted = 0; counted < chars && tail > text;) {
             tail--;
