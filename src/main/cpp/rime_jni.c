@@ -39,6 +39,12 @@ static void list_add(List *list, const char *text)
     list->items[list->len++] = strdup(text ? text : "");
 }
 
+static void list_free(List *list)
+{
+    for (size_t i = 0; i < list->len; i++) free(list->items[i]);
+    free(list->items);
+}
+
 static int list_has(const List *list, const char *text)
 {
     for (size_t i = 0; i < list->len; i++)
@@ -79,9 +85,8 @@ static jobjectArray to_array(JNIEnv *env, List *list)
         jstring item = new_string(env, list->items[i]);
         (*env)->SetObjectArrayElement(env, array, i, item);
         (*env)->DeleteLocalRef(env, item);
-        free(list->items[i]);
     }
-    free(list->items);
+    list_free(list);
     return array;
 }
 
@@ -287,7 +292,7 @@ JNIEXPORT jobjectArray JNI(nativeSelectCandidate)(JNIEnv *env, jobject self, jin
         }
     }
     pthread_mutex_unlock(&lock);
-    to_array(env, &chosen);
+    list_free(&chosen);
     return to_array(env, &out);
 }
 
