@@ -45,9 +45,9 @@ object PinyinSyllables {
     }
 
     /**
-     * The longest syllable at start, unless the letter after it can begin no syllable (i, u, v),
-     * as in "xian" read as "xi"+"an". Letters that begin no syllable yet are a syllable still being
-     * typed and stay together.
+     * The longest syllable at start, unless the letter after it can begin no syllable (i, u, v):
+     * "xiangu" reads "xian gu", not "xiang u". Letters that begin no syllable yet are a syllable
+     * still being typed and stay together.
      */
     private fun syllableEnd(pinyin: String, start: Int): Int {
         var shorter = -1
