@@ -113,7 +113,7 @@ class AuthService(private val apiService: ApiService) {
                 WechatLoginRequest(
                     openid = openid,
                     phone = phone,
-                    sms_code = smsCode,
+                    smsCode = smsCode,
                     avatar = avatar,
                     nickname = nickname,
                     inviteCode = inviteCode

@@ -65,7 +65,7 @@ class CloudUserWordService(
                     }
                     .map { item ->
                         CandidateItem(
-                            word = item.word,
+                            text = item.word,
                             source = CandidateSource.CLOUD_USER_WORD,
                         )
                     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * words 是字面词列表。
  */
 @Serializable
-private data class SensitiveWordsPayload(
+internal data class SensitiveWordsPayload(
     val version: Long = 0,
     val timestamp: Long = 0,
     val words: List<String> = emptyList(),

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class CommonWordViewModel : ViewModel() {
     
-    private val commonWordService: CommonWordService = ServiceLocator.getCommonWordService()
+    private val commonWordService: CommonWordService = ServiceLocator.commonWordService
     
     // 常用语输入框
     private val _word = MutableStateFlow("")

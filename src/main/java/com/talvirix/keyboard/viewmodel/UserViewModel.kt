@@ -123,7 +123,7 @@ class UserViewModel : ViewModel() {
                 val response = ServiceLocator.apiService.uploadFile(multipart)
                 if (response.success && response.data != null) {
                     val avatarUrl = response.data.path
-                    authService.updateProfile(avatarUrl = avatarUrl)
+                    authService.updateProfile(avatar = avatarUrl)
                         .onSuccess { _user.value = it.user }
                         .onFailure { _error.value = it.message ?: "更新头像失败" }
                 } else {
@@ -143,7 +143,7 @@ class UserViewModel : ViewModel() {
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
-            authService.updateProfile(nickname = nickname)
+            authService.updateProfile(username = nickname)
                 .onSuccess { _user.value = it.user }
                 .onFailure { _error.value = it.message ?: "更新昵称失败" }
             _isLoading.value = false

@@ -22,6 +22,12 @@ object ApiClient {
     private const val BASE_URL = "https://service.example/app/"
 
     /**
+     * The JVM system property katip.api.baseUrl, read once, points the client at another server
+     * (the stand-in backend on this machine in tests and runs); without it BASE_URL is used.
+     */
+    private val baseUrl: String = System.getProperty("katip.api.baseUrl") ?: BASE_URL
+
+    /**
      * Unknown server fields are skipped instead of failing decoding, and a null or unknown enum
      * value for a non-null field with a default falls back to that default.
      */
@@ -84,7 +90,7 @@ object ApiClient {
      * Retrofit instance
      */
     val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(baseUrl)
         .client(okHttpClient)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
