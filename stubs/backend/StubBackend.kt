@@ -119,10 +119,16 @@ class StubBackend {
             ?.let { id -> accounts.firstOrNull { it.id == id } }
         val me = { user ?: throw Unauthorized() }
         return try {
-            when (request.method + " " + path) {
-                "GET files/" + path.removePrefix("files/") -> serveFile(path.removePrefix("files/"))
-                "GET public/" + path.removePrefix("public/") -> serveFile(path.removePrefix("public/"))
-                "GET legal/" + path.removePrefix("legal/") -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+            // Files are routed by their first segment, and a trailing number is the {id} parameter.
+            val route = request.method + " " + when (val top = path.substringBefore('/')) {
+                "files", "public", "legal" -> "$top/*"
+                else -> path.replace(Regex("/\\d+$"), "/{id}")
+            }
+            val id = { path.substringAfterLast('/').toInt() }
+            when (route) {
+                "GET files/*" -> serveFile(path.removePrefix("files/"))
+                "GET public/*" -> serveFile(path.removePrefix("public/"))
+                "GET legal/*" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                     .setBody("<html><body><h1>${path.removePrefix("legal/")}</h1><p>Katip</p></body></html>")
 
                 "POST auth/send-code" -> sendCode(body.str("phone"))
@@ -202,8 +208,8 @@ class StubBackend {
                 "POST user-words/update" -> phraseOf(me(), body.int("id")).let {
                     it.word = body.str("word"); it.keyword = body.str("keyword"); ok(phraseJson(it))
                 }
-                "GET user-words/" + path.removePrefix("user-words/") -> ok(phraseJson(phraseOf(me(), path.substringAfterLast('/').toInt())))
-                "DELETE user-words/" + path.removePrefix("user-words/") -> phrases.remove(phraseOf(me(), path.substringAfterLast('/').toInt())).let { ok(null) }
+                "GET user-words/{id}" -> ok(phraseJson(phraseOf(me(), id())))
+                "DELETE user-words/{id}" -> phrases.remove(phraseOf(me(), id())).let { ok(null) }
 
                 "POST translation/create" -> ok(recordJson(translate(me(), body.str("from"), body.str("to"), body.str("text"))))
                 "POST translation/asr-create" -> me().let { u ->

@@ -29,7 +29,4 @@ internal suspend fun <T> apiResult(call: suspend () -> BaseResponse<T>): Result<
  * 只看 success、不要 data 的接口（删除、清空等）。
  */
 internal suspend fun apiUnitResult(call: suspend () -> BaseResponse<*>): Result<Unit> =
-    apiResult {
-        val response = call()
-        BaseResponse(response.code, response.message, Unit.takeIf { response.success }, response.success)
-    }
+    apiResult { call().let { BaseResponse(it.code, it.message, Unit, it.success) } }
