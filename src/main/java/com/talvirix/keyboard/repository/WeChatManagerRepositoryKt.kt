@@ -4,7 +4,8 @@ import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 
 // 将 Bitmap 转换为 ByteArray
-internal fun bmpToByteArray(bmp: Bitmap?, needRecycle: Boolean): ByteArray? {
+internal fun Bitmap?.bmpToByteArray(needRecycle: Boolean): ByteArray? {
+    val bmp = this
     // A null bitmap yields null rather than an empty array.
     if (bmp == null) return null
     
