@@ -65,6 +65,10 @@ class LanguageManager private constructor(private val context: Context) {
         return getCurrentLanguage() == LANGUAGE_UYGHUR
     }
     
+    /** 属性写法，与 isUyghur() 同义（两种写法的调用方都有） */
+    val isUyghur: Boolean
+        @JvmName("isUyghurProperty") get() = isUyghur()
+
     /** 检查是否为右对齐语言（仅维吾尔语） */
     fun isRTL(): Boolean {
         return isUyghur()

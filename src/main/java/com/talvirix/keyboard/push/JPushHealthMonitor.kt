@@ -32,13 +32,13 @@ object JPushHealthMonitor {
         val prefs = prefs(app)
         _state.value = JPushHealthState(
             configured = JPushInitializer.isConfigured(app),
-            appKeyPreview = JPushInitializer.getMaskedAppKey(app),
+            appKeyMasked = JPushInitializer.getMaskedAppKey(app),
             initialized = prefs.getBoolean(KEY_INITIALIZED, false),
             connected = readConnected(prefs),
             registrationId = JPushInitializer.getRegistrationId(app),
             unreadCount = PushUnreadBadgeManager.currentUnreadCount(),
             lastEvent = prefs.getString(KEY_LAST_EVENT, "") ?: "",
-            lastEventAtMillis = prefs.getLong(KEY_LAST_EVENT_AT, 0L).takeIf { it > 0L },
+            lastEventAtMs = prefs.getLong(KEY_LAST_EVENT_AT, 0L).takeIf { it > 0L },
             vendorStatuses = detectVendorStatuses(app)
         )
     }

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Api
 import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material.icons.outlined.PrivacyTip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -94,8 +95,7 @@ fun AboutScreen(
         // The config load runs on the IO dispatcher, away from the main thread. Writing the result
         // into snapshot state then triggers recomposition with the loaded values.
         withContext(Dispatchers.IO) {
-            val data = loadSystemConfig()
-            systemConfig.value = data
+            loadSystemConfig(systemConfig)
         }
     }
 
@@ -114,9 +114,7 @@ fun AboutScreen(
     // Observe already-latest event
     LaunchedEffect(Unit) {
         // This collects for as long as AboutScreen stays composed. Each emission shows one toast.
-        mainViewModel.alreadyLatest.collect {
-            KatipToast.showShort(context, R.string.toast_already_latest)
-        }
+        mainViewModel.alreadyLatest.collect(AboutLatestVersionCollector(context))
     }
 
     Column(
@@ -131,12 +129,12 @@ fun AboutScreen(
             LocalLayoutDirection provides LayoutDirection.Ltr
         ) {
             TopAppBar(
-                title = { Text(stringResource(R.string.about_title)) },
+                title = { Text(stringResource(R.string.about_us)) },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(
                             Icons.AutoMirrored.Outlined.ArrowBack,
-                            stringResource(R.string.content_desc_back)
+                            stringResource(R.string.back)
                         )
                     }
                 },
@@ -254,9 +252,8 @@ fun AboutScreen(
                     // A null or blank userAgreement URL shows a toast instead of opening an empty
                     // page.
                     ListItem(
-                        icon = Icons.Outlined.Description,
-                        title = userAgreementLabel,
-                        subtitle = "",
+                        startIconVector = Icons.Outlined.Description,
+                        startText = userAgreementLabel,
                         onClick = {
                         val url = systemConfig.value?.userAgreement
                         if (!url.isNullOrBlank()) {
@@ -273,9 +270,8 @@ fun AboutScreen(
                     // A null or blank userPrivacy URL shows a toast instead of opening an empty
                     // page.
                     ListItem(
-                        icon = Icons.Outlined.PrivacyTip,
-                        title = userPrivacyLabel,
-                        subtitle = "",
+                        startIconVector = Icons.Outlined.PrivacyTip,
+                        startText = userPrivacyLabel,
                         onClick = {
                         val url = systemConfig.value?.userPrivacy
                         if (!url.isNullOrBlank()) {
@@ -292,15 +288,19 @@ fun AboutScreen(
                     // is still null. LegalContentResolver is given the possibly-null thirdPartySdk
                     // value and supplies the URL.
                     ListItem(
-                        icon = Icons.Outlined.Api,
-                        title = thirdPartyLabel,
-                        subtitle = "",
+                        startIconVector = Icons.Outlined.Api,
+                        startText = thirdPartyLabel,
                         onClick = {
                         val cfg = systemConfig.value
                         val url = LegalContentResolver.resolveThirdPartySdkUrl(cfg?.thirdPartySdk)
                         PendingHtmlContent.setUrl(url, thirdPartyLabel)
                         navController.navigate(Screen.HtmlContent.route)
                         }
+                    )
+                    ListItem(
+                        startIconVector = Icons.Outlined.NotificationsActive,
+                        startText = pushHealthCheckLabel,
+                        onClick = { navController.navigate(Screen.PushHealth.route) }
                     )
                 }
             }
@@ -390,9 +390,9 @@ fun AboutScreen(
         AppUpdateDialog(
             updateInfo = updateInfo!!,
             downloadState = mainViewModel.downloadState,
-            onDownload = { mainViewModel.startDownload() },
+            onUpdate = { mainViewModel.startDownload() },
             onInstall = {
-            mainViewModel.downloadedApkFile?.let { file ->
+            mainViewModel.getDownloadedApkFile()?.let { file ->
                 ApkInstaller.install(context, file)
             }
             },

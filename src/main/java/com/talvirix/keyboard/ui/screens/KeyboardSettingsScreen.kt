@@ -601,7 +601,7 @@ private fun handleNotificationPermissionToggle(
                 // can't arrive first. It writes back the combined system state rather than
                 // `granted`, because the permission can be granted while app notifications are
                 // still switched off.
-                PermissionRequesterActivity.setOnPermissionResult { permission, granted ->
+                PermissionRequesterActivity.onPermissionResult = { permission, granted ->
                     if (permission == Manifest.permission.POST_NOTIFICATIONS) {
                         // 以系统真实状态回写 UI
                         onStatusChanged(isNotificationPermissionEnabled(context))

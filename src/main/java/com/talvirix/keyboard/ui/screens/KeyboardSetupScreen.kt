@@ -137,7 +137,7 @@ fun KeyboardSetupScreen(navController: NavHostController) {
                     // Shown only while the polling loop waits before navigating away.
                     CircularProgressIndicator(
                         modifier = Modifier.size(48.dp),
-                        color = com.talvirix.keyboard.ui.theme.blue40,
+                        color = com.talvirix.keyboard.ui.theme.Blue40,
                         strokeWidth = 3.dp
                     )
                     
@@ -347,7 +347,7 @@ private fun CompactLanguageSwitcher(
             ) {
                 Text(
                     text = stringResource(R.string.agreement_lang_chinese),
-                    color = if (!isUyghur) com.talvirix.keyboard.ui.theme.blue40 else com.talvirix.keyboard.ui.theme.navUnselectedText,
+                    color = if (!isUyghur) com.talvirix.keyboard.ui.theme.Blue40 else com.talvirix.keyboard.ui.theme.navUnselectedText,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -366,7 +366,7 @@ private fun CompactLanguageSwitcher(
             ) {
                 Text(
                     text = stringResource(R.string.agreement_lang_uyghur),
-                    color = if (isUyghur) com.talvirix.keyboard.ui.theme.blue40 else com.talvirix.keyboard.ui.theme.navUnselectedText,
+                    color = if (isUyghur) com.talvirix.keyboard.ui.theme.Blue40 else com.talvirix.keyboard.ui.theme.navUnselectedText,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -393,7 +393,7 @@ private fun StepButton(
     val (bg, textColor, iconColor) = if (isDone) {
         Triple(colorScheme.surfaceVariant, com.talvirix.keyboard.ui.theme.navUnselectedText, com.talvirix.keyboard.ui.theme.navUnselectedText)
     } else if (isPrimary) {
-        Triple(com.talvirix.keyboard.ui.theme.blue40, Color.White, Color.White)
+        Triple(com.talvirix.keyboard.ui.theme.Blue40, Color.White, Color.White)
     } else {
         Triple(colorScheme.primaryContainer, colorScheme.onPrimaryContainer, colorScheme.onPrimaryContainer)
     }

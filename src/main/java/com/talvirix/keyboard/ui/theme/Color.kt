@@ -17,5 +17,5 @@ val Pink40 = Color(0xFF7D5260)
 val Blue40 = Color(0xFF0280FB)
 
 // Navigation bar tokens
-val NavSelectedText = Color(0xFF121212)
-val NavUnselectedText = Color(0xFFB2BAC7)
+val navSelectedText = Color(0xFF121212)
+val navUnselectedText = Color(0xFFB2BAC7)
