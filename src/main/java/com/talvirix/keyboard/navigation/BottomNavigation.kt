@@ -100,7 +100,7 @@ fun MainBottomNavigation(
                 // Any other value shows no content and leaves no item selected, while the bar
                 // stays visible.
                 0 -> HomeScreen(
-                    viewModel = mainViewModel
+                    model = mainViewModel
                 )
                 1 -> TranslateScreen(navController = navController, mainViewModel = mainViewModel,
                     userViewModel = userViewModel)

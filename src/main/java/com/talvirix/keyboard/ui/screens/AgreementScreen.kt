@@ -324,7 +324,7 @@ fun AgreementScreen(navController: NavHostController) {
             Spacer(Modifier.height(layout.buttonGapDp.dp))
 
             // 不同意 button
-            val onDisagreeClick = remember(context) {
+            val onDisagreeClick = remember<() -> Unit>(context) {
                 {
                     AgreementPreference.setAgreed(context, false)
                     context.findActivity()?.finish()

@@ -123,7 +123,7 @@ fun HomeScreen(
                     model.startDownload()
                 },
                 onInstall = {
-                    model.downloadedApkFile?.let { file ->
+                    model.getDownloadedApkFile()?.let { file ->
                         ApkInstaller.install(context, file)
                     }
                 },
@@ -288,7 +288,7 @@ fun HomeScreen(
                                             // The scope comes from rememberCoroutineScope, so this
                                             // launch is cancelled when HomeScreen leaves
                                             // composition.
-                                            scope.launch { openMiniProgram(context, ad) }
+                                            scope.launch { launchWeChatMiniProgram(context, ad) }
                                         }
 
                                         else -> {

@@ -9,13 +9,13 @@ import com.talvirix.keyboard.repository.WeChatManagerRepository
 import com.talvirix.keyboard.ui.components.KatipToast
 
 /** 광고 카드는 릴리스 미니프로그램만 사용 */
-private suspend fun launchWeChatMiniProgram(context: Context, ad: HomeAd) {
+internal suspend fun launchWeChatMiniProgram(context: Context, ad: HomeAd) {
     // Any exception from the launch is swallowed, so this never throws to the caller.
     try {
         when (
             val launchResult = WeChatManagerRepository.launchMiniProgram(
                 context,
-                ad.originalId,
+                ad.originalId.orEmpty(),
                 ad.targetUrl,
                 MiniProgramType.RELEASE,
             )

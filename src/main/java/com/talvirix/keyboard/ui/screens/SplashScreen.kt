@@ -42,7 +42,7 @@ fun SplashScreen(navController: NavHostController) {
     val remoteImageAlpha by animateFloatAsState(
         targetValue = if (
             SplashImagePolicy.shouldRevealRemoteImage(
-                remoteUrl = remoteImageUrl,
+                requestedUrl = remoteImageUrl,
                 loadedUrl = loadedImageUrl
             )
         ) {
@@ -93,7 +93,7 @@ fun SplashScreen(navController: NavHostController) {
     // Fetching runs in its own effect, so a slow or failed request never delays navigation; on
     // failure remoteImageUrl stays null.
     LaunchedEffect(Unit) {
-        ServiceLocator.getSplashService().getSplashImage()
+        ServiceLocator.splashService.getSplashImage()
             .onSuccess { response ->
                 // The UI asks Coil to show the remote image only after Coil reports a successful load.
                 remoteImageUrl = SplashImagePolicy.remoteUrlOrNull(response)
