@@ -657,7 +657,7 @@ private suspend fun downloadHandwritingCoroutine(
     status.value = if (success) {
         context.getString(R.string.keyboard_settings_handwriting_model_downloaded)
     } else {
-        context.getString(R.string.keyboard_settings_handwriting_model_failed)
+        context.getString(R.string.keyboard_settings_handwriting_model_download_failed)
     }
 }
 

@@ -112,7 +112,7 @@ fun PhoneNumberVerificationScreen(
     // every recomposition. The result lands in systemConfig and triggers recomposition.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            fetchSystemConfig { data -> systemConfig.value = data }
+            loadSystemConfig(systemConfig)
         }
     }
 
