@@ -8,11 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The UI language as LanguageManager applies it to a context: Uyghur gives right-to-left Uyghur text. */
-// A plain Application until KatipApplication is in the build.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
     @Test

@@ -13,11 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The Room database as the app opens it (AppDatabase.getInstance), through the repositories. */
-// A plain Application until KatipApplication is in the build.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class LocalStoreTest {
     private lateinit var db: AppDatabase

@@ -11,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** JPushInitializer as the app drives it: nothing before consent, start after, stop without notifications. */
-// A plain Application until KatipApplication is in the build.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class PushStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()

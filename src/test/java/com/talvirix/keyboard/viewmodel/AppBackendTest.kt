@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.talvirix.keyboard.KatipApplication
+import com.talvirix.keyboard.TestBackend
 import com.talvirix.keyboard.auth.AuthManager
 import com.talvirix.keyboard.service.DownloadState
 import com.talvirix.keyboard.service.ServiceLocator
@@ -22,12 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.backend.StubBackend
 
 /** The ViewModels and services as ServiceLocator joins them, against the running stand-in backend. */
-@Config(application = KatipApplication::class)
 @RunWith(RobolectricTestRunner::class)
 class AppBackendTest {
     private val app get() = KatipApplication.application
@@ -126,16 +124,7 @@ class AppBackendTest {
     }
 
     companion object {
-        private lateinit var backend: StubBackend
+        private val backend = TestBackend.server
         private var phoneCounter = 1
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = StubBackend().start()
-            System.setProperty("katip.api.baseUrl", backend.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.shutdown()
     }
 }
