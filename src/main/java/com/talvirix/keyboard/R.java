@@ -72,9 +72,11 @@ public final class R {
         public static int img = 2131165358;
         public static int katipai = 2131165368;
         public static int katipshurufa = 2131165369;
+        public static int login_btn_bg = 2131165440;
         public static int microphone = 2131165371;
         public static int mobile = 2131165372;
         public static int muhta = 2131165373;
+        public static int page_background = 2131165441;
         public static int phone_number = 2131165387;
         public static int placeholder_ad = 2131165388;
         public static int rottae = 2131165389;

@@ -36,9 +36,10 @@ class UserViewModel : ViewModel() {
 
     /**
      * Seeded synchronously from the locally stored user, so isLoggedIn is accurate before any
-     * network call finishes.
+     * network call finishes. Every instance shares it: the login screens set the user through
+     * ServiceLocator.userViewModel, while the screens observe the activity's instance.
      */
-    private val _user = MutableStateFlow(AuthManager.getUser(context))
+    private val _user = sharedUser.apply { value = AuthManager.getUser(context) }
     val user: StateFlow<User?> = _user
 
     private val _isLoading = MutableStateFlow(false)
@@ -220,5 +221,9 @@ class UserViewModel : ViewModel() {
             }
             _isWechatBinding.value = false
         }
+    }
+
+    private companion object {
+        val sharedUser = MutableStateFlow<User?>(null)
     }
 }

@@ -370,7 +370,7 @@ fun AccountScreen(
                         scope.launch {
                             // Launched in the composition's coroutine scope, so the work is
                             // cancelled if the screen leaves composition.
-                            shareAppLink(context, "https://app.example/", appName)
+                            shareApp(context, "https://app.example/", appName)
                         }
                     }
                     

@@ -195,10 +195,10 @@ fun PhoneNumberVerificationScreen(
             // This scope belongs to the composition, so the WeChat login coroutine is cancelled if
             // this screen leaves composition before it completes.
             coroutineScope.launch {
-                loginWithWeChat(
+                handleWechatLogin(
                     context = context,
                     navController = navController,
-                    mainViewModel = mainViewModel
+                    viewModel = mainViewModel
                 )
             }
         } else {
@@ -431,7 +431,7 @@ fun PhoneNumberVerificationScreen(
                     // The boolean passed to onCheckedChange is ignored, and the view model flips
                     // its own isChecked.
                     CircularCheckbox(
-                        checked = isChecked,
+                        isChecked = isChecked,
                         onCheckedChange = { phoneViewModel.toggleCheckbox() }
                     )
 

@@ -14,7 +14,7 @@ import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.KatipToast
 import com.talvirix.keyboard.viewmodel.MainViewModel
 
-private suspend fun handleWechatLogin(
+internal suspend fun handleWechatLogin(
     context: Context,
     navController: NavHostController,
     viewModel: MainViewModel
@@ -28,10 +28,11 @@ private suspend fun handleWechatLogin(
             Log.d("Auth", "微信登录成功")
             ServiceLocator.authService.wechatLoginByCode(result.code)
                 .onSuccess { data ->
-                    if (data.isLoginSuccess()) {
-                        // Relies on isLoginSuccess() meaning that token and user are both present.
+                    if (data.isLoginSuccess) {
+                        // Relies on isLoginSuccess meaning that token and user are both present.
                         AuthManager.saveToken(context, data.token!!)
                         AuthManager.saveUser(context, data.user!!)
+                        ServiceLocator.userViewModel.setUser(data.user)
                         // The builder runs switchToHome() while the navigation options are set up;
                         // popUpTo with inclusive drops the verification screen so back does not
                         // return to it.
