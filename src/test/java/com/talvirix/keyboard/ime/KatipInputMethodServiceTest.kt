@@ -1,7 +1,6 @@
 package com.talvirix.keyboard.ime
 
 import android.app.Activity
-import android.app.Application
 import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.SystemClock
@@ -21,14 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The keyboard service started as the system starts it, typing into a real EditText through the
  * key views of the XML keyboard it renders.
  */
-// A plain Application until KatipApplication is in the build.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class KatipInputMethodServiceTest {
     private lateinit var editText: EditText
