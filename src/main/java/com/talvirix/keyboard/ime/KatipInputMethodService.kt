@@ -32,6 +32,8 @@ import com.talvirix.keyboard.ime.engine.HandwritingRecognizer
 import com.talvirix.keyboard.ime.engine.calculator.CalculatorCandidateHelper
 import com.talvirix.keyboard.ime.engine.dict.InMemoryUyghurAssociation
 import com.talvirix.keyboard.ime.engine.dict.UyghurDictLoader
+import com.talvirix.keyboard.ime.engine.rime.RimeBridge
+import com.talvirix.keyboard.ime.engine.rime.RimeCandidateProvider
 import com.talvirix.keyboard.ime.engine.uyghur.UyghurCandidateProvider
 import com.talvirix.keyboard.ime.engine.uyghur.isUyghurWordStart
 import com.talvirix.keyboard.ime.engine.uyghur.resolveUyghurVowelOutput
@@ -87,6 +89,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
     private lateinit var keySoundHelper: KeySoundHelper
     private lateinit var keyVibrationHelper: KeyVibrationHelper
     private var clipboardManager: ClipboardManager? = null
+    private lateinit var rimeProvider: RimeCandidateProvider
 
     // Render state owned by the voice, translation and handwriting features.
     private var showTranslationLoading = false
@@ -125,9 +128,10 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         clipboardRepository = ClipboardRepository(database.clipboardDao())
         emojiRepository = EmojiRepository(database.recentEmojiDao())
         val (dict, association) = assets.open(UYGHUR_DICT_ASSET).use { UyghurDictLoader.load(it) }
+        rimeProvider = RimeCandidateProvider(RimeBridge(this))
         candidateEngine = CandidateEngine(
             uyghurProvider = UyghurCandidateProvider(dict, association ?: InMemoryUyghurAssociation.empty()),
-            chineseProvider = null,
+            chineseProvider = rimeProvider,
             userPhraseRepository = UserPhraseRepository(database.userPhraseDao()),
             cloudUserWordService = null,
             hotWordService = null,
@@ -238,6 +242,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         settings.unregisterOnChangeListener(settingsListener)
         keySoundHelper.release()
         serviceScope.cancel()
+        rimeProvider.shutdown()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         super.onDestroy()
     }
@@ -409,7 +414,9 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                     commitText(text)
                 }
             }
-            type == KeyboardType.CHINESE && keyboardState.isLetterMode() && candidateEngine.composes(type) ->
+            // Pinyin letters compose through Rime; punctuation and capitals go to the editor.
+            type == KeyboardType.CHINESE && keyboardState.isLetterMode() && candidateEngine.composes(type) &&
+                output.length == 1 && output[0] in 'a'..'z' ->
                 candidateEngine.appendInput(output)
             else -> {
                 finishComposition()
@@ -495,6 +502,13 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         val composition = candidateEngine.compositionState
         val wasAssociating = composition.isAssociating
         val item = composition.candidates.getOrNull(index) ?: return
+        if (keyboardState.currentType == KeyboardType.CHINESE && composition.isComposing) {
+            // A Rime pick: the engine ends the composition or, for a partial pick, narrows it.
+            candidateEngine.selectChineseCandidate(index, ::commitText)
+            refreshAfterEdit()
+            renderKeyboardHost()
+            return
+        }
         // The text replaces the composing span before the engine ends the composition (which
         // would otherwise leave the composed text in place).
         when (item.source) {

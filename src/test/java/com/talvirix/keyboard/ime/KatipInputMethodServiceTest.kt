@@ -12,15 +12,20 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.ime.ui.xml.view.XmlKeyView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
@@ -33,9 +38,14 @@ import org.robolectric.annotation.Config
 class KatipInputMethodServiceTest {
     private lateinit var editText: EditText
     private lateinit var keyboard: View
+    private val services = mutableListOf<ServiceController<KatipInputMethodService>>()
+
+    /** Destroying the services shuts Rime down, which must not be left to the JVM's exit. */
+    @After
+    fun destroyServices() = services.forEach { it.destroy() }
 
     private fun startInput(configure: EditText.() -> Unit = {}) {
-        val service = Robolectric.buildService(KatipInputMethodService::class.java).create().get()
+        val service = Robolectric.buildService(KatipInputMethodService::class.java).also(services::add).create().get()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         editText = EditText(activity).apply(configure)
         activity.setContentView(editText)
@@ -166,5 +176,46 @@ class KatipInputMethodServiceTest {
         startInput { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
         press("DYNAMIC_ENTER")
         assertEquals("\n", editText.text.toString())
+    }
+
+    // At twice the density a page of candidates is wider than the bar, so it can scroll to its end.
+    @Config(qualifiers = "xhdpi")
+    @Test
+    fun chinesePinyinComposesThroughRimeWithPartialPicksPagingAndAssociations() {
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        idle()
+        "nihao".forEach { press(it.toString()) }
+        // Rime answers each letter in turn; the split pinyin shows once it has caught up.
+        idle { editText.text.toString() == "ni hao" }
+        assertEquals("ni hao", editText.text.toString())
+        required("你好", candidate("你好")).performClick()
+        idle { candidate("吗") != null }
+        assertEquals("你好", editText.text.toString())
+        assertNotNull("association", candidate("吗"))
+
+        // A pick covering only the start of the pinyin leaves the rest composing.
+        "nihaoshijie".forEach { press(it.toString()) }
+        idle { editText.text.endsWith("jie") }
+        required("你好", candidate("你好")).performClick()
+        idle { candidate("世界") != null }
+        assertEquals("你好你好shi jie", editText.text.toString())
+        // Typing on after the partial pick starts Rime over on what is still composing.
+        press("BACKSPACE")
+        press("e")
+        idle { editText.text.endsWith("jie") }
+        required("世界", candidate("世界")).performClick()
+        idle()
+        assertEquals("你好你好世界", editText.text.toString())
+
+        // Scrolling the candidate bar to its end loads the next page.
+        press("s")
+        val bar = keyboard.findViewById<LinearLayout>(R.id.candidateContainer)
+        idle { bar.childCount >= 30 }
+        val shown = bar.childCount
+        val scroll = keyboard.findViewById<HorizontalScrollView>(R.id.candidateScroll)
+        scroll.scrollTo(bar.width, 0)
+        idle { bar.childCount > shown }
+        assertTrue("${bar.childCount} > $shown", bar.childCount > shown)
     }
 }

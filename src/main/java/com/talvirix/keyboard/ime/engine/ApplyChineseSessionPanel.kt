@@ -1,6 +1,6 @@
 package com.talvirix.keyboard.ime.engine
 
-private fun CandidateEngine.applyChineseSessionPanel(panel: ChineseSessionPanel) {
+internal fun CandidateEngine.applyChineseSessionPanel(panel: ChineseSessionPanel) {
     // A panel built for an older raw input is ignored, so it cannot replace the current
     // composition.
     if (compositionState.rawInput != panel.rawInput) return

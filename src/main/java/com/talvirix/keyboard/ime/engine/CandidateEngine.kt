@@ -6,9 +6,11 @@ import com.talvirix.keyboard.ime.model.KeyboardType
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Drives the composition and its candidates for the keyboard service. Each keyboard type has its
@@ -43,6 +45,17 @@ class CandidateEngine(
     private var queryJob: Job? = null
     private var associationJob: Job? = null
 
+    /**
+     * The Rime session is one stateful composition, so its edits run one after another in the
+     * order typed, on the session worker; each returns the panel to show (null shows nothing).
+     */
+    private val chineseSessionOps =
+        Channel<suspend (ChineseCandidateProvider) -> ChineseSessionPanel?>(Channel.UNLIMITED)
+
+    init {
+        if (chineseProvider != null) scope.launch { runChineseSessionWorkerJob(chineseProvider) }
+    }
+
     fun setCandidateListener(listener: (() -> Unit)?) {
         candidateListener = listener
     }
@@ -56,8 +69,15 @@ class CandidateEngine(
 
     fun appendInput(text: String) {
         associationJob?.cancel()
+        val abandonsPartialCommit = compositionState.partialCommitSessionActive
         compositionState.appendInput(text)
-        queryCandidates(compositionState.rawInput)
+        if (currentType != KeyboardType.CHINESE || chineseProvider == null) {
+            queryCandidates(compositionState.rawInput)
+        } else if (abandonsPartialCommit) {
+            retypeChineseSession()
+        } else {
+            chineseSessionOps.trySend { it.typeCharPanel(text, CANDIDATE_LIMIT) }
+        }
     }
 
     /**
@@ -65,7 +85,16 @@ class CandidateEngine(
      */
     fun deleteInput(count: Int = 1): Boolean {
         if (!compositionState.isComposing) return false
+        val abandonsPartialCommit = compositionState.partialCommitSessionActive
         repeat(count) { compositionState.deleteLastInput() }
+        if (currentType == KeyboardType.CHINESE && chineseProvider != null) {
+            if (abandonsPartialCommit) {
+                retypeChineseSession()
+            } else {
+                repeat(count) { chineseSessionOps.trySend { it.backspacePanel(CANDIDATE_LIMIT) } }
+            }
+            return true
+        }
         if (compositionState.rawInput.isEmpty()) {
             queryJob?.cancel()
             clearQueriedCandidates()
@@ -118,6 +147,77 @@ class CandidateEngine(
         return item
     }
 
+    /**
+     * Picks the Rime candidate at [index] and hands the text for the editor to [commit] before the
+     * composition changes (so it replaces the composing span). A pick covering only the start of
+     * the pinyin leaves the rest composing with its candidates; the last pick commits Rime's whole
+     * phrase less what earlier picks already sent, and associations for the phrase follow.
+     */
+    fun selectChineseCandidate(index: Int, commit: (String) -> Unit) {
+        val provider = chineseProvider ?: return
+        val state = compositionState
+        // Rime selects by index in its current menu: a list still shown for older input would pick
+        // another word.
+        if (state.candidatesRawInput != state.rawInput) return
+        val result = provider.selectPartialOrFull(index, state.rawInput, state.candidates.toList()) ?: return
+        val remaining = result.remaining
+        if (remaining != null) {
+            commit(result.committed)
+            state.setPartialCommitRemaining(remaining, result.committed, result.promoteKey)
+            state.updateDisplayText(provider.getDisplayText(remaining))
+            state.updateCandidates(result.nextCandidates, remaining)
+            notifyCandidatesChanged()
+            return
+        }
+        val text = state.commitTextForEditor(result.committed)
+        commit(text)
+        state.finishPartialCommitSession(text)
+        if (result.associations.isEmpty()) {
+            state.reset()
+        } else {
+            state.enterAssociationMode(result.committed, result.associations)
+        }
+        notifyCandidatesChanged()
+    }
+
+    /**
+     * Rime keeps the words picked so far as confirmed, yet they are already in the editor and typing
+     * on ends the partial-commit session: Rime starts over on the pinyin still composing.
+     */
+    private fun retypeChineseSession() {
+        val rawInput = compositionState.rawInput
+        chineseSessionOps.trySend { provider ->
+            provider.reset()
+            if (rawInput.isEmpty()) {
+                ChineseSessionPanel("", "", emptyList())
+            } else {
+                provider.typeCharPanel(rawInput, CANDIDATE_LIMIT)
+            }
+        }
+    }
+
+    /**
+     * Runs the Rime session edits as they come. Rime's first call copies its data and compiles the
+     * dictionaries, which is shown as "dictionary loading".
+     */
+    suspend fun runChineseSessionWorker(provider: ChineseCandidateProvider) {
+        var loaded = false
+        for (op in chineseSessionOps) {
+            withContext(uiDispatcher) {
+                compositionState.isChineseDictLoading = !loaded && compositionState.isComposing
+                if (compositionState.isChineseDictLoading) notifyCandidatesChanged()
+            }
+            val panel = op(provider) ?: continue
+            loaded = true
+            withContext(uiDispatcher) {
+                val wasLoading = compositionState.isChineseDictLoading
+                compositionState.isChineseDictLoading = false
+                applyChineseSessionPanel(panel)
+                if (wasLoading) notifyCandidatesChanged()
+            }
+        }
+    }
+
     /** Offers the result of an arithmetic expression ending at the cursor (numbers mode). */
     fun showCalculatorCandidates(textBeforeCursor: String) {
         compositionState.updateCandidates(CalculatorCandidateHelper.detect(textBeforeCursor))
@@ -140,7 +240,8 @@ class CandidateEngine(
         associationJob?.cancel()
         chineseLoadMoreExhaustedInput = null
         uyghurProvider?.reset()
-        chineseProvider?.reset()
+        // In the session's order, so an edit still queued cannot reach Rime after the reset.
+        if (chineseProvider != null) chineseSessionOps.trySend { it.reset(); null }
         compositionState.reset()
         notifyCandidatesChanged()
     }
