@@ -77,9 +77,12 @@ class KatipInputMethodServiceTest {
         idle()
     }
 
-    /** Lets the main looper and Room's background queries finish (candidates come from both). */
+    /**
+     * Lets the main looper, Room's background queries and Rime (which compiles its dictionaries on
+     * the first letter) finish: candidates come from all three.
+     */
     private fun idle(until: () -> Boolean = { true }) {
-        repeat(100) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             layOut()
             if (until()) return
