@@ -41,6 +41,9 @@ import com.talvirix.keyboard.viewmodel.PhoneNumberVerificationViewModel
 import com.talvirix.keyboard.viewmodel.UserViewModel
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import com.talvirix.keyboard.ui.components.TranslationCard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -136,5 +139,99 @@ class LoginTest {
         compose.onNodeWithText(wrong(sent)).performTextReplacement(sent)
         click("登录")
         waitForText("用户1111")
+    }
+
+    /** The views of the one-tap page (the Aliyun stand-in's dialog), of one type. */
+    private inline fun <reified T : View> pageViews(): List<T> =
+        allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<T>()
+
+    private fun allViews(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) }
+    } ?: emptyList())
+
+    private fun openOneTapPageAndAgree() {
+        click("登录")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        pageViews<CheckBox>().single().isChecked = true
+    }
+
+    private fun logIn(phone: String) = runBlocking {
+        ServiceLocator.authService.sendVerificationCode(phone)
+        ServiceLocator.authService.login(phone, backend.lastSmsCode(phone)!!).getOrThrow()
+    }
+
+    @Test
+    fun oneTapSignInThroughTheLauncherLogsInTheSimNumber() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13911112222")
+        showAccount()
+        openOneTapPageAndAgree()
+        pageViews<Button>().single { it !is CheckBox }.performClick()
+        waitForText("用户2222")
+        assertEquals("13911112222", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun weChatLoginIsCancelledOrRegistersANewWeChatUserWithAPhone() {
+        WeChatHost.install(app)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13933334444")
+        showAccount()
+        // The WeChat icon on the one-tap page hands over to WeChat, which answers through WXEntryActivity.
+        openOneTapPageAndAgree()
+        pageViews<ImageView>().last().performClick()
+        waitFor { WeChatHost.requests(app).isNotEmpty() }
+        WeChatHost.answer(app, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        waitFor { toast() == "用户取消登录" }
+        assertNull(AuthManager.getToken(app))
+
+        openOneTapPageAndAgree()
+        pageViews<ImageView>().last().performClick()
+        waitFor { WeChatHost.requests(app).isNotEmpty() }
+        WeChatHost.answer(app, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-new" })
+        // A WeChat user the backend does not know yet binds a phone on the phone form, which carries the openid.
+        waitForText("请输入手机号")
+        enterPhoneAndCode("13955556666")
+        click("登录")
+        waitForText("微信用户")
+        assertEquals("13955556666", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun aTranslationIsSharedToWeChat() {
+        WeChatHost.install(app)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            TranslationCard(id = 1, sourceText = "你好朋友", targetText = "ياخشىمۇسىز دوست", isFavorited = false)
+        }
+        compose.onAllNodesWithContentDescription("分享").get(1).performClick()
+        lateinit var request: List<android.content.Intent>
+        waitFor { WeChatHost.requests(app).also { request = it }.isNotEmpty() }
+        val sent = SendMessageToWX.Req().apply { fromBundle(request.single().extras) }
+        assertEquals("ياخشىمۇسىز دوست", (sent.message.mediaObject as WXTextObject).text)
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene)
+        WeChatHost.answer(app, SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; transaction = sent.transaction })
+        waitFor { toast() == "分享成功" }
+    }
+
+    @Test
+    fun bindingAPhoneReachesTheUserTheScreensShow() {
+        logIn("13722223333")
+        val screensUser = UserViewModel()
+        val form = PhoneNumberVerificationViewModel()
+        form.updatePhoneNumber("13722224444")
+        form.sendVerificationCode()
+        waitFor { backend.lastSmsCode("13722224444") != null }
+        form.updateVerificationCode(backend.lastSmsCode("13722224444")!!)
+        form.bindingPhone {}
+        waitFor { screensUser.user.value?.phone == "13722224444" }
+        assertEquals("13722224444", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun logoutClearsTheSession() {
+        logIn("13766667777")
+        val userViewModel = UserViewModel()
+        userViewModel.logout()
+        assertNull(AuthManager.getToken(app))
+        assertNull(AuthManager.getUser(app))
+        assertNull(ServiceLocator.userViewModel.user.value)
     }
 }

@@ -5,20 +5,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.talvirix.keyboard.KatipApplication
 import com.talvirix.keyboard.TestBackend
-import com.talvirix.keyboard.auth.AuthManager
 import com.talvirix.keyboard.service.DownloadState
 import com.talvirix.keyboard.service.ServiceLocator
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,25 +35,13 @@ class AppBackendTest {
         }
     }
 
+    /** Signed in as SMS login leaves it (the login itself is LoginTest's). */
     @Before
-    fun logIn() {
-        AuthManager.clearToken(app)
+    fun logIn() = runBlocking {
         val phone = "1390000%04d".format(phoneCounter++)
-        val vm = PhoneNumberVerificationViewModel()
-        vm.updatePhoneNumber(phone)
-        vm.sendVerificationCode()
-        waitFor { backend.lastSmsCode(phone) != null }
-        vm.updateVerificationCode("000000".takeIf { it != backend.lastSmsCode(phone) } ?: "111111")
-        vm.login {}
-        waitFor { vm.error.value != null }
-        assertEquals("验证码错误", vm.error.value)
-        assertNull(AuthManager.getToken(app))
-
-        vm.updateVerificationCode(backend.lastSmsCode(phone)!!)
-        vm.login {}
-        waitFor { vm.isLoginSuccess.value }
-        assertNotNull(AuthManager.getToken(app))
-        assertEquals(phone, AuthManager.getUser(app)!!.phone)
+        ServiceLocator.authService.sendVerificationCode(phone)
+        ServiceLocator.authService.login(phone, backend.lastSmsCode(phone)!!).getOrThrow()
+        Unit
     }
 
     @Test
