@@ -51,8 +51,10 @@ class KatipHost {
         val launcher = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(launcher, intent).setup().get()
         val out = File("target/screens").apply { mkdirs() }
-        // The splash screen waits 3 s before the app moves on by itself.
+        // The splash screen waits 3 s before the app moves on by itself. Coroutine delays run on
+        // the real clock and frames on Robolectric's, so both move on a second each step.
         for (second in 1..5) {
+            Thread.sleep(1_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
