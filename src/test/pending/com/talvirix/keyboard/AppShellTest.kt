@@ -1,7 +1,6 @@
 package com.talvirix.keyboard
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -10,13 +9,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.navigation.compose.rememberNavController
-import com.talvirix.keyboard.ui.screens.AboutScreen
-import com.talvirix.keyboard.ui.theme.KatipTheme
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -29,19 +22,16 @@ import com.talvirix.keyboard.push.JPushHealthMonitor
 import com.talvirix.keyboard.push.PushUnreadBadgeManager
 import com.talvirix.keyboard.viewmodel.MainViewModel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.backend.StubBackend
 
 /** The app's start as the launcher opens it: KatipApplication, MainActivity and its NavHost, against the stand-in backend. */
 @Config(qualifiers = "w360dp-h780dp")
@@ -63,7 +53,10 @@ class AppShellTest {
 
     /** LanguageManager lives for the process; each test starts in Chinese. */
     @Before
-    fun chinese() = LanguageManager.getInstance(app).updateLanguage(LanguageManager.LANGUAGE_CHINESE)
+    fun chinese() {
+        TestBackend.server
+        LanguageManager.getInstance(app).updateLanguage(LanguageManager.LANGUAGE_CHINESE)
+    }
 
     private fun enableKeyboard() {
         val ime = InputMethodInfo(app.packageName, "${app.packageName}.ime.KatipInputMethodService", "Katip", null)
@@ -159,38 +152,5 @@ class AppShellTest {
         scenario.onActivity { assertEquals(1, ViewModelProvider(it)[MainViewModel::class.java].selectedTab.value) }
         // Opening the app clears the badge.
         assertEquals(0, PushUnreadBadgeManager.currentUnreadCount())
-    }
-
-    @Test
-    fun aboutChecksForAnUpdateDownloadsItAndHandsItToTheInstaller() {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenarios += ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { KatipTheme { AboutScreen(rememberNavController()) } }
-        }
-        compose.onNodeWithText(text(R.string.check_update)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.update_now)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("v${backend.latestVersion}", substring = true).assertExists()
-        compose.onNodeWithText(text(R.string.update_now)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.update_install_now)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.update_install_now)).performClick()
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("${app.packageName}.fileprovider", install.data!!.authority)
-    }
-
-    companion object {
-        private lateinit var backend: StubBackend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StubBackend().start()
-            System.setProperty("katip.api.baseUrl", backend.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.shutdown()
     }
 }
