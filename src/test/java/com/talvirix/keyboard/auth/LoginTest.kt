@@ -1,7 +1,6 @@
 package com.talvirix.keyboard.auth
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
@@ -10,19 +9,18 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import org.robolectric.Robolectric
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -35,6 +33,7 @@ import com.talvirix.keyboard.WeChatHost
 import com.talvirix.keyboard.navigation.Screen
 import com.talvirix.keyboard.preference.AgreementPreference
 import com.talvirix.keyboard.service.ServiceLocator
+import com.talvirix.keyboard.ui.components.TranslationCard
 import com.talvirix.keyboard.ui.screens.AccountScreen
 import com.talvirix.keyboard.ui.screens.PhoneNumberVerificationScreen
 import com.talvirix.keyboard.viewmodel.PhoneNumberVerificationViewModel
@@ -43,7 +42,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
-import com.talvirix.keyboard.ui.components.TranslationCard
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
