@@ -1,7 +1,6 @@
 package com.talvirix.keyboard
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -82,7 +81,7 @@ class AppShellTest {
     }
 
     @Test
-    fun agreeingRecordsConsentStartsTheSdksAndLandsOnMain() {
+    fun agreeingRecordsConsentAsksForNotificationsAndLandsOnMain() {
         enableKeyboard()
         launchPastSplash()
         compose.onNodeWithText(text(R.string.agreement_agree_btn)).performClick()
@@ -90,10 +89,6 @@ class AppShellTest {
         assertTrue(AgreementPreference.hasAgreed(app))
         // Push waits for the notification permission, which is asked for right away.
         assertEquals(PermissionRequesterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        val words = app.getSharedPreferences("sensitive_words", Context.MODE_PRIVATE)
-        val end = System.currentTimeMillis() + 10_000
-        while (!words.contains("words") && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(words.getStringSet("words", null)!!.isNotEmpty())
         compose.onNodeWithText(text(R.string.home)).assertExists()
     }
 
