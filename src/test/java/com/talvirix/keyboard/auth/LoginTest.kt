@@ -1,7 +1,6 @@
 package com.talvirix.keyboard.auth
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
@@ -10,19 +9,18 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import org.robolectric.Robolectric
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -35,12 +33,15 @@ import com.talvirix.keyboard.WeChatHost
 import com.talvirix.keyboard.navigation.Screen
 import com.talvirix.keyboard.preference.AgreementPreference
 import com.talvirix.keyboard.service.ServiceLocator
+import com.talvirix.keyboard.ui.components.TranslationCard
 import com.talvirix.keyboard.ui.screens.AccountScreen
 import com.talvirix.keyboard.ui.screens.PhoneNumberVerificationScreen
 import com.talvirix.keyboard.viewmodel.PhoneNumberVerificationViewModel
 import com.talvirix.keyboard.viewmodel.UserViewModel
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,6 +49,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -136,5 +138,99 @@ class LoginTest {
         compose.onNodeWithText(wrong(sent)).performTextReplacement(sent)
         click("登录")
         waitForText("用户1111")
+    }
+
+    /** The views of the one-tap page (the Aliyun stand-in's dialog), of one type. */
+    private inline fun <reified T : View> pageViews(): List<T> =
+        allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<T>()
+
+    private fun allViews(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) }
+    } ?: emptyList())
+
+    private fun openOneTapPageAndAgree() {
+        click("登录")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        pageViews<CheckBox>().single().isChecked = true
+    }
+
+    private fun logIn(phone: String) = runBlocking {
+        ServiceLocator.authService.sendVerificationCode(phone)
+        ServiceLocator.authService.login(phone, backend.lastSmsCode(phone)!!).getOrThrow()
+    }
+
+    @Test
+    fun oneTapSignInThroughTheLauncherLogsInTheSimNumber() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13911112222")
+        showAccount()
+        openOneTapPageAndAgree()
+        pageViews<Button>().single { it !is CheckBox }.performClick()
+        waitForText("用户2222")
+        assertEquals("13911112222", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun weChatLoginIsCancelledOrRegistersANewWeChatUserWithAPhone() {
+        WeChatHost.install(app)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13933334444")
+        showAccount()
+        // The WeChat icon on the one-tap page hands over to WeChat, which answers through WXEntryActivity.
+        openOneTapPageAndAgree()
+        pageViews<ImageView>().last().performClick()
+        waitFor { WeChatHost.requests(app).isNotEmpty() }
+        WeChatHost.answer(app, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        waitFor { toast() == "用户取消登录" }
+        assertNull(AuthManager.getToken(app))
+
+        openOneTapPageAndAgree()
+        pageViews<ImageView>().last().performClick()
+        waitFor { WeChatHost.requests(app).isNotEmpty() }
+        WeChatHost.answer(app, SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-new" })
+        // A WeChat user the backend does not know yet binds a phone on the phone form, which carries the openid.
+        waitForText("请输入手机号")
+        enterPhoneAndCode("13955556666")
+        click("登录")
+        waitForText("微信用户")
+        assertEquals("13955556666", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun aTranslationIsSharedToWeChat() {
+        WeChatHost.install(app)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            TranslationCard(id = 1, sourceText = "你好朋友", targetText = "ياخشىمۇسىز دوست", isFavorited = false)
+        }
+        compose.onAllNodesWithContentDescription("分享").get(1).performClick()
+        lateinit var request: List<android.content.Intent>
+        waitFor { WeChatHost.requests(app).also { request = it }.isNotEmpty() }
+        val sent = SendMessageToWX.Req().apply { fromBundle(request.single().extras) }
+        assertEquals("ياخشىمۇسىز دوست", (sent.message.mediaObject as WXTextObject).text)
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene)
+        WeChatHost.answer(app, SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; transaction = sent.transaction })
+        waitFor { toast() == "分享成功" }
+    }
+
+    @Test
+    fun bindingAPhoneReachesTheUserTheScreensShow() {
+        logIn("13722223333")
+        val screensUser = UserViewModel()
+        val form = PhoneNumberVerificationViewModel()
+        form.updatePhoneNumber("13722224444")
+        form.sendVerificationCode()
+        waitFor { backend.lastSmsCode("13722224444") != null }
+        form.updateVerificationCode(backend.lastSmsCode("13722224444")!!)
+        form.bindingPhone {}
+        waitFor { screensUser.user.value?.phone == "13722224444" }
+        assertEquals("13722224444", AuthManager.getUser(app)!!.phone)
+    }
+
+    @Test
+    fun logoutClearsTheSession() {
+        logIn("13766667777")
+        val userViewModel = UserViewModel()
+        userViewModel.logout()
+        assertNull(AuthManager.getToken(app))
+        assertNull(AuthManager.getUser(app))
+        assertNull(ServiceLocator.userViewModel.user.value)
     }
 }
