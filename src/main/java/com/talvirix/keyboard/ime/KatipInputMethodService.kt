@@ -29,6 +29,7 @@ import com.talvirix.keyboard.ime.engine.CandidateEngine
 import com.talvirix.keyboard.ime.engine.CandidateItem
 import com.talvirix.keyboard.ime.engine.CandidateSource
 import com.talvirix.keyboard.ime.engine.HandwritingRecognizer
+import com.talvirix.keyboard.ime.engine.MLKitHandwritingRecognizer
 import com.talvirix.keyboard.ime.engine.calculator.CalculatorCandidateHelper
 import com.talvirix.keyboard.ime.engine.dict.InMemoryUyghurAssociation
 import com.talvirix.keyboard.ime.engine.dict.UyghurDictLoader
@@ -136,6 +137,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             uiDispatcher = Dispatchers.Main.immediate,
         )
         candidateEngine.setCandidateListener { renderKeyboardHost() }
+        handwritingRecognizer = MLKitHandwritingRecognizer()
         keySoundHelper = KeySoundHelper(applicationContext)
         keyVibrationHelper = KeyVibrationHelper(applicationContext)
         callbacks = createCallbacks()

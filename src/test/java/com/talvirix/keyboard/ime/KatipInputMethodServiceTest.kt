@@ -12,16 +12,22 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
+import android.widget.TextView
+import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.R
+import com.talvirix.keyboard.ime.model.ChineseInputMode
 import com.talvirix.keyboard.ime.ui.xml.view.XmlKeyView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * The keyboard service started as the system starts it, typing into a real EditText through the
@@ -162,5 +168,31 @@ class KatipInputMethodServiceTest {
         startInput { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
         press("DYNAMIC_ENTER")
         assertEquals("\n", editText.text.toString())
+    }
+
+    @Test
+    fun aHorizontalStrokeInTheHandwritingPanelOffersOneAndItsClickCommitsIt() {
+        KeyboardSettingsManager.getInstance(RuntimeEnvironment.getApplication()).apply {
+            handwritingModelEnabled = true
+            chineseInputModePreference = ChineseInputMode.HANDWRITING
+        }
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        // The panel downloads the model first, then asks for writing.
+        val ready = { find(keyboard) { it is TextView && it.text == "请在此处书写" && visible(it) } != null }
+        idle(ready)
+        assertTrue(ready())
+        val canvas = required("canvas", find(keyboard) { it.javaClass.simpleName == "HandwritingDrawingView" })
+        val y = canvas.height / 2f
+        val time = SystemClock.uptimeMillis()
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, canvas.width * 0.2f, y, 0))
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, canvas.width * 0.5f, y, 0))
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, canvas.width * 0.8f, y, 0))
+        // Recognition starts after the writer's pause.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        idle { candidate("一") != null }
+        required("一", candidate("一")).performClick()
+        idle()
+        assertEquals("一", editText.text.toString())
     }
 }
