@@ -1,12 +1,15 @@
 package com.talvirix.keyboard.ime
 
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
 import android.text.InputType
+import android.widget.Toast
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -20,6 +23,9 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.LanguageManager
+import com.talvirix.keyboard.PermissionRequesterActivity
+import com.talvirix.keyboard.R
+import com.talvirix.keyboard.auth.AuthManager
 import com.talvirix.keyboard.data.database.AppDatabase
 import com.talvirix.keyboard.data.database.entity.ClipboardItemEntity
 import com.talvirix.keyboard.data.repository.ClipboardRepository
@@ -29,7 +35,6 @@ import com.talvirix.keyboard.ime.engine.CandidateEngine
 import com.talvirix.keyboard.ime.engine.CandidateItem
 import com.talvirix.keyboard.ime.engine.CandidateSource
 import com.talvirix.keyboard.ime.engine.HandwritingRecognizer
-import com.talvirix.keyboard.ime.engine.MLKitHandwritingRecognizer
 import com.talvirix.keyboard.ime.engine.calculator.CalculatorCandidateHelper
 import com.talvirix.keyboard.ime.engine.dict.InMemoryUyghurAssociation
 import com.talvirix.keyboard.ime.engine.dict.UyghurDictLoader
@@ -48,12 +53,16 @@ import com.talvirix.keyboard.ime.sound.KeySoundHelper
 import com.talvirix.keyboard.ime.sound.KeyVibrationHelper
 import com.talvirix.keyboard.ime.state.KeyboardState
 import com.talvirix.keyboard.ime.translation.TranslationRequestSession
+import com.talvirix.keyboard.ime.translation.commitChineseTranslationCandidate
+import com.talvirix.keyboard.ime.translation.commitUyghurTranslationCandidate
 import com.talvirix.keyboard.ime.translation.resolveTranslationSelectionChange
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardCallbacks
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHost
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHostMode
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
 import com.talvirix.keyboard.ime.ui.xml.XmlKeyboardHost
+import com.talvirix.keyboard.service.AudioRecordService
+import com.talvirix.keyboard.service.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -137,7 +146,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             uiDispatcher = Dispatchers.Main.immediate,
         )
         candidateEngine.setCandidateListener { renderKeyboardHost() }
-        handwritingRecognizer = MLKitHandwritingRecognizer()
+        handwritingRecognizer = ServiceLocator.getHandwritingRecognizer()
+        ServiceLocator.initAudioRecordService(this)
         keySoundHelper = KeySoundHelper(applicationContext)
         keyVibrationHelper = KeyVibrationHelper(applicationContext)
         callbacks = createCallbacks()
@@ -157,6 +167,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         clipboardManager = getSystemService(ClipboardManager::class.java)
         clipboardManager?.addPrimaryClipChangedListener(clipListener)
         settings.registerOnChangeListener(settingsListener)
+        serviceScope.launch { prefetchSensitiveWords(ServiceLocator.getSensitiveWordsService(this@KatipInputMethodService)) }
     }
 
     override fun onCreateInputView(): View {
@@ -216,6 +227,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         keyboardState.hideEmojiKeyboard()
         keyboardState.hideClipboard()
         translationRequestSession.invalidate()
+        showTranslationLoading = false
+        if (showRecordingPopup) stopVoiceInput(cancel = true)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         super.onFinishInputView(finishingInput)
     }
@@ -282,8 +295,11 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
         onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
         onDarkModeToggle = { dark -> updateAndRender { keyboardState.isDarkMode = dark } },
-        // Opening the app's OCR camera comes with the translation bar (issue 13).
-        onCameraClick = {},
+        onCameraClick = {
+            // The app reads the OCR language from here; its camera is reached from the translate tab.
+            ServiceLocator.tempOcrLanguage = if (keyboardState.currentType == KeyboardType.UYGHUR) "ug" else "zh"
+            openMainApp("OPEN_TRANSLATE")
+        },
         onLayoutSelectorClick = {
             updateAndRender {
                 if (keyboardState.currentType == KeyboardType.CHINESE) {
@@ -297,8 +313,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onTranslateClick = { updateAndRender { keyboardState.toggleTranslationBar() } },
         onUyghurLayoutSelected = { layout -> selectUyghurLayout(layout) },
         onChineseInputModeSelected = { mode -> selectChineseInputMode(mode) },
-        // Submitting needs the translation service (issue 13).
-        onTranslationSubmit = {},
+        onTranslationSubmit = { submitTranslation() },
         onTranslationNativeEdit = { text, start, end, revision ->
             if (keyboardState.applyNativeTranslationEdit(text, start, end, revision)) renderKeyboardHost()
         },
@@ -308,11 +323,11 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 keyboardState.hideTranslationBar()
                 keyboardState.clearTranslationText()
                 translationRequestSession.invalidate()
+                showTranslationLoading = false
             }
         },
-        // Voice input needs the audio recorder and speech service (issue 13).
-        onSpaceLongPress = {},
-        onSpaceReleased = {},
+        onSpaceLongPress = { startVoiceInput() },
+        onSpaceReleased = { swipedUp -> stopVoiceInput(cancel = swipedUp) },
         onSpaceSwipeUpState = { cancel -> updateAndRender { isSwipeUpToCancel = cancel } },
         onSpaceSwipe = { updateAndRender { finishComposition(); keyboardState.switchLanguagePreserveMode() } },
         onEmojiSelected = { emoji ->
@@ -407,6 +422,9 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 val text = resolveUyghurVowelOutput(output, previous)
                 if (shouldRouteToUyghurCandidateTranslation(type, mode, settings.uyghurCandidateMatchingEnabled)) {
                     candidateEngine.appendInput(text)
+                    // The bar shows no composing span, so there the letters stand in its text at
+                    // once and a chosen candidate replaces the word before the caret.
+                    if (keyboardState.showTranslationBar) keyboardState.replaceTranslationSelection(text)
                 } else {
                     commitText(text)
                 }
@@ -434,7 +452,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 onCandidateClick(0)
                 return
             }
-            commitText(composition.rawInput + " ")
+            commitText(if (uyghurLettersInBar()) " " else composition.rawInput + " ")
             candidateEngine.reset()
             return
         }
@@ -448,11 +466,19 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             val count = uyghurPairedDeleteCount(composition.rawInput)
             // Deleting the last composed letters empties the composing span first; once the
             // composition ends, the span is only finished and its text would stay.
-            if (count >= composition.rawInput.length) currentInputConnection?.commitText("", 1)
+            if (uyghurLettersInBar()) {
+                repeat(count) { keyboardState.deleteTranslationBackward() }
+            } else if (count >= composition.rawInput.length) {
+                currentInputConnection?.commitText("", 1)
+            }
             candidateEngine.deleteInput(count)
             return
         }
         if (composition.hasCandidates) candidateEngine.reset()
+        if (keyboardState.showTranslationBar) {
+            keyboardState.deleteTranslationBackward()
+            return
+        }
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
             ic.commitText("", 1)
@@ -513,7 +539,18 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 commitText(item.text)
                 handwritingClearTrigger++
             }
-            else -> commitText(selectedCandidateCommitText(item.text, keyboardState.currentType, wasAssociating))
+            else -> if (keyboardState.showTranslationBar) {
+                val editor = keyboardState.translationEditor
+                keyboardState.applyTranslationEditor(
+                    if (keyboardState.currentType == KeyboardType.UYGHUR) {
+                        commitUyghurTranslationCandidate(editor, item.text, wasAssociating)
+                    } else {
+                        commitChineseTranslationCandidate(editor, item.text)
+                    }
+                )
+            } else {
+                commitText(selectedCandidateCommitText(item.text, keyboardState.currentType, wasAssociating))
+            }
         }
         candidateEngine.selectCandidate(index)
         refreshAfterEdit()
@@ -601,14 +638,124 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         startActivity(intent)
     }
 
+    /** Voice and translation need an account; without one the app opens on its login tab. */
+    private fun ensureLoggedIn(): Boolean {
+        if (AuthManager.isLoggedIn(this)) return true
+        Toast.makeText(this, R.string.login_required_translate_voice, Toast.LENGTH_SHORT).show()
+        openMainApp("OPEN_FOR_LOGIN")
+        return false
+    }
+
+    /**
+     * Space long-press: records while the finger stays down. The microphone permission can only be
+     * asked from an activity, so without it the request opens and the next long-press records.
+     */
+    private fun startVoiceInput() {
+        if (!ensureLoggedIn()) return
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            PermissionRequesterActivity.onPermissionResult = { _, granted ->
+                if (!granted) Toast.makeText(this, R.string.toast_record_permission_denied, Toast.LENGTH_SHORT).show()
+            }
+            startActivity(
+                Intent(this, PermissionRequesterActivity::class.java)
+                    .putExtra(PermissionRequesterActivity.EXTRA_PERMISSION, Manifest.permission.RECORD_AUDIO)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+            return
+        }
+        finishComposition()
+        val started = ServiceLocator.audioRecordService.startRecording(object : AudioRecordService.AudioAmplitudeCallback {
+            // Called on the sampling thread.
+            override fun onAmplitudeChanged(amplitude: Int) {
+                serviceScope.launch { if (showRecordingPopup) updateAndRender { audioAmplitude = amplitude } }
+            }
+        })
+        if (!started) {
+            Toast.makeText(this, R.string.toast_record_start_failed, Toast.LENGTH_SHORT).show()
+            return
+        }
+        updateAndRender {
+            showRecordingPopup = true
+            recordingLanguage = if (keyboardState.currentType == KeyboardType.UYGHUR) "uy" else "zh"
+            audioAmplitude = 0
+            isSwipeUpToCancel = false
+        }
+    }
+
+    /** Release of the space long-press: a swipe up cancels, a too short take is dropped. */
+    private fun stopVoiceInput(cancel: Boolean) {
+        if (!showRecordingPopup) return
+        val language = recordingLanguage ?: "zh"
+        val recorder = ServiceLocator.audioRecordService
+        val (audio, duration) = recorder.stopRecording()
+        updateAndRender {
+            showRecordingPopup = false
+            recordingLanguage = null
+            audioAmplitude = 0
+            isSwipeUpToCancel = false
+        }
+        when {
+            cancel -> Toast.makeText(this, R.string.toast_record_canceled, Toast.LENGTH_SHORT).show()
+            duration < recorder.getMinRecordingDuration() ->
+                Toast.makeText(this, R.string.toast_speech_too_short, Toast.LENGTH_SHORT).show()
+            audio == null -> Toast.makeText(this, R.string.toast_record_failed, Toast.LENGTH_SHORT).show()
+            else -> serviceScope.launch { stopRecordingAndConvert(language, audio) }
+        }
+    }
+
+    internal fun recordUserInputCommit(source: String, action: String, text: String) {
+        ServiceLocator.userInputRecordService.recordCommit(source, action, text)
+    }
+
+    /**
+     * Translates the bar's text (Chinese to Uyghur on the Chinese keyboard, Uyghur to Chinese on the
+     * Uyghur one) and commits the result into the host editor. The request session blocks edits
+     * while it runs; a close in between makes the answer stale, so it is dropped.
+     */
+    private fun submitTranslation() {
+        finishComposition()
+        val text = keyboardState.translationText
+        if (text.isBlank() || !translationRequestSession.isEditingAllowed || !ensureLoggedIn()) {
+            renderKeyboardHost()
+            return
+        }
+        val from = if (keyboardState.currentType == KeyboardType.UYGHUR) "uy" else "zh"
+        val to = if (from == "zh") "uy" else "zh"
+        val generation = translationRequestSession.begin()
+        updateAndRender { showTranslationLoading = true }
+        serviceScope.launch {
+            // The sensitive-word check runs inside translationCreate, before anything is sent.
+            val result = ServiceLocator.translationService.translationCreate(from, to, text)
+            val current = translationRequestSession.isCurrent(generation)
+            translationRequestSession.finish(generation)
+            if (current) {
+                result.onSuccess { record -> currentInputConnection?.commitText(record.resultWord, 1) }
+                    .onFailure { error ->
+                        Toast.makeText(
+                            this@KatipInputMethodService,
+                            error.message ?: getString(R.string.toast_translation_failed),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+            }
+            val transition = finishTranslationLoading(showTranslationLoading)
+            showTranslationLoading = transition.isLoading
+            if (transition.shouldRenderKeyboardHost) renderKeyboardHost()
+        }
+    }
+
     /** Commits what is composing as typed and ends the composition. */
     private fun finishComposition() {
         val composition = candidateEngine.compositionState
-        if (composition.isComposing) {
+        if (composition.isComposing && !uyghurLettersInBar()) {
             commitText(composition.displayText.ifEmpty { composition.rawInput })
         }
         if (composition.isComposing || composition.hasCandidates) candidateEngine.reset()
     }
+
+    /** Whether typed Uyghur letters already stand in the translation bar's text (see typeCharacter). */
+    private fun uyghurLettersInBar(): Boolean =
+        keyboardState.showTranslationBar && keyboardState.currentType == KeyboardType.UYGHUR
 
     /**
      * Recomputes what depends on the text before the cursor: the word-start flag for the hamza
@@ -623,8 +770,13 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         }
     }
 
+    /** Commits into the translation bar while it is open, else into the host editor. */
     private fun commitText(text: String) {
-        currentInputConnection?.commitText(text, 1)
+        if (keyboardState.showTranslationBar) {
+            keyboardState.replaceTranslationSelection(text)
+        } else {
+            currentInputConnection?.commitText(text, 1)
+        }
     }
 
     private fun textBeforeCursor(length: Int): String =

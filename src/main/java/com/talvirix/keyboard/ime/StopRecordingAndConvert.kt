@@ -15,7 +15,7 @@ internal suspend fun KatipInputMethodService.stopRecordingAndConvert(
             onSuccess = { text ->
                 if (keyboardState.showTranslationBar) {
                     // 翻译栏：语音识别结果替换翻译选区
-                    if (translationRequestSession.isEditingAllowed()) {
+                    if (translationRequestSession.isEditingAllowed) {
                         // The selection changes only while editing is allowed, but the bar
                         // re-renders either way.
                         keyboardState.replaceTranslationSelection(text)

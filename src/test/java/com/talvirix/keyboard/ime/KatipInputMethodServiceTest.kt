@@ -1,7 +1,7 @@
 package com.talvirix.keyboard.ime
 
+import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.SystemClock
@@ -13,28 +13,35 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.TextView
+import com.talvirix.keyboard.KatipApplication
 import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.R
+import com.talvirix.keyboard.TestBackend
+import com.talvirix.keyboard.auth.AuthManager
 import com.talvirix.keyboard.ime.model.ChineseInputMode
+import com.talvirix.keyboard.ime.ui.TranslationEditText
 import com.talvirix.keyboard.ime.ui.xml.view.XmlKeyView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import com.talvirix.keyboard.network.request.LoginRequest
+import com.talvirix.keyboard.network.request.SendCodeRequest
+import com.talvirix.keyboard.service.ServiceLocator
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 
 /**
  * The keyboard service started as the system starts it, typing into a real EditText through the
  * key views of the XML keyboard it renders.
  */
-// A plain Application until KatipApplication is in the build.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class KatipInputMethodServiceTest {
     private lateinit var editText: EditText
@@ -96,6 +103,24 @@ class KatipInputMethodServiceTest {
             for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
         }
         return null
+    }
+
+    /** Long-presses space and holds it [millis] more; the recorder times the take by the wall clock. */
+    private fun holdSpace(millis: Long) {
+        val space = required("SPACE", find(keyboard) { it.contentDescription == "SPACE" && visible(it) })
+        val time = SystemClock.uptimeMillis()
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2f, 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        Thread.sleep(millis)
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_UP, 2f, 2f, 0))
+        idle()
+    }
+
+    private fun logIn(phone: String) = runBlocking {
+        val api = ServiceLocator.apiService
+        api.sendVerificationCode(SendCodeRequest(phone))
+        val code = TestBackend.server.lastSmsCode(phone)!!
+        AuthManager.saveToken(KatipApplication.application, api.login(LoginRequest(phone, code)).data!!.token)
     }
 
     private fun required(what: String, view: View?): View {
@@ -198,5 +223,50 @@ class KatipInputMethodServiceTest {
         required("一", candidate("一")).performClick()
         idle()
         assertEquals("一", editText.text.toString())
+    }
+
+    @Test
+    fun aLongEnoughRecordingCommitsTheRecognisedTextAndAShortOneIsDropped() {
+        logIn("13700000001")
+        shadowOf(KatipApplication.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startInput()
+        holdSpace(300)
+        assertEquals(editText.context.getString(R.string.toast_speech_too_short), ShadowToast.getTextOfLatestToast())
+        assertEquals("", editText.text.toString())
+
+        holdSpace(2100)
+        // The stand-in recognizer describes the recording it got.
+        idle { editText.text.isNotEmpty() }
+        assertTrue(editText.text.toString(), editText.text.startsWith("录音"))
+    }
+
+    @Test
+    fun theTranslationBarTranslatesChineseIntoTheEditorAndRefusesASensitiveWord() {
+        logIn("13700000002")
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        keyboard.findViewById<View>(R.id.toolbarTranslate).performClick()
+        idle()
+        val bar = keyboard.findViewById<TranslationEditText>(R.id.translationInput)
+        // Text put into the bar's own field (a paste) is the bar's text.
+        bar.setText("你好")
+        keyboard.findViewById<View>(R.id.translationSubmit).performClick()
+        idle { editText.text.isNotEmpty() }
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+
+        bar.setText("赌博")
+        keyboard.findViewById<View>(R.id.translationSubmit).performClick()
+        idle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(editText.context.getString(R.string.toast_translation_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+    }
+
+    companion object {
+        /** ApiClient reads the backend's URL once, so it is set before the application starts. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.server
+        }
     }
 }
