@@ -649,8 +649,7 @@ private suspend fun downloadHandwritingCoroutine(
 ) {
     isDownloading.value = true
     status.value = context.getString(R.string.keyboard_settings_handwriting_model_downloading)
-    // force = true requests the download even when the model may already be present.
-    val success = ServiceLocator.getHandwritingRecognizer().downloadModel(force = true)
+    val success = ServiceLocator.getHandwritingRecognizer().downloadModel()
     // Cleared after downloadModel returns, whatever the result, so the failure text can replace
     // the downloading text.
     isDownloading.value = false
@@ -662,7 +661,7 @@ private suspend fun downloadHandwritingCoroutine(
 }
 
 private suspend fun clearDownloadCoroutine(status: MutableState<String>) {
-    ServiceLocator.getHandwritingRecognizer().clearModel()
+    ServiceLocator.getHandwritingRecognizer().deleteModel()
     // Resetting to empty brings the summary back to the default text.
     status.value = ""
 }

@@ -8,7 +8,7 @@ internal suspend fun modelDownload(context: Context, isDownloadingModel: Mutable
     isDownloadingModel.value = true
     // Clears any earlier result so no stale message shows during the download.
     downloadStatusText.value = ""
-    val success = ServiceLocator.handwritingRecognizer.downloadModel()
+    val success = ServiceLocator.getHandwritingRecognizer().downloadModel()
     isDownloadingModel.value = false
     // The recognizer's boolean result picks which status string the user sees.
     val message = if (success) {
