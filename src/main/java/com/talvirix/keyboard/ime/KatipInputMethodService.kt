@@ -329,7 +329,13 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onSpaceLongPress = { startVoiceInput() },
         onSpaceReleased = { swipedUp -> stopVoiceInput(cancel = swipedUp) },
         onSpaceSwipeUpState = { cancel -> updateAndRender { isSwipeUpToCancel = cancel } },
-        onSpaceSwipe = { updateAndRender { finishComposition(); keyboardState.switchLanguagePreserveMode() } },
+        onSpaceSwipe = {
+            updateAndRender {
+                finishComposition()
+                keyboardState.switchLanguagePreserveMode()
+                keepTranslationBarFor(keyboardState.currentType)
+            }
+        },
         onEmojiSelected = { emoji ->
             commitText(emoji)
             serviceScope.launch { runCatching { emojiRepository.addRecentEmoji(emoji) } }
@@ -400,6 +406,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             Key.Action.SwitchLanguage, Key.Action.SwitchLanguageNumeric -> {
                 finishComposition()
                 keyboardState.switchLanguage()
+                keepTranslationBarFor(keyboardState.currentType)
             }
             Key.Action.HideKeyboard -> requestHideSelf(0)
             Key.Action.LeftArrow -> sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -562,9 +569,14 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         keyboardState.currentType = type
         keyboardState.currentMode = KeyboardMode.LETTERS
         keyboardState.isShiftLocked = false
-        if (!shouldKeepTranslationBarAfterLanguageSwitch(type)) keyboardState.hideTranslationBar()
+        keepTranslationBarFor(type)
         refreshAfterEdit()
         renderKeyboardHost()
+    }
+
+    /** The bar stays across a language switch except to English, where typing would go into a hidden bar. */
+    private fun keepTranslationBarFor(type: KeyboardType) {
+        if (!shouldKeepTranslationBarAfterLanguageSwitch(type)) keyboardState.hideTranslationBar()
     }
 
     private fun selectUyghurLayout(layout: UyghurLayoutType) {

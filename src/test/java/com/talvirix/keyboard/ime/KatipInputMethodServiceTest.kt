@@ -255,10 +255,22 @@ class KatipInputMethodServiceTest {
         assertEquals("ياخشىمۇسىز", editText.text.toString())
 
         bar.setText("赌博")
+        bar.setSelection(2)
         keyboard.findViewById<View>(R.id.translationSubmit).performClick()
         idle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(editText.context.getString(R.string.toast_translation_failed), ShadowToast.getTextOfLatestToast())
         assertEquals("ياخشىمۇسىز", editText.text.toString())
+
+        // The bar stays on a switch to Uyghur and keys type into it; English closes it.
+        keyboard.findViewById<View>(R.id.toolbarUyghur).performClick()
+        idle()
+        press("ر")
+        assertEquals("赌博ر", bar.text.toString())
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+        keyboard.findViewById<View>(R.id.toolbarEnglish).performClick()
+        idle()
+        press("a")
+        assertEquals("ياخشىمۇسىزa", editText.text.toString())
     }
 
     companion object {
