@@ -226,6 +226,20 @@ class KatipInputMethodServiceTest {
     }
 
     @Test
+    fun withTheModelDeletedAndSwitchedOffTheHandwritingPanelLeadsToKeyboardSettings() {
+        runBlocking { ServiceLocator.getHandwritingRecognizer().deleteModel() }
+        KeyboardSettingsManager.getInstance(RuntimeEnvironment.getApplication()).chineseInputModePreference =
+            ChineseInputMode.HANDWRITING
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        idle()
+        required("settings link", find(keyboard) { it is TextView && it.text.startsWith("前往设置开启") && visible(it) })
+            .performClick()
+        val started = shadowOf(KatipApplication.application).nextStartedActivity
+        assertTrue(started.getBooleanExtra("OPEN_KEYBOARD_SETTINGS", false))
+    }
+
+    @Test
     fun aLongEnoughRecordingCommitsTheRecognisedTextAndAShortOneIsDropped() {
         logIn("13700000001")
         shadowOf(KatipApplication.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
