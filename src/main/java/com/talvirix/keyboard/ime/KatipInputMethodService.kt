@@ -295,11 +295,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
         onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
         onDarkModeToggle = { dark -> updateAndRender { keyboardState.isDarkMode = dark } },
-        onCameraClick = {
-            // The app reads the OCR language from here; its camera is reached from the translate tab.
-            ServiceLocator.tempOcrLanguage = if (keyboardState.currentType == KeyboardType.UYGHUR) "ug" else "zh"
-            openMainApp("OPEN_TRANSLATE")
-        },
+        // The app takes no extra for its OCR route; its camera button is on the translate tab.
+        onCameraClick = { openMainApp("OPEN_TRANSLATE") },
         onLayoutSelectorClick = {
             updateAndRender {
                 if (keyboardState.currentType == KeyboardType.CHINESE) {
