@@ -182,6 +182,14 @@ static void shut_down(void)
     essay_len = 0;
 }
 
+/* A session still open when the process exits (a service destroyed while its worker still typed)
+ * crashes in librime's own teardown (~Poet). Registered after each session is created, this handler
+ * closes Rime before the destructors of what librime built up to then run. */
+static void shut_down_at_exit(void)
+{
+    shut_down();
+}
+
 #define JNI(name) JNICALL Java_com_talvirix_keyboard_ime_engine_rime_NativeRimeBridge_##name
 
 JNIEXPORT jboolean JNI(nativeInit)(JNIEnv *env, jobject self, jstring shared_dir, jstring user_dir)
@@ -210,6 +218,7 @@ JNIEXPORT jboolean JNI(nativeInit)(JNIEnv *env, jobject self, jstring shared_dir
     /* Compiles the schema and dictionaries into user_dir/build when they are new or changed. */
     if (rime->start_maintenance(True)) rime->join_maintenance_thread();
     session = rime->create_session();
+    atexit(shut_down_at_exit);
     jboolean ok = session && rime->select_schema(session, SCHEMA_ID);
     if (ok) load_essay(shared);
     pthread_mutex_unlock(&lock);
