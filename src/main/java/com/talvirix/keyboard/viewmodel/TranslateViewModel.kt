@@ -231,6 +231,8 @@ class TranslateViewModel : ViewModel() {
             try {
                 translationService.clearTranslationHistory().onSuccess {
                     _translationHistory.value = emptyList()
+                    // 收藏也是历史的一部分，一并清空
+                    _favoritedHistory.value = emptyList()
                     // Paging returns to its initial state after the server clears the history.
                     _currentPage.value = 1
                     _hasMoreItems.value = true

@@ -63,8 +63,8 @@ fun TranslationCard(
     val pinyinEnabled = rememberCandidatePinyinEnabled()
 
     // 直接应用拼音字体样式，确保只读文本卡片能够正确显示拼音
-    val sourceTextStyle = androidx.compose.material3.LocalTextStyle.current.forTranslationText(sourceText, isEnabled = pinyinEnabled)
-    val targetTextStyle = androidx.compose.material3.LocalTextStyle.current.forTranslationText(targetText, isEnabled = pinyinEnabled)
+    val sourceTextStyle = androidx.compose.material3.LocalTextStyle.current.forTranslationText(sourceText, usePinyinFont = pinyinEnabled)
+    val targetTextStyle = androidx.compose.material3.LocalTextStyle.current.forTranslationText(targetText, usePinyinFont = pinyinEnabled)
 
     // 用于记录哪个按钮触发了点击（0=无，1=源文本按钮，2=翻译文本按钮）
     var loadingButtonIndex by remember { mutableIntStateOf(0) }

@@ -6,7 +6,7 @@ import com.talvirix.keyboard.network.model.TranslationRecord
 
 internal class DeleteRequestHandler(
     private val record: TranslationRecord,
-    private val translationToDelete: MutableState<Int>,
+    private val translationToDelete: MutableState<Int?>,
     private val showDeleteDialog: MutableState<Boolean>
 ) : (Int) -> Unit {
     /**

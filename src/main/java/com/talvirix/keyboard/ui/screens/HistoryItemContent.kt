@@ -31,7 +31,7 @@ class HistoryItemContent(
     private val mediaPlayer: MediaPlayer,
     private val context: Context,
     private val viewModel: TranslateViewModel,
-    private val translationToDelete: MutableState<Int>,
+    private val translationToDelete: MutableState<Int?>,
     private val showDeleteDialog: MutableState<Boolean>,
     private val favoritedHistory: State<List<TranslationRecord>>,
     private val hasMoreFavoritedItems: State<Boolean>,

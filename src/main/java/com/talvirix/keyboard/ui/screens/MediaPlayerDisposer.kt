@@ -4,12 +4,19 @@ import android.media.MediaPlayer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class MediaPlayerDisposer(private val mediaPlayer: MediaPlayer) : DisposableEffectResult {
+/**
+ * 销毁时停止正在播放的音频并释放媒体播放器
+ */
+class MediaPlayerDisposer(
+    private val mediaPlayer: MediaPlayer
+) : DisposableEffectResult {
+
     override fun dispose() {
-        // Stops only if playing; after release() the player is unusable.
+        // stop() runs only while playing, and after release() the player cannot be reused.
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
         }
         mediaPlayer.release()
     }
+
 }

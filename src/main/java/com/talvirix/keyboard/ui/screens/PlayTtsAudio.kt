@@ -10,6 +10,8 @@ import com.talvirix.keyboard.network.model.TranslationRecord
 import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.KatipToast
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * 播放 TTS 音频
  * 使用 ServiceLocator 發送 TTS 請求，並使用 MediaPlayer 播放
@@ -56,4 +58,17 @@ internal suspend fun playTtsAudio(
     // Reached only on failure paths: a failed result or any caught exception falls through here to
     // clear loading.
     loadingStates[record.id] = false
+}
+
+/**
+ * 朗读一条记录的某一侧文字：返回交给 launch 的协程体，由 [playTtsAudio] 完成。
+ */
+internal fun speakTranslation(
+    loadingStates: SnapshotStateMap<Int, Boolean>,
+    record: TranslationRecord,
+    text: String,
+    mediaPlayer: MediaPlayer,
+    context: Context
+): suspend CoroutineScope.() -> Unit = {
+    playTtsAudio(loadingStates, record, text, context, mediaPlayer)
 }

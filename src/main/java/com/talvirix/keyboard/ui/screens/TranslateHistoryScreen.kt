@@ -68,11 +68,13 @@ fun TranslateHistoryScreen(
     val translateViewModel = androidx.lifecycle.viewmodel.compose.viewModel<TranslateViewModel>()
 
     // 收藏相关数据
-    val favoritedHistory by translateViewModel.favoritedHistory.collectAsStateWithLifecycle()
-    val isFavoritedLoading by translateViewModel.isFavoritedLoading.collectAsStateWithLifecycle()
-    val hasMoreFavoritedItems by translateViewModel.hasMoreFavoritedItems.collectAsStateWithLifecycle()
+    // The rows read these as State objects, so each is kept beside its delegated value.
+    val favoritedHistoryState = translateViewModel.favoritedHistory.collectAsStateWithLifecycle()
+    val favoritedHistory by favoritedHistoryState
+    val isFavoritedLoadingState = translateViewModel.isFavoritedLoading.collectAsStateWithLifecycle()
+    val isFavoritedLoading by isFavoritedLoadingState
+    val hasMoreFavoritedItems = translateViewModel.hasMoreFavoritedItems.collectAsStateWithLifecycle()
 
-    // This context is used only for the unfavorite toast.
     val context = androidx.compose.ui.platform.LocalContext.current
     val configuration = LocalConfiguration.current
     // This is recomputed on every configuration change. Rotation swaps `screenHeightDp` and
@@ -80,10 +82,12 @@ fun TranslateHistoryScreen(
     val layoutSpec = TranslateHistoryLayoutSpec.forScreen(configuration.screenHeightDp, configuration.screenWidthDp)
     val coroutineScope = rememberCoroutineScope()
     var showLoginDialog by remember { mutableStateOf(false) }
-    var showDeleteDialog by remember { mutableStateOf(false) }
-    // This holds the record chosen for deletion, or null when none is pending. It is also passed
-    // to each item as `selectedRecordId`.
-    var deleteRecordId by remember { mutableStateOf<Int?>(null) }
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
+    // This holds the record chosen for deletion, or null when none is pending. Each row's delete
+    // button sets it.
+    val deleteRecordIdState = remember { mutableStateOf<Int?>(null) }
+    var deleteRecordId by deleteRecordIdState
     var showClearDialog by remember { mutableStateOf(false) }
     // One player is created per composition of this screen and lives until the `onDispose` below.
     val mediaPlayer = remember { MediaPlayer() }
@@ -155,11 +159,7 @@ fun TranslateHistoryScreen(
                         IconButton(
                             onClick = { navController.popBackStack() }
                         ) {
-                            androidx.compose.material3.Icon(
-                                painter = androidx.compose.ui.res.painterResource(id = R.drawable.back),
-                                contentDescription = "返回",
-                                tint = Color.Unspecified
-                            )
+                            translateHistoryBackIcon()
                         }
 
                         // 中间：标题（收藏模式）
@@ -206,37 +206,14 @@ fun TranslateHistoryScreen(
                         .padding(horizontal = 0.dp),
                     contentPadding = PaddingValues(bottom = layoutSpec.listBottomContentPaddingDp.dp)
                 ) {
-                    // `isDeleteMode` mirrors `showDeleteDialog`, so items switch into delete mode
-                    // only while the confirmation is showing.
-                    itemsIndexed(favoritedHistory) { index, record ->
-                        com.talvirix.keyboard.ui.components.TranslateHistoryItem(
-                            record = record,
-                            isDeleteMode = showDeleteDialog,
-                            isProcessing = false, // 收藏记录不需要处理状态
-                            selectedRecordId = deleteRecordId,
-                            onFavoriteToggle = { recordId, isFavorited ->
-                                // 收藏列表中取消收藏：移除记录
-                                if (!isFavorited) {
-                                    // Unfavoriting passes `false` through and shows a toast. Any
-                                    // other toggle is forced back to `true`, so an item in this
-                                    // list is never sent a favorite state other than these two.
-                                    translateViewModel.toggleTranslationFavorite(recordId, isFavorited)
-                                    android.widget.Toast.makeText(
-                                        context,
-                                        "已取消收藏",
-                                        android.widget.Toast.LENGTH_SHORT
-                                    ).show()
-                                } else {
-                                    // 确保列表中的收藏项都是已收藏状态
-                                    translateViewModel.toggleTranslationFavorite(recordId, true)
-                                }
-                            },
-                            onDelete = { recordId ->
-                                deleteRecordId = recordId
-                                showDeleteDialog = true
-                            },
-                            layoutSpec = layoutSpec
-                        )
+                    // Each row is a TranslationCard with speech, copy, share, unfavorite and delete;
+                    // nearing the end of the list loads the next page of favorites.
+                    itemsIndexed(favoritedHistory) { index, _ ->
+                        HistoryItemContent(
+                            favoritedHistory, playingStates, coroutineScope, mediaPlayer, context,
+                            translateViewModel, deleteRecordIdState, showDeleteDialogState,
+                            favoritedHistoryState, hasMoreFavoritedItems, isFavoritedLoadingState
+                        )(this, index)
                     }
 
                     // 加载中指示器

@@ -34,7 +34,7 @@ data class TranslateLayoutSpec(
             screenWidthDp: Int = 0,
         ): TranslateLayoutSpec {
             val profile = AppScreenLayoutProfile.from(screenHeightDp, screenWidthDp)
-            return if (profile.isCompact()) {
+            return if (profile.isCompact) {
                 // Compact preset. Every size here is equal to or smaller than its regular value,
                 // and historySlotWidthDp stays 22 in both.
                 TranslateLayoutSpec(

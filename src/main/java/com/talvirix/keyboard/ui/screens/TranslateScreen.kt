@@ -1,62 +1,62 @@
 package com.talvirix.keyboard.ui.screens
 
 import android.Manifest
-import android.content.ClipData
-import android.content.ClipboardManager
+import android.content.Context
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
-import android.util.Log
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.ExperimentalFoundationApi
+import android.os.Environment
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.displayCutoutPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.pager.HorizontalPager
-import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -67,46 +67,465 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.ContextCompat
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import androidx.navigation.compose.rememberNavController
 import com.talvirix.keyboard.R
+import com.talvirix.keyboard.auth.LoginLauncherState
 import com.talvirix.keyboard.auth.rememberLoginLauncher
+import com.talvirix.keyboard.extensions.isChineseText
+import com.talvirix.keyboard.navigation.Screen
+import com.talvirix.keyboard.network.model.TranslationRecord
 import com.talvirix.keyboard.network.model.User
 import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.AppTextField
 import com.talvirix.keyboard.ui.components.AuthLoadingOverlay
 import com.talvirix.keyboard.ui.components.ConfirmDialog
-import com.talvirix.keyboard.ui.components.LoadingDialog
+import com.talvirix.keyboard.ui.components.KatipToast
+import com.talvirix.keyboard.ui.theme.KatipTheme
 import com.talvirix.keyboard.viewmodel.MainViewModel
 import com.talvirix.keyboard.viewmodel.TranslateViewModel
 import com.talvirix.keyboard.viewmodel.UserViewModel
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
-import com.google.gson.Gson
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import java.io.File
 
-@OptIn(ExperimentalPermissionsApi::class, ExperimentalFoundationApi::class)
+// Dragging up from the record button by more than this distance cancels the recording.
+private const val RECORD_CANCEL_THRESHOLD_PX = 200f
+
+/**
+ * Shortest word recording sent for recognition. A 900 ms word take is rejected as too short.
+ */
+private const val MIN_WORD_RECORDING_MS = 1000L
+
+/**
+ * Shortest sentence recording sent for recognition. A 1500 ms take passes the word check but is
+ * rejected here.
+ */
+private const val MIN_SENTENCE_RECORDING_MS = 2000L
+
+private fun readDialogOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPendingIndex(state: MutableState<Int?>): Int? = state.value
+
+private fun writePendingIndex(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun readWordRecording(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeWordRecording(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readInputText(state: State<String>): String = state.value
+
+private fun readSentenceRecording(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSentenceRecording(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readAmplitude(state: MutableIntState): Int = state.intValue
+
+private fun readPopupVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writePopupVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readDragOrigin(state: MutableFloatState): Float = state.floatValue
+
+private fun readDragCurrent(state: MutableFloatState): Float = state.floatValue
+
+private fun writeDragOriginX(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun writeDragCurrentX(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun writeRecordingTargetLang(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun onTranslateClick(
+    loginLauncherState: LoginLauncherState,
+    context: Context,
+    viewModel: TranslateViewModel,
+    currentUser: User?,
+    inputText: String
+) {
+    // Without a signed-in user only the login flow opens. Empty input never reaches the view
+    // model.
+    if (currentUser == null) {
+        loginLauncherState.launch()
+    } else {
+        if (inputText.isEmpty()) {
+            KatipToast.showShort(context, R.string.toast_please_input_text)
+        } else {
+            // Text detected as Chinese is translated zh to uy. Anything else, including mixed or
+            // Latin text, is treated as uy and translated to zh.
+            val fromLang = if (inputText.isChineseText()) "zh" else "uy"
+            val toLang = if (fromLang == "zh") "uy" else "zh"
+            viewModel.translate(fromLang, toLang, inputText)
+        }
+    }
+}
+
+private fun openTranslateHistory(navController: NavController) {
+    navController.navigate(Screen.TranslateHistory.route)
+}
+
+private fun onInputChanged(viewModel: TranslateViewModel, value: String) {
+    viewModel.updateTranslateWord(value)
+}
+
+private fun onInputDone(
+    onTranslate: () -> Unit,
+    focusManager: FocusManager,
+    keyboardActionScope: KeyboardActionScope
+) {
+    onTranslate()
+    focusManager.clearFocus()
+}
+
+private fun buildHistoryList(
+    items: State<List<TranslationRecord>>,
+    loadingStates: SnapshotStateMap<Int, Boolean>,
+    coroutineScope: CoroutineScope,
+    mediaPlayer: MediaPlayer,
+    context: Context,
+    viewModel: TranslateViewModel,
+    layoutSpec: TranslateLayoutSpec,
+    showDeleteHistoryDialog: MutableState<Boolean>,
+    pendingDeleteIndex: MutableState<Int?>,
+    currentUser: State<User?>,
+    isTranslating: State<Boolean>,
+    hasMoreItems: State<Boolean>,
+    isLoading: State<Boolean>,
+    scope: LazyListScope
+) {
+    // Rows and their indices all come from this one read of the list.
+    val itemsSnapshot = items.value
+
+    scope.itemsIndexed(
+        items = itemsSnapshot
+    ) { index, _ ->
+        TranslationItemContent(
+            itemsSnapshot, loadingStates, coroutineScope, mediaPlayer, context, viewModel, layoutSpec,
+            pendingDeleteIndex, showDeleteHistoryDialog, items, hasMoreItems, isLoading
+        )(this, index)
+    }
+
+    // The loading card goes after all history rows and shows only while a translation is in
+    // flight.
+    if (isTranslating.value) {
+        scope.item {
+            TranslateLoadingCard()
+        }
+    }
+}
+
+private fun onDeleteRequestNoLogin(
+    loginLauncherState: LoginLauncherState,
+    navController: NavController,
+    currentUser: User?
+) {
+    if (currentUser == null) {
+        loginLauncherState.launch()
+    } else {
+        navController.navigate(Screen.OCRCamera.createRoute("zh"))
+    }
+}
+
+/**
+ * The word button records Chinese: the target is "zh", and the end handler translates zh to uy.
+ */
+private fun onWordRecordStart(
+    loginLauncherState: LoginLauncherState,
+    recordPermissionState: PermissionState,
+    context: Context,
+    currentUser: User?,
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    showCancelHint: MutableState<Boolean>,
+    recordingAmplitude: MutableIntState,
+    isWordRecording: MutableState<Boolean>,
+    recordingTargetLang: MutableState<String?>,
+    isSentenceRecording: MutableState<Boolean>,
+    offsetX: Float
+) {
+    if (currentUser == null) {
+        loginLauncherState.launch()
+        return
+    }
+
+    // The permission status can be stale, so the platform permission is checked again just before
+    // recording starts.
+    if (recordPermissionState.status.isGranted) {
+        // Origin and current start at the same x, so the drag distance starts at 0 and the cancel
+        // hint stays hidden.
+        writeDragOriginX(dragStartX, offsetX)
+        writeDragCurrentX(dragCurrentX, offsetX)
+        writePopupVisible(showCancelHint, false)
+        // Any failure to start, including a revoked permission raising SecurityException, yields
+        // false, and the recording flags stay unset.
+        val started = try {
+            if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                ServiceLocator.audioRecordService.startRecording(AmplitudeCallbackFirst(recordingAmplitude))
+            } else {
+                recordPermissionState.launchPermissionRequest()
+                false
+            }
+        } catch (e: SecurityException) {
+            KatipToast.showShort(context, R.string.toast_record_permission_denied)
+            false
+        } catch (e: Exception) {
+            KatipToast.showShort(context, "${context.getString(R.string.toast_record_start_failed)}: ${e.message}")
+            false
+        }
+        // Flags are set only after the service reports a started recording. The end handlers stop
+        // the service only when this flag is true.
+        if (started) {
+            writeWordRecording(isWordRecording, true)
+            writeRecordingTargetLang(recordingTargetLang, "zh")
+            writeSentenceRecording(isSentenceRecording, true)
+        } else {
+            KatipToast.showShort(context, R.string.toast_record_failed)
+        }
+    } else {
+        recordPermissionState.launchPermissionRequest()
+    }
+}
+
+private fun onWordRecordDrag(
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    showCancelHint: MutableState<Boolean>,
+    offsetX: Float
+) {
+    writeDragCurrentX(dragCurrentX, offsetX)
+    // The hint shows only for upward drags. Origin 500 and current 280 give 220, which is above
+    // 200. Dragging down gives a negative distance and never cancels.
+    writePopupVisible(showCancelHint, (readDragOrigin(dragStartX) - readDragCurrent(dragCurrentX)) > RECORD_CANCEL_THRESHOLD_PX)
+}
+
+private fun onWordRecordEnd(
+    context: Context,
+    isWordRecording: MutableState<Boolean>,
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    recordingTargetLang: MutableState<String?>,
+    isSentenceRecording: MutableState<Boolean>,
+    viewModel: TranslateViewModel,
+    isCanceled: Boolean
+) {
+    // Without a started recording, the service is not stopped and no toast is shown.
+    if (readWordRecording(isWordRecording)) {
+        val result = ServiceLocator.audioRecordService.stopRecording()
+        val filePath = result.first
+        val duration = result.second
+        // Cancellation is judged from the stored drag positions with the same rule that drives the
+        // hint, so release matches what the popup last showed.
+        val canceled = (dragStartX.floatValue - dragCurrentX.floatValue) > RECORD_CANCEL_THRESHOLD_PX
+
+        // Recording state is cleared before any outcome is handled, so the popup closes even when
+        // the take is cancelled or too short.
+        writeWordRecording(isWordRecording, false)
+        writeRecordingTargetLang(recordingTargetLang, null)
+        writeSentenceRecording(isSentenceRecording, false)
+
+        if (!canceled) {
+            if (duration >= MIN_WORD_RECORDING_MS) {
+                KatipToast.showShort(context, R.string.toast_record_finished)
+                // A null path skips recognition.
+                filePath?.let { viewModel.translateAsr("zh", "uy", it) }
+            } else {
+                KatipToast.showShort(context, R.string.toast_speech_too_short)
+            }
+        } else {
+            KatipToast.showShort(context, R.string.toast_record_canceled)
+        }
+    }
+}
+
+/**
+ * The sentence button records Uyghur: the target is "uy", and the end handler translates uy to zh.
+ */
+private fun onSentenceRecordStart(
+    loginLauncherState: LoginLauncherState,
+    recordPermissionState: PermissionState,
+    context: Context,
+    currentUser: User?,
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    showCancelHint: MutableState<Boolean>,
+    recordingAmplitude: MutableIntState,
+    isWordRecording: MutableState<Boolean>,
+    recordingTargetLang: MutableState<String?>,
+    isSentenceRecording: MutableState<Boolean>,
+    offsetX: Float
+) {
+    if (currentUser == null) {
+        loginLauncherState.launch()
+        return
+    }
+
+    if (recordPermissionState.status.isGranted) {
+        writeDragOriginX(dragStartX, offsetX)
+        writeDragCurrentX(dragCurrentX, offsetX)
+        writePopupVisible(showCancelHint, false)
+        val started = try {
+            if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                ServiceLocator.audioRecordService.startRecording(AmplitudeCallbackSecond(recordingAmplitude))
+            } else {
+                recordPermissionState.launchPermissionRequest()
+                false
+            }
+        } catch (e: SecurityException) {
+            KatipToast.showShort(context, R.string.toast_record_permission_denied)
+            false
+        } catch (e: Exception) {
+            KatipToast.showShort(context, "${context.getString(R.string.toast_record_start_failed)}: ${e.message}")
+            false
+        }
+        if (started) {
+            writeWordRecording(isWordRecording, true)
+            writeRecordingTargetLang(recordingTargetLang, "uy")
+            writeSentenceRecording(isSentenceRecording, true)
+        } else {
+            KatipToast.showShort(context, R.string.toast_record_failed)
+        }
+    } else {
+        recordPermissionState.launchPermissionRequest()
+    }
+}
+
+private fun onSentenceRecordDrag(
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    showCancelHint: MutableState<Boolean>,
+    offsetX: Float
+) {
+    writeDragCurrentX(dragCurrentX, offsetX)
+    writePopupVisible(showCancelHint, (readDragOrigin(dragStartX) - readDragCurrent(dragCurrentX)) > RECORD_CANCEL_THRESHOLD_PX)
+}
+
+/**
+ * This matches the word handler except for the 2000 ms minimum and the uy to zh direction.
+ */
+private fun onSentenceRecordEnd(
+    context: Context,
+    isWordRecording: MutableState<Boolean>,
+    dragStartX: MutableFloatState,
+    dragCurrentX: MutableFloatState,
+    recordingTargetLang: MutableState<String?>,
+    isSentenceRecording: MutableState<Boolean>,
+    viewModel: TranslateViewModel,
+    isCanceled: Boolean
+) {
+    if (readWordRecording(isWordRecording)) {
+        val result = ServiceLocator.audioRecordService.stopRecording()
+        val filePath = result.first
+        val duration = result.second
+        val canceled = (dragStartX.floatValue - dragCurrentX.floatValue) > RECORD_CANCEL_THRESHOLD_PX
+
+        writeWordRecording(isWordRecording, false)
+        writeRecordingTargetLang(recordingTargetLang, null)
+        writeSentenceRecording(isSentenceRecording, false)
+
+        if (!canceled) {
+            if (duration >= MIN_SENTENCE_RECORDING_MS) {
+                KatipToast.showShort(context, R.string.toast_record_finished)
+                filePath?.let { viewModel.translateAsr("uy", "zh", it) }
+            } else {
+                KatipToast.showShort(context, R.string.toast_speech_too_short)
+            }
+        } else {
+            KatipToast.showShort(context, R.string.toast_record_canceled)
+        }
+    }
+}
+
+/**
+ * The dialog closes first. With no pending index nothing is deleted, and the index is cleared only
+ * after the delete is requested.
+ */
+private fun onDeleteConfirm(
+    showDeleteHistoryDialog: MutableState<Boolean>,
+    pendingDeleteIndex: MutableState<Int?>,
+    viewModel: TranslateViewModel
+) {
+    writeDialogOpen(showDeleteHistoryDialog, false)
+    readPendingIndex(pendingDeleteIndex)?.let { idx ->
+        viewModel.deleteTranslation(idx)
+        writePendingIndex(pendingDeleteIndex, null)
+    }
+}
+
+/**
+ * Dismissing clears the pending index, so a later confirm cannot delete a stale row.
+ */
+private fun onDeleteDismiss(
+    showDeleteHistoryDialog: MutableState<Boolean>,
+    pendingDeleteIndex: MutableState<Int?>
+) {
+    writeDialogOpen(showDeleteHistoryDialog, false)
+    writePendingIndex(pendingDeleteIndex, null)
+}
+
+@Composable
+private fun ColumnScope.TranslateColumn(
+    recordingAmplitude: MutableIntState,
+    showCancelHint: MutableState<Boolean>
+) {
+    // The popup column takes 88% of the parent width, centred.
+    Column(
+        modifier = Modifier.fillMaxWidth(0.88f).align(Alignment.CenterHorizontally)
+    ) {
+        // isCanceled follows the cancel hint, so the popup shows the cancel state while the drag
+        // distance is past 200 px.
+        RecordingPopup(
+            amplitude = readAmplitude(recordingAmplitude),
+            isCanceled = readPopupVisible(showCancelHint),
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+private fun onStopTranslating(viewModel: TranslateViewModel) {
+    viewModel.updateTranslating(false)
+}
+
+private fun emptyAction() {}
+
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun TranslateScreen(
-    
     navController: NavController,
     mainViewModel: MainViewModel = viewModel(),
     userViewModel: UserViewModel = viewModel()
 ) {
-    
     // Kept as State rather than delegated, so click handlers read user.value at click time and see
     // a login that finished after composition.
-    val  user = userViewModel.user.collectAsStateWithLifecycle()
+    val user = userViewModel.user.collectAsStateWithLifecycle()
 
-// 获取屏幕尺寸并设置响应式尺寸
+    // 获取屏幕尺寸并设置响应式尺寸
     val configuration = LocalConfiguration.current
     // All sizes on this screen come from the screen's height and width in dp, read from the
     // current configuration.
@@ -115,143 +534,53 @@ fun TranslateScreen(
         configuration.screenWidthDp
     )
 
-
-
-// 初始化ViewModel
     val translateViewModel = viewModel<TranslateViewModel>()
 
-// 收集状态
-    val translationHistory by translateViewModel.translationHistory.collectAsStateWithLifecycle()
-    val isLoading by translateViewModel.isLoading.collectAsStateWithLifecycle()
-    val hasMoreItems by translateViewModel.hasMoreItems.collectAsStateWithLifecycle()
-    val isTranslating by translateViewModel.isTranslating.collectAsStateWithLifecycle()
+    // 收集状态（保留 State，交给按 State 读取的辅助函数）
+    val translationHistory = translateViewModel.translationHistory.collectAsStateWithLifecycle()
+    val isLoading = translateViewModel.isLoading.collectAsStateWithLifecycle()
+    val hasMoreItems = translateViewModel.hasMoreItems.collectAsStateWithLifecycle()
+    val isTranslating = translateViewModel.isTranslating.collectAsStateWithLifecycle()
+    val translateWord = translateViewModel.translateWord.collectAsStateWithLifecycle()
 
-// 初始化必要的依赖
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     val permissionState = rememberPermissionState(Manifest.permission.RECORD_AUDIO)
     val loginLauncher = rememberLoginLauncher(navController, userViewModel)
-
-// 控制删除确认对话框的显示
-    var showDeleteDialog = remember { mutableStateOf(false) }
-    var deleteTarget = remember { mutableStateOf<String?>(null) }
-
     val focusManager = LocalFocusManager.current
+
+    // 删除确认对话框，以及待删除记录的 id
+    val showDeleteHistoryDialog = remember { mutableStateOf(false) }
+    val pendingDeleteIndex = remember { mutableStateOf<Int?>(null) }
+
     // A single MediaPlayer is shared by every audio button on this screen. Each playback resets
-    // it, so starting one clip stops any other.
+    // it, so starting one clip stops any other; it is released when the screen leaves.
     val player = remember { MediaPlayer() }
+    DisposableEffect(Unit) { MediaPlayerDisposer(player) }
+    // 每条记录的语音加载状态，按记录 id
+    val loadingStates = remember { mutableStateMapOf<Int, Boolean>() }
 
-    // Frees the native player when the screen leaves composition. After release the instance must
-    // not be used again.
-    DisposableEffect(Unit) {
-        onDispose {
-            player.release()
-        }
-    }
-
-
-    // 添加缓存Map
-    val wordMap = remember { mutableStateMapOf<String, String>() }
-
-// 监听翻译结果
-    val translateWordState by translateViewModel.translateWord.collectAsStateWithLifecycle()
-
-// 语音和相机状态
-    val isRecording = remember { mutableStateOf(false) }
-    val recognizedText = remember { mutableStateOf<String?>(null) }
-    val showDialog = remember { mutableStateOf(false) }
-
-// 对话框卡片索引状态
-    val historyIndex = remember { mutableIntStateOf(0) }
-
-    val isExpanded = remember { mutableStateOf(false) }
-
-
-    val swipeStart = remember { mutableFloatStateOf(0f) }
-    val swipeEnd = remember { mutableFloatStateOf(0f) }
+    // 按住说话的状态
+    val dragStartX = remember { mutableFloatStateOf(0f) }
+    val dragCurrentX = remember { mutableFloatStateOf(0f) }
+    val showCancelHint = remember { mutableStateOf(false) }
+    val recordingAmplitude = remember { mutableIntStateOf(0) }
+    val isWordRecording = remember { mutableStateOf(false) }
+    val isSentenceRecording = remember { mutableStateOf(false) }
+    val recordingTargetLang = remember { mutableStateOf<String?>(null) }
 
     // Runs once when the screen enters composition. History loads only if the user is already
     // logged in at that moment.
     LaunchedEffect(Unit) {
-        // 初始化语音识别Service
+        // 初始化录音Service
         ServiceLocator.initAudioRecordService(context)
-
-
-        // 只有登录用户才加载历史记录
         if (user.value != null) {
             translateViewModel.loadTranslationHistory()
         }
     }
 
-// 点击后的处理逻辑（如语音识别或相机）
-    val onLogin: () -> Unit = {
-        loginLauncher.launchGoogleLogin(
-            context = context,
-            isFromTranslateScreen = true
-        ) {
-            // Runs after login completes and translates the current input, so the search the user
-            // asked for still happens.
-            translateViewModel.translate(translateWordState)
-        }
-    }
-
-    // 相机按钮：未登录时先登录
-    val onCameraClick: () -> Unit = {
-        if (user.value == null) {
-            // This path takes its context from the NavController instead of LocalContext.
-            loginLauncher.launchGoogleLogin(
-                context = navController.context,
-                isFromTranslateScreen = true
-            ) { }
-        } else {
-            navController.navigate(NavigationRoutes.CAMERA)
-        }
-    }
-
-    // 按下语音按钮：检查登录和录音权限后开始录音
-    val onSpeechStart: (Float) -> Unit = { position ->
-        if (user.value == null) {
-            // The completion callback is empty, so after logging in the user must press again to
-            // record.
-            loginLauncher.launchGoogleLogin(
-                context = context,
-                isFromTranslateScreen = true
-            ) { }
-        } else if (!permissionState.status.isGranted) {
-            // This press only asks for permission. Recording starts on the next press once it is
-            // granted.
-            permissionState.launchPermissionRequest()
-        } else {
-            // Start and end both begin at the press position, so no swipe is registered until the
-            // finger moves.
-            swipeStart.floatValue = position
-            swipeEnd.floatValue = position
-            isExpanded.value = false
-            historyIndex.intValue = 0
-            // Clears the previous result so an earlier recognition is never translated when this
-            // press ends.
-            recognizedText.value = null
-            showDialog.value = false
-            isRecording.value = true
-        }
-    }
-
-    // 拖动语音按钮
-    val onSpeechMove: (Float) -> Unit = { position ->
-        swipeEnd.floatValue = position
-        isExpanded.value = position < swipeStart.floatValue
-    }
-
-    // 松开语音按钮：未取消时翻译识别的文字
-    val onSpeechEnd: (Boolean) -> Unit = { cancelled ->
-        isRecording.value = false
-        swipeStart.floatValue = 0f
-        swipeEnd.floatValue = 0f
-        val text = recognizedText.value
-        if (!cancelled && !text.isNullOrBlank()) {
-            translateViewModel.translate(text)
-            showDialog.value = true
-        }
+    val onTranslate: () -> Unit = {
+        onTranslateClick(loginLauncher, context, translateViewModel, user.value, readInputText(translateWord))
     }
 
     Box(modifier = Modifier
@@ -291,17 +620,15 @@ fun TranslateScreen(
                                 Image(
                                     painter = painterResource(id = R.drawable.history),
                                     contentDescription = "历史记录",
-                                    
                                     modifier = Modifier
                                         .size(spec.historyIconSizeDp.dp)
                                         .clickable {
                                             // The history entry is shown only to logged-in users,
                                             // matching the login check before history loads.
-                                            navController.navigate(NavigationRoutes.TRANSLATION_HISTORY)
+                                            openTranslateHistory(navController)
                                         },
                                     contentScale = ContentScale.Fit
                                 )
-
                             }
                         }
                     }
@@ -319,20 +646,25 @@ fun TranslateScreen(
                     }
                 }
 
-                // The Search key goes through onLogin, so translation runs in the login completion
-                // callback. Container color 0xB3FFFFFF is white at alpha 0xB3 = 179/255, about 70%
-                // opacity.
+                // The Search key translates the input. Container color 0xB3FFFFFF is white at
+                // alpha 0xB3 = 179/255, about 70% opacity.
                 AppTextField(
-                    value = translateWordState,
-                    onValueChange = { text ->
-                        translateViewModel.updateTranslateWord(text)
-                    },
+                    value = readInputText(translateWord),
+                    onValueChange = { text -> onInputChanged(translateViewModel, text) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(spec.inputHeightDp.dp)
                         .padding(spec.inputPaddingDp.dp)
                         .clip(RoundedCornerShape(12.dp)),
-                    placeholder = { },
+                    placeholder = {
+                        Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                            // The Chinese prompt comes first at 16sp and the Uyghur line below
+                            // repeats it at 12sp, in one grey, so they read as a single hint.
+                            Text(text = "请输入翻译内容", fontSize = 16.sp, color = Color(0xFFB2BAC7))
+                            Spacer(modifier = Modifier.height(3.dp))
+                            Text(text = "تەرجىمە قىلىدىغان مەزمۇننى كىرگۈزۈڭ", fontSize = 12.sp, color = Color(0xFFB2BAC7))
+                        }
+                    },
                     textStyle = MaterialTheme.typography.bodyMedium.copy(
                         fontSize = 12.sp
                     ),
@@ -340,8 +672,7 @@ fun TranslateScreen(
                     shape = RoundedCornerShape(12.dp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = {
-                        onLogin()
-                        focusManager.clearFocus() // 点击搜索后收起键盘
+                        onInputDone(onTranslate, focusManager, this)
                     }),
                     colors = TextFieldDefaults.colors(
                         focusedContainerColor = Color(0xB3FFFFFF),
@@ -352,659 +683,366 @@ fun TranslateScreen(
                 )
             }
 
-            // weight(1f) gives the result list all height left between the top column and the
+            // weight(1f) gives the history list all height left between the top column and the
             // speech/camera bar.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                // 历史记录标题和内容
                 LazyColumn(
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(horizontal = 16.dp),
                     contentPadding = PaddingValues(bottom = 16.dp)
                 ) {
-
-                    // 当前输入文字的翻译结果
-                    item {
-                        // The result row is shown only for non-empty input. Clearing the field
-                        // removes it along with its divider.
-                        if (translateWordState.isNotEmpty()) {
-                            // No cache entry for this input, so a placeholder is shown. It is
-                            // built from the input text and remembered per input, so typing a new
-                            // word gives a fresh state.
-                            if (!wordMap.containsKey(translateWordState)) {
-                                // 第一次请求
-                                val translated = remember(translateWordState) {
-                                    mutableStateOf(
-                                        TranslationObject(
-                                            translateWordState,
-                                            translateWordState, null, null, ""
-                                        )
-                                    )
-                                }
-                                WordHead(
-                                    translated,
-                                    userManager = com.talvirix.keyboard.auth.UserManager.getInstance(),
-                                    onDelete = { _, _, _ -> },
-                                    onTextClick = { text, textView, isPlaying ->
-                                        if (text.toString() != context.getString(R.string.transalte_loading)) {
-                                            // MediaPlayer only accepts setDataSource in the Idle
-                                            // state. reset() returns it there from any state, so
-                                            // stop and reset must run before setting the new URL.
-                                            scope.launch {
-                                                try {
-                                                    if (isPlaying) {
-                                                        player.stop()
-                                                        player.reset()
-                                                    }
-                                                    val url = translated.value.to_audio_url
-                                                    // No audio URL means nothing plays, though an
-                                                    // isPlaying call has already stopped the previous
-                                                    // clip.
-                                                    if (url.isNullOrEmpty()) return@launch
-                                                    player.apply {
-                                                        if (isPlaying) player.stop()
-                                                        reset()
-
-                                                        player.setDataSource(url)
-
-                                                        // prepare() is synchronous and can throw for a bad
-                                                        // or unreachable URL. Any such exception is logged
-                                                        // and playback is dropped.
-                                                        prepare()
-
-                                                        start()
-                                                    }
-                                                } catch (e: Exception) {
-                                                    Log.e(
-                                                        "Translate",
-                                                        "Audio play error: ${e.message}"
-                                                    )
-                                                }
-                                            }
-                                        }
-                                    }, studyCount = "0", spec = spec, user = null
-                                )
-                                // Hands this remembered state holder to the view model. This call
-                                // runs on every recomposition of this item, not only on the first.
-                                translateViewModel.setTranslate(translated)
-
-                            } else {
-
-                                // 从Map获取
-                                val cachedTranslation = wordMap[translateWordState] ?: ""
-                                // A cached value equal to the loading string marks a request still
-                                // in flight, so the placeholder is shown instead of parsing it.
-                                if (cachedTranslation == context.getString(R.string.transalte_loading)) {
-                                    val translated = remember(translateWordState) {
-                                        mutableStateOf(
-                                            TranslationObject(
-                                                translateWordState,
-                                                translateWordState, null, null, ""
-                                            )
-                                        )
-                                    }
-                                    WordHead(
-                                        translated,
-                                        userManager = com.talvirix.keyboard.auth.UserManager.getInstance(),
-                                        onDelete = { _, _, _ -> },
-                                        onTextClick = { text, textView, isPlaying ->
-                                            if (text.toString() != context.getString(R.string.transalte_loading)) {
-
-                                                scope.launch {
-                                                    try {
-                                                        if (isPlaying) {
-                                                            player.stop()
-
-                                                            player.reset()
-                                                        }
-                                                        val url = translated.value.to_audio_url
-                                                        if (url.isNullOrEmpty()) return@launch
-                                                        player.apply {
-                                                            if (isPlaying) player.stop()
-                                                            reset()
-
-                                                            player.setDataSource(url)
-
-                                                            prepare()
-
-                                                            start()
-                                                        }
-                                                    } catch (e: Exception) {
-                                                        Log.e(
-                                                            "Translate",
-                                                            "Audio play error: ${e.message}"
-                                                        )
-                                                    }
-                                                }
-                                            }
-                                        }, studyCount = "0", spec = spec, user = null
-                                    )
-
-                                } else {
-                                    // Any other cached value is treated as TranslationObject JSON.
-                                    // It is parsed once per input word because remember is keyed
-                                    // on translateWordState.
-                                    val translated = remember(translateWordState) {
-                                        mutableStateOf(
-                                            Gson().fromJson(
-                                                cachedTranslation,
-                                                TranslationObject::class.java
-                                            )
-                                        )
-                                    }
-
-                                    WordHead(
-                                        translated = translated,
-                                        userManager = com.talvirix.keyboard.auth.UserManager.getInstance(),
-                                        onDelete = { item, displayText, definitionText ->
-                                            translateViewModel.deleteTranslate(item, displayText, definitionText)
-                                        },
-                                        onTextClick = { obj, textView, isPlaying ->
-                                            if (obj.toString() != context.getString(R.string.transalte_loading)) {
-                                                scope.launch {
-                                                    try {
-                                                        if (isPlaying) {
-                                                            player.stop()
-
-                                                            player.reset()
-                                                        }
-                                                        val url = translated.value.to_audio_url
-                                                        if (url.isNullOrEmpty()) return@launch
-                                                        player.apply {
-                                                            if (isPlaying) player.stop()
-                                                            reset()
-
-                                                            player.setDataSource(url)
-
-                                                            prepare()
-
-                                                            start()
-                                                        }
-                                                    } catch (e: Exception) {
-                                                        Log.e(
-                                                            "Translate",
-                                                            "Audio play error: ${e.message}"
-                                                        )
-                                                    }
-                                                }
-                                            }
-                                        }, studyCount = "0", spec = spec, user = null
-                                    )
-
-
-                                }
-
-
-                            }
-                            HorizontalDivider(
-                                color = Color(0xFFff8947),
-                            )
-                        }
-                    }
-
-
+                    buildHistoryList(
+                        translationHistory, loadingStates, coroutineScope, player, context,
+                        translateViewModel, spec, showDeleteHistoryDialog, pendingDeleteIndex, user,
+                        isTranslating, hasMoreItems, isLoading, this
+                    )
                 }
             }
 
-            // The same start, move and end handlers fill both handler slots, so either trigger in
-            // the bar behaves the same.
+            // 中文按钮录中文（zh→uy），维语按钮录维语（uy→zh）
             SpeechAndCameraBar(
-                onCameraClick,
-                onSpeechStart,
-                onSpeechMove,
-                onSpeechEnd,
-                onSpeechStart,
-                onSpeechMove,
-                onSpeechEnd,
-                isRecording.value,
-                recognizedText.value,
-                spec = spec
-            )
-
-
-            AuthLoadingOverlay(visible = loginLauncher.showAuthLoading)
-            // Confirm deletes the pending target only if one is set. Both confirm and dismiss then
-            // clear the flag and the target together.
-            if (showDeleteDialog.value) {
-                ConfirmDialog(
-                    title = stringResource(R.string.warning),
-                    message = stringResource(R.string.delete_text),
-                    confirmText = stringResource(R.string.confrim_ha),
-                    cancelText = stringResource(R.string.cancel_yak),
-                    onConfirm = {
-
-                        deleteTarget.value?.let { targetId ->
-                            translateViewModel.deleteHistoryTranslate(targetId)
-                        }
-                        showDeleteDialog.value = false
-                        deleteTarget.value = null
-                    },
-                    onDismiss = {
-                        showDeleteDialog.value = false
-                        deleteTarget.value = null
-                    })
-            }
-
-            // 翻译结果弹窗
-            if (showDialog.value) {
-                // Back press and outside taps are disabled and onDismissRequest does nothing, so
-                // this dialog closes only when showDialog becomes false.
-                Dialog(
-                    onDismissRequest = { },
-                    properties = DialogProperties(
-                        dismissOnBackPress = false,
-                        dismissOnClickOutside = false
+                onCameraClick = { onDeleteRequestNoLogin(loginLauncher, navController, user.value) },
+                onZhSpeechDown = { y ->
+                    onWordRecordStart(
+                        loginLauncher, permissionState, context, user.value, dragStartX, dragCurrentX,
+                        showCancelHint, recordingAmplitude, isWordRecording, recordingTargetLang,
+                        isSentenceRecording, y
                     )
-                ) {
-
-                    // The page count lambda reads the list size each time, so pages added by
-                    // loadMoreTranslationHistory show up without recreating the pager state.
-                    val pagerState = rememberPagerState { translationHistory.size }
-                    LaunchedEffect(pagerState) {
-                        // Mirrors the visible page into historyIndex, which keys the load-more
-                        // effect below.
-                        snapshotFlow { pagerState.currentPage }.collect { page ->
-                            historyIndex.intValue = page
-                        }
-                    }
-                    // This scope belongs to the dialog content and shadows the screen-level one.
-                    // Coroutines launched from it are cancelled when the dialog leaves
-                    // composition.
-                    val scope = rememberCoroutineScope()
-
-                    val isTaskRunning =
-                        remember { mutableStateOf(false) }
-                    // Keyed on the page index, so this restarts on every page change and cancels
-                    // the previous run.
-                    LaunchedEffect(historyIndex.intValue) {
-                        val currentIndex = historyIndex.intValue
-                        // Skips paging on the first card when there are 10 or fewer entries. For
-                        // example, with 8 entries on page 0 nothing loads.
-                        if (currentIndex == 0 && translationHistory.size <= 10) return@LaunchedEffect
-
-                        // Loads more only on the last two pages. With 10 entries, pages 8 and 9
-                        // qualify (index >= 10 - 2).
-                        if (currentIndex >= translationHistory.size - 2) {
-
-                            // Stops loading once the list holds 31 or more entries. isTaskRunning
-                            // blocks a second request while one is in flight, since page changes
-                            // can fire this effect again before the first load returns.
-                            if (translationHistory.size < 31 && hasMoreItems && !isTaskRunning.value) {
-                                // 接近末尾且还有更多数据时加载更多
-
-                                isTaskRunning.value = true
-
-                                // invokeOnCompletion clears the flag on success, failure or
-                                // cancellation, so a failed load doesn't block later ones.
-                                scope.launch {
-
-                                    translateViewModel.loadMoreTranslationHistory(10)
-
-
-                                    kotlinx.coroutines.delay(1)
-
-                                }
-                                    .invokeOnCompletion { throwable ->
-                                        isTaskRunning.value = false
-                                    }
-                            }
-                        }
-
-
-                    }
-                    HorizontalPager(
-                        state = pagerState,
+                },
+                onZhSpeechMove = { y -> onWordRecordDrag(dragStartX, dragCurrentX, showCancelHint, y) },
+                onZhSpeechUp = { canceled ->
+                    onWordRecordEnd(
+                        context, isWordRecording, dragStartX, dragCurrentX, recordingTargetLang,
+                        isSentenceRecording, translateViewModel, canceled
                     )
-                    {
-
-                        // Page count comes from translationHistory.size, so `it` is within range
-                        // of the list the pager was counted from.
-                        val item = translationHistory[it]
-                        isExpanded.value = false
-
-                        Box(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .background(Color.Transparent)
-                        ) {
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .height(spec.historyCardHeightDp.dp)
-                                    .align(Alignment.Center)
-                                    .padding(horizontal = spec.historyCardHorizontalPaddingDp.dp)
-                                    .clip(
-                                        shape = RoundedCornerShape(16.dp)
-                                    )
-                                    .background(
-                                        Brush.linearGradient(
-                                            colors = listOf(
-                                                Color(0xFF1A1C23),
-                                                Color(0xFF2D3142)
-                                            ),
-                                            start = Offset.Zero,
-                                            end = Offset.Infinite
-                                        )
-                                    )
-                                    .aspectRatio(3f / 2f)
-                                    .padding(spec.historyCardPaddingDp.dp),
-
-                                verticalArrangement = Arrangement.SpaceEvenly,
-                                horizontalAlignment = Alignment.CenterHorizontally
-                            ) {
-                                // Remembered without a key, so the JSON is parsed once when the
-                                // page is first composed. The parse is not repeated on
-                                // recomposition.
-                                val translated = remember {
-                                    mutableStateOf(
-                                        Gson().fromJson(item.translated, TranslationObject::class.java)
-                                    )
-                                }
-
-                                WordHead(
-                                    translated = translated,
-                                    userManager = com.talvirix.keyboard.auth.UserManager.getInstance(),
-                                    onDelete = { item, displayText, definitionText ->
-                                        translateViewModel.deleteTranslate(item, displayText, definitionText)
-                                    },
-                                    onTextClick = { obj, textView, isPlaying ->
-                                        if (obj.toString() != context.getString(R.string.transalte_loading)) {
-                                            scope.launch {
-                                                try {
-                                                    if (isPlaying) {
-                                                        player.stop()
-
-                                                        player.reset()
-                                                    }
-                                                    // Audio URL comes from the history item itself, not
-                                                    // from the parsed translated object.
-                                                    val url = item.translations?.audioUrl
-                                                    if (url.isNullOrEmpty()) return@launch
-                                                    player.apply {
-                                                        // 停止和重置之前的播放状态
-                                                        if (isPlaying) player.stop()
-                                                        reset()
-
-                                                        player.setDataSource(url)
-
-                                                        prepare()
-
-                                                        start()
-                                                    }
-                                                } catch (e: Exception) {
-                                                    Log.e("Translate", "Audio play error: ${e.message}")
-                                                }
-                                            }
-                                        }
-                                    }, studyCount = item.studyCount.toString(), spec = spec, user = null
-                                )
-                                HorizontalDivider(
-                                    color = Color(0xFFff8947),
-                                    modifier = Modifier.padding(vertical = 8.dp)
-                                )
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(horizontal = 8.dp),
-                                    horizontalArrangement = Arrangement.End,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    // 复制按钮
-                                    ResponsiveText(
-                                        text = stringResource(R.string.copy_text),
-                                        style = MaterialTheme.typography.labelLarge.copy(
-                                            color = Color(0xFF64B5F6),
-                                            fontWeight = FontWeight.Bold
-                                        ),
-                                        modifier = Modifier
-                                            .padding(horizontal = 12.dp)
-                                            .clickable {
-                                                // getSystemService may return null. In that case the
-                                                // tap copies nothing.
-                                                val clipboard =
-                                                    ContextCompat.getSystemService(
-                                                        context,
-                                                        ClipboardManager::class.java
-                                                    )
-                                                clipboard?.setPrimaryClip(
-                                                    ClipData.newPlainText(
-                                                        "Translation",
-                                                        translated.value.to_text
-                                                    )
-                                                )
-                                            },
-                                        color = Color(0xFF64B5F6)
-                                    )
-
-
-                                }
-                            }
-
-
-                        }
-                    }
-
-
-                }
-
-
-            }
-            // 翻译中的loading组件
-            val translateLoading = isTranslating
-            // The same loading string is also compared against cached values and tap targets, so
-            // changing its text changes both uses.
-            val loadingText = stringResource(R.string.transalte_loading)
-            // Visible while isTranslating is true. Cancel asks the view model to stop pending
-            // translations.
-            LoadingDialog(
-                isVisible = translateLoading,
-                message = loadingText,
-                onCancel = {
-                    // 取消翻译
-                    translateViewModel.cancelTranslations()
-                }
+                },
+                onUgSpeechDown = { y ->
+                    onSentenceRecordStart(
+                        loginLauncher, permissionState, context, user.value, dragStartX, dragCurrentX,
+                        showCancelHint, recordingAmplitude, isWordRecording, recordingTargetLang,
+                        isSentenceRecording, y
+                    )
+                },
+                onUgSpeechMove = { y -> onSentenceRecordDrag(dragStartX, dragCurrentX, showCancelHint, y) },
+                onUgSpeechUp = { canceled ->
+                    onSentenceRecordEnd(
+                        context, isWordRecording, dragStartX, dragCurrentX, recordingTargetLang,
+                        isSentenceRecording, translateViewModel, canceled
+                    )
+                },
+                isRecording = readSentenceRecording(isSentenceRecording),
+                currentLanguage = recordingTargetLang.value,
+                layoutSpec = spec
             )
         }
+
+        // 录音中显示音量弹窗
+        if (readSentenceRecording(isSentenceRecording)) {
+            Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center) {
+                TranslateColumn(recordingAmplitude, showCancelHint)
+            }
+        }
+
+        if (readDialogOpen(showDeleteHistoryDialog)) {
+            ConfirmDialog(
+                title = stringResource(R.string.warning),
+                message = stringResource(R.string.delete_text),
+                confirmText = stringResource(R.string.confrim_ha),
+                cancelText = stringResource(R.string.cancel_yak),
+                onConfirm = { onDeleteConfirm(showDeleteHistoryDialog, pendingDeleteIndex, translateViewModel) },
+                onDismiss = { onDeleteDismiss(showDeleteHistoryDialog, pendingDeleteIndex) }
+            )
+        }
+
+        AuthLoadingOverlay(isLoading = loginLauncher.showAuthLoading)
     }
 }
 
-@OptIn(ExperimentalFoundationApi::class)
+// Reports press, drag and release positions of a hold-to-talk button
+private fun Modifier.speechGestures(
+    onDown: (Float) -> Unit,
+    onMove: (Float) -> Unit,
+    onUp: (Boolean) -> Unit
+): Modifier = pointerInput(onDown, onMove, onUp) {
+    // Each press is handled as one gesture, and the loop starts again after it ends.
+    awaitEachGesture {
+        val down = awaitFirstDown()
+        onDown(down.position.y)
+        var lastY = down.position.y
+        while (true) {
+            // If the tracked pointer drops out of the event, the gesture ends and onUp
+            // still fires.
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+            // lastY keeps the last pressed position, because the release position is never
+            // read. For example, a last y of -12 px means onUp(true).
+            if (!change.pressed) break
+            lastY = change.position.y
+            onMove(lastY)
+        }
+        // Releasing above the button cancels the recording
+        onUp(lastY < 0f)
+    }
+}
+
+// Content of the speech and camera bar at the bottom of the translate screen:
+// a press-to-talk control on each side and a camera button in the middle.
 @Composable
-fun WordHead(
-    translated: MutableState<TranslationObject>,
-    userManager: com.talvirix.keyboard.auth.UserManager,
-    onDelete: (item: TranslationObject, displayText: String?, definitionText: String) -> Unit,
-    onTextClick: (TranslationObject, String, Boolean) -> Unit,
-    studyCount: String,
-    spec: TranslateLayoutSpec,
-    user: User?
+fun SpeechAndCameraBar(
+    onCameraClick: () -> Unit,
+    onZhSpeechDown: (Float) -> Unit,
+    onZhSpeechMove: (Float) -> Unit,
+    onZhSpeechUp: (Boolean) -> Unit,
+    onUgSpeechDown: (Float) -> Unit,
+    onUgSpeechMove: (Float) -> Unit,
+    onUgSpeechUp: (Boolean) -> Unit,
+    isRecording: Boolean = false,
+    currentLanguage: String? = null,
+    modifier: Modifier = Modifier,
+    layoutSpec: TranslateLayoutSpec = TranslateLayoutSpec.forScreen(Int.MAX_VALUE)
 ) {
-    // A blank or null simplifiedHTML selects the loading layout. That layout has no click
-    // handlers, so nothing can be played or deleted until the result arrives.
-    if (translated.value.simplifiedHTML.isNullOrBlank()) {
-        // 加载中的状态
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 8.dp)
-                .padding(
-                    horizontal = spec.wordHeadRowInnerPaddingDp.dp,
-                    vertical = spec.wordHeadRowInnerPaddingDp.dp
-                ),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The text color is about 70% white (alpha 0xB3 = 179/255). Short screens get fewer
-            // lines: 1 instead of 2 for the source text, 2 instead of 3 for the translation.
-            ResponsiveText(
-                text = translated.value.from_text,
-                style = MaterialTheme.typography.titleMedium.copy(
-                    fontWeight = FontWeight.Bold,
-                    fontSize = spec.wordHeadFromTextSp.sp
-                ),
-                color = Color(0xB3FFFFFF),
-
-                maxLines = if (spec.isShortScreen) 1 else 2
-            )
-
-            // 播放按钮占位
-            Image(
-                painter = painterResource(id = R.drawable.audio_btn_icon),
-                contentDescription = "播放",
-                modifier = Modifier.size(spec.wordHeadAudioSizeDp.dp)
-            )
-        }
-
-        // 加载中的文本
-        ResponsiveText(
-            text = translated.value.to_text,
-            style = MaterialTheme.typography.bodyMedium.copy(
-                fontSize = spec.wordHeadToTextSp.sp
-            ),
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-            color = Color(0xB3FFFFFF),
-            maxLines = if (spec.isShortScreen) 2 else 3
+    val spec = layoutSpec
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(spec.bottomBarHeightDp.dp)
+            .background(Color.Transparent)
+    ) {
+        // Drawn first so it sits behind the controls stacked later in this Box. FillBounds
+        // stretches it to the bar's size whatever its aspect ratio.
+        Image(
+            painter = painterResource(id = R.drawable.botoom_o_navbar_bg),
+            contentDescription = " Background",
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.FillBounds
         )
-    } else {
-        // 完成加载的状态
+
+        // --- Uyghur Speech Control (Start) ---
         Row(
             modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 8.dp)
-                .padding(
-                    horizontal = spec.wordHeadRowInnerPaddingDp.dp,
-                    vertical = spec.wordHeadRowInnerPaddingDp.dp
-                ),
-            horizontalArrangement = Arrangement.SpaceBetween,
+                .align(Alignment.CenterStart)
+                .widthIn(max = spec.speechSideMaxWidthDp.dp)
+                .padding(spec.bottomBarPaddingDp.dp)
+                .background(Color.Transparent, shape = RoundedCornerShape(8.dp))
+                .speechGestures(onUgSpeechDown, onUgSpeechMove, onUgSpeechUp),
+            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Only a non-null user gets the interactive row with tap-to-play, long-press-to-delete
-            // and the spinning icon. Otherwise a static icon is drawn.
-            if (user != null) {
-                // Remembered per WordHead instance, so playback state is not shared between cards.
-                val isPlaying = remember { mutableStateOf(false) }
-                // 播放中的旋转动画
-                val rotateAnim = rememberInfiniteTransition().animateFloat(
-                    initialValue = 0f,
-                    targetValue = 360f,
-                    animationSpec = infiniteRepeatable(tween(1000, easing = LinearEasing))
-                )
-                ResponsiveText(
-                    text = translated.value.from_text,
-                    style = MaterialTheme.typography.titleMedium.copy(
-                        fontWeight = FontWeight.Bold,
-                        fontSize = spec.wordHeadFromTextSp.sp
-                    ),
-                    modifier = Modifier.combinedClickable(
-                        onClick = {},
-                        onLongClick = {
-                            onDelete(
-                                translated.value,
-                                translated.value.from_text,
-                                translated.value.to_text
-                            )
-                        }
-                    ),
-                    color = Color(0xB3FFFFFF),
-
-                    maxLines = if (spec.isShortScreen) 1 else 2
-                )
-
+            // The touch box is sized apart from the icon, and the icon is centred inside it.
+            Box(modifier = Modifier.size(spec.speechTouchSizeDp.dp)) { // Increase clickable area
                 Image(
-                    painter = painterResource(id = if (isPlaying.value) R.drawable.voice_play_icon else R.drawable.audio_btn_icon),
-                    contentDescription = if (isPlaying.value) "播放中，点击取消" else if (!translated.value.hasAudio) "语音合成中，请稍等..." else "播放",
+                    painter = painterResource(id = R.drawable.microphone),
+                    contentDescription = null,
                     modifier = Modifier
-                        .size(spec.wordHeadAudioSizeDp.dp)
-                        .then(
-                            if (isPlaying.value) {
-                                // Rotation follows the infinite 0 to 360 degree transition, one
-                                // turn per 1000 ms, only while isPlaying is true.
-                                Modifier.rotate(rotateAnim.value)
-                            } else {
-                                Modifier
-                            }
-                        )
-                        .pointerInput(Unit) {
-                            // A tap passes true as the playing flag, so callers stop and reset the
-                            // shared player before loading the new clip.
-                            detectTapGestures(
-                                onTap = {
-                                    onTextClick(translated.value, translated.value.from_text, true)
-                                }, onLongPress = {
-
-                                    onDelete(
-                                        translated.value,
-                                        translated.value.from_text,
-                                        translated.value.to_text
-                                    )
-                                }
-                            )
-                        }
-
+                        .size(spec.speechIconSizeDp.dp)
+                        .align(Alignment.Center)
                 )
-            } else {
-                ResponsiveText(
-                    text = translated.value.from_text,
-                    style = MaterialTheme.typography.titleMedium.copy(
-                        fontWeight = FontWeight.Bold,
-                        fontSize = spec.wordHeadFromTextSp.sp
-                    ),
-                    color = Color(0xB3FFFFFF),
+            }
+            Spacer(modifier = Modifier.width(spec.speechTextGapDp.dp))
+            // Single line with ellipsis, while the row is capped by speechSideMaxWidthDp. A long
+            // label is cut short instead of spreading toward the camera in the centre.
+            Text(
+                text = "بېسىپ سۆزلەڭ",
+                color = Color(0xFF121212),
+                fontSize = spec.speechTextFontSizeSp.sp,
+                textAlign = TextAlign.Center,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+        }
 
-                    maxLines = if (spec.isShortScreen) 1 else 2
-                )
+        // --- Camera Control (Center) ---
+        Box(
+            modifier = Modifier
+                .align(Alignment.Center)
+                .offset(y = spec.cameraOffsetYDp.dp)
+                .clickable(enabled = true, onClick = onCameraClick)
+        ) {
+            // The clickable area is only as big as this image, shifted by cameraOffsetYDp.
+            Image(
+                painter = painterResource(id = R.drawable.camera),
+                contentDescription = null,
+                modifier = Modifier.size(spec.cameraSizeDp.dp)
+            )
+        }
 
+        // --- Chinese Speech Control (End) ---
+        Row(
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .widthIn(max = spec.speechSideMaxWidthDp.dp)
+                .padding(spec.bottomBarPaddingDp.dp)
+                .background(Color.Transparent, shape = RoundedCornerShape(8.dp))
+                .speechGestures(onZhSpeechDown, onZhSpeechMove, onZhSpeechUp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Label comes before the icon so the microphone sits at the outer edge, mirroring the
+            // Uyghur row. The end padding gives the same gap that the Spacer gives on the other
+            // side.
+            Text(
+                text = "按住说中文",
+                color = Color(0xFF121212),
+                fontSize = spec.speechTextFontSizeSp.sp,
+                modifier = Modifier.padding(start = 0.dp, end = spec.speechTextGapDp.dp, top = 0.dp, bottom = 0.dp),
+                textAlign = TextAlign.Center,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+            Box(modifier = Modifier.size(spec.speechTouchSizeDp.dp)) { // Increase clickable area
                 Image(
-                    painter = painterResource(id = com.talvirix.keyboard.R.drawable.audio_btn_icon),
-                    contentDescription = "播放",
-                    modifier = Modifier.size(spec.wordHeadAudioSizeDp.dp)
+                    painter = painterResource(id = R.drawable.microphone),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(spec.speechIconSizeDp.dp)
+                        .align(Alignment.Center)
                 )
             }
         }
-
-        // 显示翻译文本
-        ResponsiveText(
-            text = translated.value.to_text,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-            style = MaterialTheme.typography.bodyMedium.copy(
-                fontSize = spec.wordHeadToTextSp.sp
-            ),
-            color = Color(0xB3FFFFFF),
-
-            maxLines = if (spec.isShortScreen) 2 else 3
-        )
-
-        // In simplified mode the TTS button and study count are hidden.
-        if (!translated.value.simplifiedModeEnabled) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // The TTS button passes false, so callers skip the explicit stop and rely on
-                // reset() alone.
-                TTS_ICON(onClick = {
-                    onTextClick(translated.value, translated.value.from_text, false)
-                }, size = spec.ttsIconSizeDp.dp, buttonSize = 0)
-
-                // studyCount is shown as given. Callers pass "0" for the live result and the
-                // stored count for history cards.
-                Text(
-                    text = "$studyCount 次",
-                    style = MaterialTheme.typography.bodyMedium.copy(
-                        fontSize = spec.wordHeadStudyCountSp.sp
-                    ),
-                    color = Color(0xB3FFFFFF)
-                )
-            }
-        }
-
     }
 }
 
+/** Centered progress indicator list item, shown while a translation is in flight */
+@Composable
+private fun TranslateLoadingCard() {
+    Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        // No progress value is passed, so the spinner is indeterminate and keeps turning for
+        // as long as this item stays in the list.
+        CircularProgressIndicator()
+    }
+}
+
+private fun createImageFile(context: Context): File {
+    val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+    // createTempFile adds its own random part after the timestamp prefix; if getExternalFilesDir
+    // returns null, the file goes to the default temp directory.
+    return File.createTempFile("JPEG_${System.currentTimeMillis()}_", ".jpg", storageDir)
+}
 
 @Preview
 @Composable
-private fun TranslateScreenPreview() {
+fun TranslateScreenPreview() {
+    KatipTheme {
+        TranslateScreen(rememberNavController())
+    }
+}
 
+@Preview
+@Composable
+fun SpeechAndCameraBarPreview() {
+    KatipTheme {
+        SpeechAndCameraBar({}, {}, {}, {}, {}, {}, {}, false, null)
+    }
+}
+
+@Preview
+@Composable
+fun SpeechAndCameraBarRecordingPreview() {
+    KatipTheme {
+        SpeechAndCameraBar({}, {}, {}, {}, {}, {}, {}, true, "zh")
+    }
+}
+
+@Composable
+fun RecordingPopup(
+    amplitude: Int,
+    isCanceled: Boolean,
+    modifier: Modifier = Modifier
+) {
+    val primaryColor = MaterialTheme.colorScheme.primary
+    val cancelColor = Color(0xFFFF6B6B)
+    val ringColor = if (isCanceled) cancelColor else primaryColor
+    
+    Column(
+        modifier = modifier.wrapContentWidth().wrapContentHeight()
+    ) {
+        Column(
+            modifier = Modifier
+                .background(Color.White, RoundedCornerShape(16.dp))
+                .padding(24.dp)
+                .widthIn(max = 400.dp)
+        ) {
+            Text(
+                text = stringResource(R.string.recoder),
+                color = Color.Black,
+                fontWeight = FontWeight.Bold,
+                fontSize = 18.sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth()
+            )
+            
+            Spacer(modifier = Modifier.height(8.dp))
+
+            
+            Spacer(modifier = Modifier.height(24.dp))
+            
+            Row(
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth().height(60.dp)
+            ) {
+                // Wave bars follow the amplitude; when canceled they stay small and flat
+                repeat(20) { index ->
+                    val waveHeight = if (isCanceled) {
+                        // % and * bind left to right, so canceled heights cycle 8, 10, 12 dp by
+                        // index.
+                        8.dp + (index % 3 * 2).toFloat().dp
+                    } else {
+                        val base = 10f
+                        // Amplitude is clamped to 0..100, so it adds 0..40 before variation; at
+                        // amplitude 50, bar 0 gets 10 + 20 × 1.2 = 34.
+                        val dynamic = 40f * (amplitude.coerceIn(0, 100) / 100f)
+                        // The fixed per-index factors give the bars an uneven wave shape instead
+                        // of one flat level.
+                        val variation = when (index % 4) { 0 -> 1.2f; 1 -> 0.9f; 2 -> 1.1f; else -> 0.8f }
+                        // The 8..50 clamp keeps every bar inside the 60dp row; at amplitude 100,
+                        // bar 0 would be 10 + 40 × 1.2 = 58 and is cut to 50.
+                        val finalHeight = (base + dynamic * variation).coerceIn(8f, 50f)
+                        finalHeight.dp
+                    }
+                    
+                    Box(
+                        modifier = Modifier
+                            .width(3.dp)
+                            .height(waveHeight)
+                            .background(
+                                ringColor.copy(alpha = if (isCanceled) 0.6f else (0.7f + (index % 5) * 0.06f)),
+                                RoundedCornerShape(1.5.dp)
+                            )
+                    )
+                }
+            }
+            
+            Spacer(modifier = Modifier.height(24.dp))
+            Text(
+                text = stringResource(R.string.recoder_cancel),
+                color = if (isCanceled) cancelColor else Color.Gray,
+                fontSize = 14.sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
+    }
+}
+
+// Preview composables for the recording popup.
+
+@Preview(name = "Recording Popup", showBackground = true, heightDp = 600)
+@Composable
+fun RecordingPopupPreview() {
+    // KatipTheme wraps the popup so the preview uses the app's theme.
+    KatipTheme {
+        RecordingPopup(12, false)
+    }
+}
+
+@Preview(
+    name = "Recording Popup — canceled", showBackground = true, heightDp = 600,
+)
+@Composable
+fun RecordingPopupCanceledPreview() {
+    KatipTheme {
+        // Second argument true gives the canceled variant named above.
+        RecordingPopup(5, true)
+    }
 }

@@ -40,18 +40,18 @@ class TranslationItemContent(
         // A record is favorited only when isFavorited is 2, and speaking defaults to false when
         // loadingStates has no entry for the id.
         TranslationCard(
-            translationId = record.id,
-            originalText = record.word,
-            translatedText = record.resultWord,
+            id = record.id,
+            sourceText = record.word,
+            targetText = record.resultWord,
             isFavorited = record.isFavorited == 2,
-            isSpeaking = loadingStates[record.id] ?: false,
-            onSpeakClick = remember(this.scope, record, mediaPlayer, context) {
+            isLoading = loadingStates[record.id] ?: false,
+            onCampaignClick = remember(this.scope, record, mediaPlayer, context) {
                 // Rebuilt only when these keys change, and loadingStates, translationToDelete and
                 // showDeleteDialog are captured but are not keys.
                 SpeakTextCallback(this.scope, loadingStates, record, mediaPlayer, context)
             },
             onFavoriteClick = remember(viewModel, record) { ToggleFavoriteCallback(viewModel, record) },
-            onLongClick = remember(record) { DeleteRecordCallback(record, translationToDelete, showDeleteDialog) }
+            onDeleteClick = remember(record) { DeleteRecordCallback(record, translationToDelete, showDeleteDialog) }
         )
         // The gap follows every card, including the last one.
         Spacer(
