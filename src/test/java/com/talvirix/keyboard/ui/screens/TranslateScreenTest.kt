@@ -1,6 +1,7 @@
 package com.talvirix.keyboard.ui.screens
 
 import android.Manifest
+import android.content.ClipboardManager
 import android.os.Environment
 import android.os.Looper
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** The Translate tab and the favorites screen, driven as a user would, against the stand-in backend. */
@@ -160,6 +163,22 @@ class TranslateScreenTest {
         compose.onNodeWithText("确定").performClick()
         waitFor { !shown("ئوقۇتقۇچى") }
         assertTrue(history().isEmpty())
+    }
+
+    @Test
+    fun aSideIsSpokenThroughTheStandInTtsAndCopied() {
+        runBlocking { ServiceLocator.translationService.translationCreate("zh", "uy", "朋友").getOrThrow() }
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        // Robolectric's player takes any source; what it is handed is the stand-in's espeak-ng WAV URL.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        showTranslateTab()
+        waitFor { shown("دوست") }
+        compose.onAllNodesWithContentDescription("语音播放")[1].performClick()
+        waitFor { player!!.state == ShadowMediaPlayer.State.STARTED || player!!.state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED }
+
+        compose.onAllNodesWithContentDescription("复制")[0].performClick()
+        assertEquals("朋友", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     }
 
     @Test
