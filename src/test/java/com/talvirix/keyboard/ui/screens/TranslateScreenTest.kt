@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -120,7 +121,7 @@ class TranslateScreenTest {
     }
 
     @Test
-    fun aShortPressIsDroppedAndAHeldOneRecordsAndTranslates() {
+    fun aShortOrSlidUpPressIsDroppedAndAHeldOneRecordsAndTranslates() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         showTranslateTab()
         val zhButton = compose.onNodeWithText("按住说中文")
@@ -128,6 +129,9 @@ class TranslateScreenTest {
         zhButton.performTouchInput { up() }
         waitFor { latestToast() == "说话时间太短" }
         assertTrue(history().isEmpty())
+        // Sliding more than 200 px up before letting go cancels the take.
+        zhButton.performTouchInput { down(center); moveBy(Offset(0f, -300f)); up() }
+        waitFor { latestToast() == "已取消录音" }
 
         zhButton.performTouchInput { down(center) }
         // The microphone, played here: the recording file fills with 1.2 s of 16 kHz PCM.
