@@ -4,14 +4,19 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavHostController
+import com.talvirix.keyboard.R
 import com.talvirix.keyboard.auth.PendingHtmlContent
 
 /**
@@ -27,7 +32,9 @@ fun HtmlContentScreen(navController: NavHostController) {
         TopAppBar(
             title = { Text(title) },
             navigationIcon = {
-                IconButton(onClick = { navController.popBackStack() }) { pushHealthBackIcon() }
+                IconButton(onClick = { navController.popBackStack() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                }
             },
         )
         AndroidView(
