@@ -1,6 +1,5 @@
 package com.talvirix.keyboard
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
