@@ -206,6 +206,7 @@ public final class R {
         public static int account_cancel_title = 2131689520;
         public static int account_cancel_to_bind = 2131689521;
         public static int add = 2131689522;
+        public static int delete = 2131690640;
         public static int adilbazar = 2131689523;
         public static int agc_02CAC09AC82718922B7A47188A3EF7CB928CA8D0EBE456FE3A763223DC25E33E = 2131689524;
         public static int agc_039385256A8E064A3FBA0E5DC382B8F03961789D7A12A9D0BB248FFEDD6D1470 = 2131689525;

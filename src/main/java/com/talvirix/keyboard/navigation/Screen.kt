@@ -25,7 +25,10 @@ sealed class Screen(val route: String) {
 
     object CommonWord : Screen("common_word")
     object TranslateHistory : Screen("translate_history")
-    object AddEditCommonWord : Screen("add_edit_common_word?phraseId={phraseId}")
+    /** phraseId 为 null 时新建（NavHost 把 "new" 读作新建）。 */
+    object AddEditCommonWord : Screen("add_edit_common_word?phraseId={phraseId}") {
+        fun createRoute(phraseId: Int?): String = "add_edit_common_word?phraseId=${phraseId ?: "new"}"
+    }
 
     object OCRCamera : Screen("ocr_camera?ocrLanguage={ocrLanguage}") {
         fun createRoute(ocrLanguage: String): String = "ocr_camera?ocrLanguage=${Uri.encode(ocrLanguage)}"

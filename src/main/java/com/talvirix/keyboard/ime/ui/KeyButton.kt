@@ -61,14 +61,6 @@ import com.talvirix.keyboard.ime.model.KeyboardMode
 import com.talvirix.keyboard.ime.model.KeyboardType
 import com.talvirix.keyboard.ime.state.KeyboardState
 
-val AlibabaHealthFontFamily = FontFamily(
-    Font(R.font.alibaba_health)
-)
-
-val UkijEkranFontFamily = FontFamily(
-    Font(R.font.ukijekran)
-)
-
 val PinyinAnnotationFontFamily = FontFamily(
     Font(R.font.toneoz_pinyin_wenkai_large)
 )
@@ -126,10 +118,10 @@ fun RowScope.KeyButton(
     val keyboardFont = when {
         // Mode is checked before keyboard type, so symbols always use Ukij Ekran and numbers
         // always use Alibaba Health, even on the Uyghur layout.
-        currentMode == KeyboardMode.SYMBOLS -> UkijEkranFontFamily
-        currentMode == KeyboardMode.NUMBERS -> AlibabaHealthFontFamily
-        currentKeyboardType == KeyboardType.UYGHUR -> UkijEkranFontFamily
-        else -> AlibabaHealthFontFamily
+        currentMode == KeyboardMode.SYMBOLS -> ukijEkranFontFamily
+        currentMode == KeyboardMode.NUMBERS -> alibabaHealthFontFamily
+        currentKeyboardType == KeyboardType.UYGHUR -> ukijEkranFontFamily
+        else -> alibabaHealthFontFamily
     }
 
     // A fixed width replaces the row weight entirely; the weight argument is then ignored.

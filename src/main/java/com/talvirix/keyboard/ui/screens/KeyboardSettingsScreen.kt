@@ -96,30 +96,30 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
 
     // Pinyin reading setting state
     val candidateShowPinyin = remember {
-        mutableStateOf(settingsManager.getCandidateShowPinyin())
+        mutableStateOf(settingsManager.candidateShowPinyin)
     }
 
     // Key sound toggle state
     val keySoundEnabled = remember {
-        mutableStateOf(settingsManager.getKeySoundEnabled())
+        mutableStateOf(settingsManager.keySoundEnabled)
     }
     
     // Key vibration toggle state
     val keyVibrationEnabled = remember {
-        mutableStateOf(settingsManager.getKeyVibrationEnabled())
+        mutableStateOf(settingsManager.keyVibrationEnabled)
     }
     
     // Cloud user word toggle state
     val cloudUserWordEnabled = remember {
-        mutableStateOf(settingsManager.getCloudUserWordEnabled())
+        mutableStateOf(settingsManager.cloudUserWordEnabled)
     }
     val uyghurCandidateMatchingEnabled = remember {
-        mutableStateOf(settingsManager.getUyghurCandidateMatchingEnabled())
+        mutableStateOf(settingsManager.uyghurCandidateMatchingEnabled)
     }
 
     // Handwriting settings
     val handwritingModelEnabled = remember {
-        mutableStateOf(settingsManager.getHandwritingModelEnabled())
+        mutableStateOf(settingsManager.handwritingModelEnabled)
     }
     val isHandwritingDownloading = remember { mutableStateOf(false) }
     // Empty string means no status, and the default summary is shown.
@@ -314,7 +314,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = candidateShowPinyin.value,
                             onCheckedChange = { enabled ->
                                 candidateShowPinyin.value = enabled
-                                settingsManager.setCandidateShowPinyin(enabled)
+                                settingsManager.candidateShowPinyin = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -331,7 +331,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = keySoundEnabled.value,
                             onCheckedChange = { enabled ->
                                 keySoundEnabled.value = enabled
-                                settingsManager.setKeySoundEnabled(enabled)
+                                settingsManager.keySoundEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -348,7 +348,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = keyVibrationEnabled.value,
                             onCheckedChange = { enabled ->
                                 keyVibrationEnabled.value = enabled
-                                settingsManager.setKeyVibrationEnabled(enabled)
+                                settingsManager.keyVibrationEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -365,7 +365,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = cloudUserWordEnabled.value,
                             onCheckedChange = { enabled ->
                                 cloudUserWordEnabled.value = enabled
-                                settingsManager.setCloudUserWordEnabled(enabled)
+                                settingsManager.cloudUserWordEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -380,7 +380,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = uyghurCandidateMatchingEnabled.value,
                             onCheckedChange = { enabled ->
                                 uyghurCandidateMatchingEnabled.value = enabled
-                                settingsManager.setUyghurCandidateMatchingEnabled(enabled)
+                                settingsManager.uyghurCandidateMatchingEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -403,7 +403,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = handwritingModelEnabled.value,
                             onCheckedChange = { enabled ->
                                 handwritingModelEnabled.value = enabled
-                                settingsManager.setHandwritingModelEnabled(enabled)
+                                settingsManager.handwritingModelEnabled = enabled
                                 if (enabled) {
                                     // Both launches use the composition's scope, so a download in
                                     // progress is cancelled when this screen leaves composition.
@@ -649,8 +649,7 @@ private suspend fun downloadHandwritingCoroutine(
 ) {
     isDownloading.value = true
     status.value = context.getString(R.string.keyboard_settings_handwriting_model_downloading)
-    // force = true requests the download even when the model may already be present.
-    val success = ServiceLocator.getHandwritingRecognizer().downloadModel(force = true)
+    val success = ServiceLocator.getHandwritingRecognizer().downloadModel()
     // Cleared after downloadModel returns, whatever the result, so the failure text can replace
     // the downloading text.
     isDownloading.value = false
@@ -662,7 +661,7 @@ private suspend fun downloadHandwritingCoroutine(
 }
 
 private suspend fun clearDownloadCoroutine(status: MutableState<String>) {
-    ServiceLocator.getHandwritingRecognizer().clearModel()
+    ServiceLocator.getHandwritingRecognizer().deleteModel()
     // Resetting to empty brings the summary back to the default text.
     status.value = ""
 }
