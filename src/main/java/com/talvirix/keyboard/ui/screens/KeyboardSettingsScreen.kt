@@ -76,7 +76,7 @@ import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.ConfirmDialog
 import com.talvirix.keyboard.ui.components.KatipToast
 import com.talvirix.keyboard.ui.theme.Blue40
-import com.google.android.accessibility.selecttospeak.SelectToSpeakService
+import com.talvirix.keyboard.overlay.FloatingTranslateAccessibilityService
 import kotlinx.coroutines.launch
 
 /**
@@ -160,7 +160,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                 JPushInitializer.syncPushServiceState(context)
                 if (overlayTranslateEnabled.value) {
                     val hasOverlay = OverlayPermissionHelper.hasOverlayPermission(context)
-                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)
+                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)
                     // Overlay is checked before accessibility, so at most one permission dialog
                     // opens per resume. The accessibility prompt appears only after a later resume
                     // finds overlay granted.
@@ -175,7 +175,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                         // service is enabled. The debug dialog opens only if this second check
                         // says no, even though the check just above said yes.
                         coroutineScope.launch {
-                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)) {
+                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)) {
                                 showDebugDialog.value = true
                             }
                         }
@@ -252,7 +252,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                                     overlayTranslateEnabled.value = true
                                     OverlayTranslatePreference.setEnabled(context, true)
                                     val hasOverlay = OverlayPermissionHelper.hasOverlayPermission(context)
-                                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)
+                                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)
                                     if (!hasOverlay) {
                                         showOverlayPermissionDialog.value = true
                                     } else if (!hasAccessibility) {
@@ -261,7 +261,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                                         // 两项权限都已授予
                                         OverlayTranslatePreference.touchRefresh(context)
                                         coroutineScope.launch {
-                                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)) {
+                                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)) {
                                                 showDebugDialog.value = true
                                             }
                                         }
