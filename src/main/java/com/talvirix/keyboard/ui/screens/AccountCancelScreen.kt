@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -41,6 +42,7 @@ import com.talvirix.keyboard.R
 import com.talvirix.keyboard.navigation.Screen
 import com.talvirix.keyboard.ui.components.ConfirmDialog
 import com.talvirix.keyboard.viewmodel.UserViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -60,6 +62,7 @@ fun AccountCancelScreen(navController: NavHostController, userViewModel: UserVie
     val isSubmitting = remember { mutableStateOf(false) }
     val showConfirmDialog = remember { mutableStateOf(false) }
     val hasPhone = !userState.value?.phone.isNullOrBlank()
+    // 两个操作都在结束时弹 toast、导航，放在主线程上继续，不依赖组合所用的调度器。
 
     // 重发倒计时：sendAccountCancelCode 成功后置为 60，这里每秒减一。
     LaunchedEffect(countdownSend.intValue) {
@@ -81,8 +84,12 @@ fun AccountCancelScreen(navController: NavHostController, userViewModel: UserVie
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.account_cancel_step1_title), fontSize = 16.sp, fontWeight = FontWeight.Medium)
             Text(stringResource(R.string.account_cancel_step1_desc), fontSize = 14.sp, color = Color(0xFF6B7280))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = understood.value, onCheckedChange = { understood.value = it })
+            // 整行可点，勾选框只显示状态。
+            Row(
+                modifier = Modifier.toggleable(value = understood.value, onValueChange = { understood.value = it }),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = understood.value, onCheckedChange = null)
                 Text(stringResource(R.string.account_cancel_step1_checkbox), fontSize = 14.sp)
             }
 
@@ -111,7 +118,7 @@ fun AccountCancelScreen(navController: NavHostController, userViewModel: UserVie
                 )
                 TextButton(
                     enabled = understood.value && hasPhone && countdownSend.intValue == 0,
-                    onClick = { coroutineScope.launch { sendAccountCancelCode(userState, context, countdownSend) } },
+                    onClick = { coroutineScope.launch(Dispatchers.Main) { sendAccountCancelCode(userState, context, countdownSend) } },
                 ) {
                     Text(
                         if (countdownSend.intValue > 0) {
@@ -140,7 +147,7 @@ fun AccountCancelScreen(navController: NavHostController, userViewModel: UserVie
             dismissText = stringResource(R.string.cancel),
             onConfirm = {
                 showConfirmDialog.value = false
-                coroutineScope.launch {
+                coroutineScope.launch(Dispatchers.Main) {
                     cancelAccountAndLeave(isSubmitting, verificationCode, userViewModel, context, navController)
                 }
             },

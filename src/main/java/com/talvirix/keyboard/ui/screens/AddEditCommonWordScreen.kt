@@ -51,6 +51,9 @@ fun AddEditCommonWordScreen(navController: NavHostController, phraseId: Int?) {
     val keyword by viewModel.keyword.collectAsStateWithLifecycle()
     val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
     val error by viewModel.error.collectAsStateWithLifecycle()
+    // 字数在重组时读出（word/keyword 变化会触发重组），计数文字才随输入更新。
+    val wordCharCount = viewModel.wordCharCount
+    val keywordCharCount = viewModel.keywordCharCount
     val configuration = LocalConfiguration.current
     val spec = CommonWordEditorLayoutSpec.forScreen(configuration.screenHeightDp, configuration.screenWidthDp)
     val bottomInsetDp = with(LocalDensity.current) { WindowInsets.navigationBars.getBottom(this).toDp().value.toInt() }
@@ -81,7 +84,7 @@ fun AddEditCommonWordScreen(navController: NavHostController, phraseId: Int?) {
                 value = word,
                 onValueChange = viewModel::updateWord,
                 placeholder = { Text(stringResource(R.string.keyword_content_input)) },
-                supportingText = { Text("${viewModel.wordCharCount}/500") },
+                supportingText = { Text("$wordCharCount/500") },
                 modifier = Modifier.fillMaxWidth().height(spec.wordCardHeightDp.dp),
             )
             Spacer(Modifier.height(spec.sectionGapDp.dp))
@@ -89,7 +92,7 @@ fun AddEditCommonWordScreen(navController: NavHostController, phraseId: Int?) {
                 value = keyword,
                 onValueChange = viewModel::updateKeyword,
                 placeholder = { Text(stringResource(R.string.keyword_input)) },
-                supportingText = { Text("${viewModel.keywordCharCount}/10") },
+                supportingText = { Text("$keywordCharCount/10") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
