@@ -96,12 +96,12 @@ class FloatingTranslateAccessibilityService : AccessibilityService(), LifecycleO
         // Flags are added to the existing ones, not replacing them; nothing changes if serviceInfo
         // is null. Interactive-window retrieval is what lets the windows list be read during a
         // drop.
-        serviceInfo = serviceInfo?.apply {
+        serviceInfo?.apply {
             flags = flags or
                 AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS or
                 AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or
                 AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
-        }
+        }?.let { serviceInfo = it }
         audioPlayer = OverlayAudioPlayer(serviceScope)
         overlayController = OverlayWindowController(
             this,
@@ -206,7 +206,7 @@ class FloatingTranslateAccessibilityService : AccessibilityService(), LifecycleO
         )
 
         translationJob = serviceScope.launch {
-            val isSourceChinese = isChineseText(sourceText)
+            val isSourceChinese = sourceText.isChineseText()
             // Text detected as Chinese goes zh to uy; anything else is treated as uy and goes to
             // zh.
             val sourceLang = if (isSourceChinese) "zh" else "uy"
@@ -215,7 +215,7 @@ class FloatingTranslateAccessibilityService : AccessibilityService(), LifecycleO
             // Only the request runs on IO; the callbacks resume on the Main.immediate scope, so
             // the popup is updated on the main thread.
             withContext(Dispatchers.IO) {
-                ServiceLocator.getTranslationService()
+                ServiceLocator.translationService
                     .translationCreate(sourceLang, targetLang, sourceText)
             }
                 .onSuccess { record ->
@@ -224,7 +224,7 @@ class FloatingTranslateAccessibilityService : AccessibilityService(), LifecycleO
                         y = y,
                         state = OverlayPopupState.Result(
                             sourceText = sourceText,
-                            resultText = record.resultWord,
+                            translatedText = record.resultWord,
                             recordId = record.id
                         )
                     )

@@ -3,6 +3,12 @@ package com.talvirix.keyboard.overlay
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.PixelFormat
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.WindowManager
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -42,6 +48,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -51,6 +60,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -61,11 +71,18 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.extensions.isChineseText
 import com.talvirix.keyboard.ui.components.KatipToast
 import com.talvirix.keyboard.ui.components.forTranslationText
 import com.talvirix.keyboard.ui.components.rememberCandidatePinyinEnabled
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
@@ -561,7 +578,7 @@ private fun SourceTextBlock(
                 style =
                     MaterialTheme.typography.bodyMedium.forTranslationText(
                         text = text,
-                        showCandidatePinyin = showCandidatePinyin,
+                        usePinyinFont = showCandidatePinyin,
                     ),
             )
             Spacer(modifier = Modifier.height(6.dp)) // 增加原文与按钮之间的间距
@@ -586,7 +603,7 @@ private fun TargetTextBlock(
             style =
                 MaterialTheme.typography.titleMedium.forTranslationText(
                     text = text,
-                    showCandidatePinyin = showCandidatePinyin,
+                    usePinyinFont = showCandidatePinyin,
                 ),
         )
     }
@@ -604,4 +621,234 @@ private fun copyToClipboard(
     // from the copied text.
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     KatipToast.showShort(context, R.string.overlay_copy_success)
+}
+
+/**
+ * The floating translate windows over other apps: the ball, the quick-action menu around it and
+ * the translation popup. Each is a ComposeView in its own overlay window; the service is their
+ * lifecycle, ViewModel store and saved-state owner, since a service has no activity to lend one.
+ * Every window is not focusable, so the app underneath stays the active window the drop reads.
+ */
+class OverlayWindowController(
+    private val context: Context,
+    private val lifecycleOwner: LifecycleOwner,
+    private val viewModelStoreOwner: ViewModelStoreOwner,
+    private val savedStateRegistryOwner: SavedStateRegistryOwner,
+    private val onBallDrop: (Int, Int) -> Unit,
+    private val onBallMoved: (Int, Int) -> Unit,
+    private val onQuickAction: (FloatingBallQuickAction) -> Unit,
+    private val audioPlayer: OverlayAudioPlayer,
+) {
+    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val density = context.resources.displayMetrics.density
+    private val ballSizePx = (BALL_SIZE_DP * density).roundToInt()
+    private val menuSizePx = (QUICK_ACTION_MENU_SIZE_DP * density).roundToInt()
+
+    private val ballLoading = mutableStateOf(false)
+    private val menuExpanded = mutableStateOf(false)
+    private val menuOpenToLeft = mutableStateOf(false)
+    private val menuOrigin = mutableStateOf(IntOffset.Zero)
+    private val popupState = mutableStateOf<OverlayPopupState?>(null)
+    private val sourceSpeaking = mutableStateOf(false)
+    private val targetSpeaking = mutableStateOf(false)
+
+    private var ballView: ComposeView? = null
+    private var ballParams: WindowManager.LayoutParams? = null
+    private var menuView: ComposeView? = null
+    private var popupView: ComposeView? = null
+
+    private val screenWidth get() = context.resources.displayMetrics.widthPixels
+    private val screenHeight get() = context.resources.displayMetrics.heightPixels
+
+    fun showFloatingBall(x: Int, y: Int) {
+        val params = ballParams ?: overlayParams(ballSizePx, ballSizePx).also { ballParams = it }
+        params.x = x.coerceIn(0, maxOf(0, screenWidth - ballSizePx))
+        params.y = OverlayBallPositioning.dragY(y, screenHeight, ballSizePx)
+        val view = ballView
+        if (view != null) {
+            windowManager.updateViewLayout(view, params)
+            return
+        }
+        ballView = composeView {
+            OverlayForceLtrLayout {
+                FloatingBallContent(isLoading = ballLoading.value, isExpanded = menuExpanded.value)
+            }
+        }.also {
+            it.setOnTouchListener(BallTouchListener())
+            windowManager.addView(it, params)
+        }
+    }
+
+    fun hideFloatingBall() {
+        removeMenu()
+        ballView?.let { windowManager.removeView(it) }
+        ballView = null
+    }
+
+    fun setBallLoading(loading: Boolean) {
+        ballLoading.value = loading
+    }
+
+    /**
+     * The popup fills the screen (a dim scrim that closes it on tap) with the card centred, so the
+     * drop point does not place it; a popup already showing only takes the new state.
+     */
+    fun showOrUpdatePopup(x: Int, y: Int, state: OverlayPopupState) {
+        popupState.value = state
+        if (popupView != null) return
+        popupView = composeView {
+            OverlayPopupContent(
+                state = popupState.value,
+                sourceSpeaking = sourceSpeaking.value,
+                targetSpeaking = targetSpeaking.value,
+                onSpeakSource = { text, recordId -> speak(text, recordId, sourceSpeaking) },
+                onSpeakTarget = { text, recordId -> speak(text, recordId, targetSpeaking) },
+                onClose = { hidePopup() },
+            )
+        }.also {
+            windowManager.addView(
+                it,
+                overlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT),
+            )
+        }
+    }
+
+    fun hidePopup() {
+        audioPlayer.stop()
+        sourceSpeaking.value = false
+        targetSpeaking.value = false
+        popupState.value = null
+        popupView?.let { windowManager.removeView(it) }
+        popupView = null
+    }
+
+    fun release() {
+        hidePopup()
+        hideFloatingBall()
+        audioPlayer.release()
+    }
+
+    private fun speak(text: String, recordId: Int, speaking: MutableState<Boolean>) {
+        speaking.value = true
+        audioPlayer.play(text, recordId) { speaking.value = false }
+    }
+
+    /**
+     * Opens the menu around the ball: the menu box is kept on screen, and the origin (the ball's
+     * centre inside the box) sits QUICK_ACTION_ORIGIN_SIDE_INSET_DP from the side the ball is on,
+     * so the items fan out towards the middle of the screen.
+     */
+    private fun expandMenu() {
+        val params = ballParams ?: return
+        val centerX = params.x + ballSizePx / 2
+        val centerY = params.y + ballSizePx / 2
+        val openToLeft = centerX > screenWidth / 2
+        val inset = (QUICK_ACTION_ORIGIN_SIDE_INSET_DP * density).roundToInt()
+        val menuX = (if (openToLeft) centerX - (menuSizePx - inset) else centerX - inset)
+            .coerceIn(0, maxOf(0, screenWidth - menuSizePx))
+        val menuY = (centerY - menuSizePx / 2).coerceIn(0, maxOf(0, screenHeight - menuSizePx))
+        menuOpenToLeft.value = openToLeft
+        menuOrigin.value = IntOffset(centerX - menuX, centerY - menuY)
+        menuView?.let { windowManager.removeView(it) }
+        // Added collapsed and expanded once composed, so the items animate out of the ball.
+        menuExpanded.value = false
+        menuView = composeView {
+            LaunchedEffect(Unit) { menuExpanded.value = true }
+            OverlayForceLtrLayout {
+                QuickActionMenuContent(
+                    expanded = menuExpanded.value,
+                    openToLeft = menuOpenToLeft.value,
+                    origin = menuOrigin.value,
+                    onCenterClick = { collapseMenu() },
+                    onActionClick = { action ->
+                        collapseMenu()
+                        onQuickAction(action)
+                    },
+                )
+            }
+        }.also {
+            windowManager.addView(it, overlayParams(menuSizePx, menuSizePx).apply { x = menuX; y = menuY })
+        }
+    }
+
+    /** The items animate back into the ball before the menu window goes. */
+    private fun collapseMenu() {
+        menuExpanded.value = false
+        val view = menuView ?: return
+        view.postDelayed({ if (menuView === view && !menuExpanded.value) removeMenu() }, QUICK_ACTION_ANIM_DURATION_MS.toLong())
+    }
+
+    private fun removeMenu() {
+        menuExpanded.value = false
+        menuView?.let { windowManager.removeView(it) }
+        menuView = null
+    }
+
+    private fun composeView(content: @Composable () -> Unit) = ComposeView(context).apply {
+        setViewTreeLifecycleOwner(lifecycleOwner)
+        setViewTreeViewModelStoreOwner(viewModelStoreOwner)
+        setViewTreeSavedStateRegistryOwner(savedStateRegistryOwner)
+        setContent(content)
+    }
+
+    private fun overlayParams(width: Int, height: Int) = WindowManager.LayoutParams(
+        width,
+        height,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+        PixelFormat.TRANSLUCENT,
+    ).apply { gravity = Gravity.TOP or Gravity.START }
+
+    /**
+     * A tap toggles the quick menu. A drag moves the ball with the finger; on release the point
+     * under the finger is the drop, and the ball sticks to the nearer side edge at the height
+     * OverlayBallPositioning parks it.
+     */
+    private inner class BallTouchListener : View.OnTouchListener {
+        private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+        private var downRawX = 0f
+        private var downRawY = 0f
+        private var startX = 0
+        private var startY = 0
+        private var dragging = false
+
+        override fun onTouch(view: View, event: MotionEvent): Boolean {
+            val params = ballParams ?: return false
+            val dx = (event.rawX - downRawX).roundToInt()
+            val dy = (event.rawY - downRawY).roundToInt()
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downRawX = event.rawX
+                    downRawY = event.rawY
+                    startX = params.x
+                    startY = params.y
+                    dragging = false
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    if (!dragging && abs(dx) < touchSlop && abs(dy) < touchSlop) return true
+                    dragging = true
+                    params.x = (startX + dx).coerceIn(0, maxOf(0, screenWidth - ballSizePx))
+                    params.y = OverlayBallPositioning.dragY(startY + dy, screenHeight, ballSizePx)
+                    windowManager.updateViewLayout(view, params)
+                }
+                MotionEvent.ACTION_UP -> {
+                    if (!dragging) {
+                        if (menuExpanded.value) collapseMenu() else expandMenu()
+                        return true
+                    }
+                    dragging = false
+                    val centerX = params.x + ballSizePx / 2
+                    params.x = if (centerX < screenWidth / 2) 0 else maxOf(0, screenWidth - ballSizePx)
+                    params.y = OverlayBallPositioning.releasedYWithBottomSticky(
+                        params.y, screenHeight, ballSizePx, event.rawY.roundToInt()
+                    )
+                    windowManager.updateViewLayout(view, params)
+                    onBallMoved(params.x, params.y)
+                    onBallDrop(event.rawX.roundToInt(), event.rawY.roundToInt())
+                }
+                MotionEvent.ACTION_CANCEL -> dragging = false
+            }
+            return true
+        }
+    }
 }
