@@ -76,7 +76,7 @@ import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.ConfirmDialog
 import com.talvirix.keyboard.ui.components.KatipToast
 import com.talvirix.keyboard.ui.theme.Blue40
-import com.google.android.accessibility.selecttospeak.SelectToSpeakService
+import com.talvirix.keyboard.overlay.FloatingTranslateAccessibilityService
 import kotlinx.coroutines.launch
 
 /**
@@ -96,30 +96,30 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
 
     // Pinyin reading setting state
     val candidateShowPinyin = remember {
-        mutableStateOf(settingsManager.getCandidateShowPinyin())
+        mutableStateOf(settingsManager.candidateShowPinyin)
     }
 
     // Key sound toggle state
     val keySoundEnabled = remember {
-        mutableStateOf(settingsManager.getKeySoundEnabled())
+        mutableStateOf(settingsManager.keySoundEnabled)
     }
     
     // Key vibration toggle state
     val keyVibrationEnabled = remember {
-        mutableStateOf(settingsManager.getKeyVibrationEnabled())
+        mutableStateOf(settingsManager.keyVibrationEnabled)
     }
     
     // Cloud user word toggle state
     val cloudUserWordEnabled = remember {
-        mutableStateOf(settingsManager.getCloudUserWordEnabled())
+        mutableStateOf(settingsManager.cloudUserWordEnabled)
     }
     val uyghurCandidateMatchingEnabled = remember {
-        mutableStateOf(settingsManager.getUyghurCandidateMatchingEnabled())
+        mutableStateOf(settingsManager.uyghurCandidateMatchingEnabled)
     }
 
     // Handwriting settings
     val handwritingModelEnabled = remember {
-        mutableStateOf(settingsManager.getHandwritingModelEnabled())
+        mutableStateOf(settingsManager.handwritingModelEnabled)
     }
     val isHandwritingDownloading = remember { mutableStateOf(false) }
     // Empty string means no status, and the default summary is shown.
@@ -160,7 +160,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                 JPushInitializer.syncPushServiceState(context)
                 if (overlayTranslateEnabled.value) {
                     val hasOverlay = OverlayPermissionHelper.hasOverlayPermission(context)
-                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)
+                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)
                     // Overlay is checked before accessibility, so at most one permission dialog
                     // opens per resume. The accessibility prompt appears only after a later resume
                     // finds overlay granted.
@@ -175,7 +175,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                         // service is enabled. The debug dialog opens only if this second check
                         // says no, even though the check just above said yes.
                         coroutineScope.launch {
-                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)) {
+                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)) {
                                 showDebugDialog.value = true
                             }
                         }
@@ -252,7 +252,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                                     overlayTranslateEnabled.value = true
                                     OverlayTranslatePreference.setEnabled(context, true)
                                     val hasOverlay = OverlayPermissionHelper.hasOverlayPermission(context)
-                                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)
+                                    val hasAccessibility = OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)
                                     if (!hasOverlay) {
                                         showOverlayPermissionDialog.value = true
                                     } else if (!hasAccessibility) {
@@ -261,7 +261,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                                         // 两项权限都已授予
                                         OverlayTranslatePreference.touchRefresh(context)
                                         coroutineScope.launch {
-                                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, SelectToSpeakService::class.java)) {
+                                            if (!OverlayPermissionHelper.isAccessibilityEnabled(context, FloatingTranslateAccessibilityService::class.java)) {
                                                 showDebugDialog.value = true
                                             }
                                         }
@@ -314,7 +314,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = candidateShowPinyin.value,
                             onCheckedChange = { enabled ->
                                 candidateShowPinyin.value = enabled
-                                settingsManager.setCandidateShowPinyin(enabled)
+                                settingsManager.candidateShowPinyin = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -331,7 +331,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = keySoundEnabled.value,
                             onCheckedChange = { enabled ->
                                 keySoundEnabled.value = enabled
-                                settingsManager.setKeySoundEnabled(enabled)
+                                settingsManager.keySoundEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -348,7 +348,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = keyVibrationEnabled.value,
                             onCheckedChange = { enabled ->
                                 keyVibrationEnabled.value = enabled
-                                settingsManager.setKeyVibrationEnabled(enabled)
+                                settingsManager.keyVibrationEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -365,7 +365,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = cloudUserWordEnabled.value,
                             onCheckedChange = { enabled ->
                                 cloudUserWordEnabled.value = enabled
-                                settingsManager.setCloudUserWordEnabled(enabled)
+                                settingsManager.cloudUserWordEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -380,7 +380,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = uyghurCandidateMatchingEnabled.value,
                             onCheckedChange = { enabled ->
                                 uyghurCandidateMatchingEnabled.value = enabled
-                                settingsManager.setUyghurCandidateMatchingEnabled(enabled)
+                                settingsManager.uyghurCandidateMatchingEnabled = enabled
                             },
                             fontFamily = fontFamilies
                         )
@@ -403,7 +403,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                             checked = handwritingModelEnabled.value,
                             onCheckedChange = { enabled ->
                                 handwritingModelEnabled.value = enabled
-                                settingsManager.setHandwritingModelEnabled(enabled)
+                                settingsManager.handwritingModelEnabled = enabled
                                 if (enabled) {
                                     // Both launches use the composition's scope, so a download in
                                     // progress is cancelled when this screen leaves composition.
