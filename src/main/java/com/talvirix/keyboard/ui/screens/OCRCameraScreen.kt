@@ -291,12 +291,13 @@ fun OCRCameraScreen(
                 Button(
                     onClick = { cameraPermissionState.launchPermissionRequest() }
                 ) {
+                    Text(stringResource(R.string.permission_confrim))
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 TextButton(
                     onClick = { navController.popBackStack() }
                 ) {
-
+                    Text(stringResource(R.string.cancel), color = Color.White)
                 }
             }
         }

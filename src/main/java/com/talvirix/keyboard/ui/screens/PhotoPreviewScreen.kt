@@ -171,7 +171,7 @@ fun PhotoPreviewScreen(
             withContext(Dispatchers.IO) {
                 // isLoading is handed over here. On this non-throwing path, this block itself does
                 // not reset it.
-                loadFallbackBitmap(context, photoUri, originalBitmap, rotatedBitmap, isLoading)
+                loadPhotoBitmaps(context, photoUri, originalBitmap, rotatedBitmap, isLoading)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -243,12 +243,12 @@ fun PhotoPreviewScreen(
                 // the chosen rotation.
                 ImageCrop(
                     bitmap = rotatedBitmap.value,
-                    onCropped = { croppedBitmap ->
+                    onCropSuccess = { croppedBitmap ->
                         cropBitmap.value = croppedBitmap
                         showCropper.value = false
                         // 裁剪完成后自动上传
                         if (needsUpload.value) {
-                            // The flag is cleared before uploading so that a further onCropped
+                            // The flag is cleared before uploading so that a further onCropSuccess
                             // call does not send the same image again.
                             needsUpload.value = false
                             uploadImage(
@@ -265,7 +265,7 @@ fun PhotoPreviewScreen(
                             )
                         }
                     },
-                    open = showCropper.value,
+                    crop = showCropper.value,
                 )
             }
         }
@@ -295,7 +295,7 @@ fun PhotoPreviewScreen(
                     modifier =
                         Modifier
                             .clickable {
-                                // The flag is set before the cropper opens so that onCropped sees
+                                // The flag is set before the cropper opens so that onCropSuccess sees
                                 // it and uploads. A crop that happens without this button does not
                                 // upload.
                                 needsUpload.value = true
