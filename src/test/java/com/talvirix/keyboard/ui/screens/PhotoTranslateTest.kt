@@ -26,6 +26,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.net.toUri
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -69,6 +70,7 @@ class PhotoTranslateTest {
     private val backend get() = TestBackend.server
     private lateinit var activity: ComponentActivity
     private lateinit var mainViewModel: MainViewModel
+    private lateinit var navController: NavHostController
 
     @Before
     fun logIn() {
@@ -85,7 +87,7 @@ class PhotoTranslateTest {
     private fun showTranslateTab() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            val navController = rememberNavController()
+            navController = rememberNavController()
             mainViewModel = viewModel()
             NavHost(navController, startDestination = Screen.Main.route) {
                 composable(Screen.Main.route) { TranslateScreen(navController, mainViewModel) }
@@ -123,7 +125,7 @@ class PhotoTranslateTest {
         ?.let { ((it.view as ViewGroup).getChildAt(0) as TextView).text.toString() }
 
     /** From the camera button (the clickable in the middle of the bottom bar) to a picked photo on the preview. */
-    private fun pickPhoto(jpeg: ByteArray) {
+    private fun pickPhoto(jpeg: ByteArray, onCamera: () -> Unit = {}) {
         showTranslateTab()
         // The history icon shows once the signed-in user has loaded.
         waitFor { compose.onAllNodesWithContentDescription("历史记录").fetchSemanticsNodes().isNotEmpty() }
@@ -132,6 +134,7 @@ class PhotoTranslateTest {
             .first { it.boundsInRoot.center.x < bar.left && it.boundsInRoot.bottom > bar.top }
         compose.onNode(SemanticsMatcher("camera button") { it.id == camera.id }).performClick()
         waitFor { compose.onAllNodesWithContentDescription("相册").fetchSemanticsNodes().isNotEmpty() }
+        onCamera()
 
         // The gallery answers the pick with a content URI whose bytes are the test's photo.
         val uri = Uri.parse("content://media/external/images/media/${jpeg.size}")
@@ -191,7 +194,12 @@ class PhotoTranslateTest {
     @Test
     fun aPhotoWithoutTextShowsTheErrorToastAndAddsNothing() {
         val blank = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.WHITE) }
-        pickPhoto(ByteArrayOutputStream().also { blank.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray())
+        // A swipe to the right on the camera screen turns "汉译维" into "维译汉".
+        pickPhoto(ByteArrayOutputStream().also { blank.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()) {
+            compose.onNodeWithText("拍照翻译").performTouchInput { down(centerLeft); repeat(10) { moveBy(Offset(20f, 0f)) }; up() }
+        }
+        val args = navController.currentBackStackEntry!!.arguments!!
+        assertEquals("uy" to "zh", args.getString("from") to args.getString("to"))
         compose.onNodeWithText("翻译").performClick()
         waitFor { latestToast() == "翻译失败" }
         assertTrue(history().isEmpty())
