@@ -62,7 +62,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTranslateTest {
-    /** The preview's uploads run in the composition's scope: a queued dispatcher resumes them on the test's main thread, as the app's main thread would. */
+    /**
+     * The preview uploads in the composition's scope: a queued dispatcher resumes it on the test's
+     * main thread, as the app's main dispatcher would (it toasts and navigates there).
+     */
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
@@ -106,6 +109,7 @@ class PhotoTranslateTest {
         }
     }
 
+    /** Replies land on the main looper and the queued dispatcher; both are run, a frame at a time, until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (true) {
@@ -167,7 +171,7 @@ class PhotoTranslateTest {
 
         compose.onNodeWithContentDescription("旋转").performClick()
         // Turned upright the picture is 800 px square with the page in its middle half: the
-        // rectangle's corners are dragged in to the upper half of the page, around "你好朋友".
+        // rectangle's corners are dragged in around "你好朋友", leaving "学校" and the black corners out.
         val cropper = compose.onNodeWithContentDescription("可裁剪的图片")
         val box = cropper.fetchSemanticsNode().boundsInRoot
         val image = minOf(box.width, box.height)
