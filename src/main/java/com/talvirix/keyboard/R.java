@@ -72,9 +72,11 @@ public final class R {
         public static int img = 2131165358;
         public static int katipai = 2131165368;
         public static int katipshurufa = 2131165369;
+        public static int login_btn_bg = 2131165440;
         public static int microphone = 2131165371;
         public static int mobile = 2131165372;
         public static int muhta = 2131165373;
+        public static int page_background = 2131165441;
         public static int phone_number = 2131165387;
         public static int placeholder_ad = 2131165388;
         public static int rottae = 2131165389;
@@ -204,6 +206,7 @@ public final class R {
         public static int account_cancel_title = 2131689520;
         public static int account_cancel_to_bind = 2131689521;
         public static int add = 2131689522;
+        public static int delete = 2131690640;
         public static int adilbazar = 2131689523;
         public static int agc_02CAC09AC82718922B7A47188A3EF7CB928CA8D0EBE456FE3A763223DC25E33E = 2131689524;
         public static int agc_039385256A8E064A3FBA0E5DC382B8F03961789D7A12A9D0BB248FFEDD6D1470 = 2131689525;

@@ -36,9 +36,10 @@ class UserViewModel : ViewModel() {
 
     /**
      * Seeded synchronously from the locally stored user, so isLoggedIn is accurate before any
-     * network call finishes.
+     * network call finishes. Every instance shares it: the login screens set the user through
+     * ServiceLocator.userViewModel, while the screens observe the activity's instance.
      */
-    private val _user = MutableStateFlow(AuthManager.getUser(context))
+    private val _user = sharedUser.apply { value = AuthManager.getUser(context) }
     val user: StateFlow<User?> = _user
 
     private val _isLoading = MutableStateFlow(false)
@@ -123,7 +124,7 @@ class UserViewModel : ViewModel() {
                 val response = ServiceLocator.apiService.uploadFile(multipart)
                 if (response.success && response.data != null) {
                     val avatarUrl = response.data.path
-                    authService.updateProfile(avatarUrl = avatarUrl)
+                    authService.updateProfile(avatar = avatarUrl)
                         .onSuccess { _user.value = it.user }
                         .onFailure { _error.value = it.message ?: "更新头像失败" }
                 } else {
@@ -143,7 +144,7 @@ class UserViewModel : ViewModel() {
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
-            authService.updateProfile(nickname = nickname)
+            authService.updateProfile(username = nickname)
                 .onSuccess { _user.value = it.user }
                 .onFailure { _error.value = it.message ?: "更新昵称失败" }
             _isLoading.value = false
@@ -220,5 +221,9 @@ class UserViewModel : ViewModel() {
             }
             _isWechatBinding.value = false
         }
+    }
+
+    private companion object {
+        val sharedUser = MutableStateFlow<User?>(null)
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvirix.keyboard.ime.model.ChineseInputMode
-import com.talvirix.keyboard.ime.ui.AlibabaHealthFontFamily
+import com.talvirix.keyboard.ime.ui.alibabaHealthFontFamily
 import com.talvirix.keyboard.ime.ui.KeyboardTheme
 import com.talvirix.keyboard.ime.ui.xml.model.XmlChineseLayoutIcon
 import com.talvirix.keyboard.ime.ui.xml.model.XmlChineseLayoutSelectorRenderSpec
@@ -67,7 +67,7 @@ fun ChineseLayoutSelector(
                         text = option.title,
                         color = tint,
                         fontSize = option.titleTextSizeSp.sp,
-                        fontFamily = AlibabaHealthFontFamily,
+                        fontFamily = alibabaHealthFontFamily,
                         fontWeight = if (option.selected) FontWeight.Bold else FontWeight.Normal,
                         textAlign = if (option.centerTitle) TextAlign.Center else TextAlign.Start,
                         modifier = Modifier.fillMaxWidth(),

@@ -29,7 +29,7 @@ import com.talvirix.keyboard.R
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.ui.KeyboardColors
 import com.talvirix.keyboard.ime.ui.KeyboardTheme
-import com.talvirix.keyboard.ime.ui.UkijEkranFontFamily
+import com.talvirix.keyboard.ime.ui.ukijEkranFontFamily
 import com.talvirix.keyboard.ime.ui.xml.model.XmlUyghurLayoutSelectorRenderSpec
 
 /**
@@ -95,7 +95,7 @@ fun UyghurLayoutSelector(
                         text = option.title,
                         color = if (option.selected) colors.accentColor else colors.keyTextColor,
                         fontSize = option.titleTextSizeSp.sp,
-                        fontFamily = UkijEkranFontFamily,
+                        fontFamily = ukijEkranFontFamily,
                         fontWeight = if (option.selected) FontWeight.Bold else FontWeight.Normal,
                         textAlign = if (option.centerTitle) TextAlign.Center else TextAlign.Start,
                         modifier = Modifier.fillMaxWidth(),

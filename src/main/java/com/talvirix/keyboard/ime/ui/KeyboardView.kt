@@ -1248,7 +1248,7 @@ private fun RowScope.SymbolTabStrip(
                                 },
                                 fontSize = 14.sp,
                                 fontWeight = if (tabKey.isSelected) FontWeight.Medium else FontWeight.Normal,
-                                fontFamily = UkijEkranFontFamily
+                                fontFamily = ukijEkranFontFamily
                             )
                             // Selection is shown by text colour, weight and this 24dp underline
                             // together; unselected tabs get no underline.
