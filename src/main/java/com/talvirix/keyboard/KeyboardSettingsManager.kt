@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.talvirix.keyboard.ime.engine.CandidateEngineSettings
 import com.talvirix.keyboard.ime.model.ChineseInputMode
+import com.talvirix.keyboard.ime.model.KeyboardPresentationMode
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.ui.KeyboardHeightConfig
 import kotlin.ranges.coerceIn
@@ -68,6 +69,18 @@ class KeyboardSettingsManager private constructor(
     var handwritingModelEnabled: Boolean
         get() = prefs.getBoolean(KEY_HANDWRITING_MODEL_ENABLED, false)
         set(value) = prefs.edit().putBoolean(KEY_HANDWRITING_MODEL_ENABLED, value).apply()
+
+    var darkModeEnabled: Boolean
+        get() = prefs.getBoolean(KEY_DARK_MODE_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_DARK_MODE_ENABLED, value).apply()
+
+    /**
+     * The docked/floating mode the user picked from the tool panel; null until picked, which leaves
+     * the choice to the orientation default (KeyboardState.applyOrientationDefault).
+     */
+    var presentationModePreference: KeyboardPresentationMode?
+        get() = KeyboardPresentationMode.fromPersistedValue(prefs.getString(KEY_PRESENTATION_MODE, null))
+        set(value) = prefs.edit().putString(KEY_PRESENTATION_MODE, value?.name).apply()
 
     var uyghurCandidateMatchingEnabled: Boolean
         get() = prefs.getBoolean(KEY_UYGHUR_CANDIDATE_MATCHING_ENABLED, true)
@@ -184,6 +197,8 @@ class KeyboardSettingsManager private constructor(
         private const val KEY_CLOUD_USER_WORD_TIMEOUT_MS = "cloud_user_word_timeout_ms"
         private const val KEY_HANDWRITING_MODEL_ENABLED = "handwriting_model_enabled"
         private const val KEY_UYGHUR_CANDIDATE_MATCHING_ENABLED = "uyghur_candidate_matching_enabled"
+        private const val KEY_DARK_MODE_ENABLED = "keyboard_dark_mode_enabled"
+        private const val KEY_PRESENTATION_MODE = "keyboard_presentation_mode"
         private const val KEY_CHINESE_INPUT_MODE = "keyboard_chinese_input_mode"
         private const val KEY_UYGHUR_LAYOUT_TYPE = "keyboard_uyghur_layout_type"
         private const val KEY_KEYBOARD_HEIGHT_LEVEL = "keyboard_height_level"
