@@ -601,7 +601,7 @@ private fun handleNotificationPermissionToggle(
                 // can't arrive first. It writes back the combined system state rather than
                 // `granted`, because the permission can be granted while app notifications are
                 // still switched off.
-                PermissionRequesterActivity.setOnPermissionResult { permission, granted ->
+                PermissionRequesterActivity.onPermissionResult = { permission, granted ->
                     if (permission == Manifest.permission.POST_NOTIFICATIONS) {
                         // 以系统真实状态回写 UI
                         onStatusChanged(isNotificationPermissionEnabled(context))
@@ -657,7 +657,7 @@ private suspend fun downloadHandwritingCoroutine(
     status.value = if (success) {
         context.getString(R.string.keyboard_settings_handwriting_model_downloaded)
     } else {
-        context.getString(R.string.keyboard_settings_handwriting_model_failed)
+        context.getString(R.string.keyboard_settings_handwriting_model_download_failed)
     }
 }
 
