@@ -6,9 +6,11 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
 import android.text.InputType
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -41,6 +43,7 @@ import com.talvirix.keyboard.ime.layout.ToolPanelItem
 import com.talvirix.keyboard.ime.model.ChineseInputMode
 import com.talvirix.keyboard.ime.model.Key
 import com.talvirix.keyboard.ime.model.KeyboardMode
+import com.talvirix.keyboard.ime.model.KeyboardPresentationMode
 import com.talvirix.keyboard.ime.model.KeyboardType
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.sound.KeySoundHelper
@@ -53,6 +56,8 @@ import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHost
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHostMode
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
 import com.talvirix.keyboard.ime.ui.xml.XmlKeyboardHost
+import com.talvirix.keyboard.ime.ui.xml.model.FloatingKeyboardLayoutSpec
+import com.talvirix.keyboard.service.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -119,7 +124,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         keyboardState.uyghurLayoutType = settings.uyghurLayoutTypePreference
         keyboardState.chineseInputMode = settings.chineseInputModePreference
         keyboardState.updateKeyboardHeightLevel(settings.keyboardHeightLevel)
-        keyboardState.applyOrientationDefault(resources.configuration.orientation)
+        keyboardState.applyOrientationDefault(resources.configuration.orientation, settings.presentationModePreference)
+        keyboardState.isDarkMode = settings.darkModeEnabled
 
         val database = AppDatabase.getInstance(this)
         clipboardRepository = ClipboardRepository(database.clipboardDao())
@@ -129,8 +135,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
             uyghurProvider = UyghurCandidateProvider(dict, association ?: InMemoryUyghurAssociation.empty()),
             chineseProvider = null,
             userPhraseRepository = UserPhraseRepository(database.userPhraseDao()),
-            cloudUserWordService = null,
-            hotWordService = null,
+            cloudUserWordService = ServiceLocator.run { initCloudUserWordService(this@KatipInputMethodService); getCloudUserWordService(this@KatipInputMethodService) },
+            hotWordService = ServiceLocator.run { initCloudHotWordService(); cloudHotWordService },
             settingsManager = settings,
             scope = serviceScope,
             uiDispatcher = Dispatchers.Main.immediate,
@@ -224,12 +230,49 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        keyboardState.applyOrientationDefault(newConfig.orientation)
+        keyboardState.applyOrientationDefault(newConfig.orientation, settings.presentationModePreference)
         // The framework rebuilds the input view for the new configuration (onCreateInputView).
         super.onConfigurationChanged(newConfig)
     }
 
     override fun onEvaluateFullscreenMode(): Boolean = false
+
+    /**
+     * Floating: the app keeps the whole screen (nothing is resized) and only the keyboard's own
+     * rectangle takes touches; the rest of the input window lets them through to the app.
+     */
+    override fun onComputeInsets(outInsets: Insets) {
+        super.onComputeInsets(outInsets)
+        val view = keyboardHost?.view ?: return
+        if (keyboardState.presentationMode != KeyboardPresentationMode.FLOATING) return
+        val windowHeight = view.rootView.height
+        outInsets.contentTopInsets = windowHeight
+        outInsets.visibleTopInsets = windowHeight
+        val location = IntArray(2)
+        view.getLocationInWindow(location)
+        outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION
+        outInsets.touchableRegion.set(location[0], location[1], location[0] + view.width, location[1] + view.height)
+    }
+
+    /**
+     * Docked fills the width of the input window; floating takes the size and spot that
+     * FloatingKeyboardLayoutSpec gives for this screen (the right-hand bottom corner).
+     */
+    private fun applyPresentationLayout(view: View) {
+        val metrics = resources.displayMetrics
+        view.layoutParams = if (keyboardState.presentationMode == KeyboardPresentationMode.FLOATING) {
+            val spec = FloatingKeyboardLayoutSpec.forScreen(metrics.widthPixels, metrics.heightPixels, metrics.density, 0, 0)
+            val position = FloatingKeyboardLayoutSpec.clampPosition(
+                spec.initialX, spec.initialY, metrics.widthPixels, metrics.heightPixels, spec
+            )
+            FrameLayout.LayoutParams(spec.widthPx, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
+                leftMargin = position.x
+                bottomMargin = (metrics.heightPixels - position.y - spec.windowHeightPx).coerceAtLeast(0)
+            }
+        } else {
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        }
+    }
 
     override fun onDestroy() {
         keyboardHost?.dispose()
@@ -244,6 +287,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
 
     internal fun renderKeyboardHost() {
         val host = keyboardHost ?: return
+        applyPresentationLayout(host.view)
         candidateEngine.currentType = keyboardState.currentType
         val composition = candidateEngine.compositionState
         host.render(
@@ -279,7 +323,10 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onCollapseKeyboard = { requestHideSelf(0) },
         onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
         onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
-        onDarkModeToggle = { dark -> updateAndRender { keyboardState.isDarkMode = dark } },
+        onDarkModeToggle = { dark ->
+            updateAndRender { keyboardState.isDarkMode = dark }
+            settings.darkModeEnabled = dark
+        },
         // Opening the app's OCR camera comes with the translation bar (issue 13).
         onCameraClick = {},
         onLayoutSelectorClick = {
@@ -572,6 +619,16 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 "translate" -> keyboardState.toggleTranslationBar()
                 "keyboard_height" -> if (keyboardState.isKeyboardHeightAdjustSupported()) {
                     keyboardState.showKeyboardHeightAdjusterFromToolPanel()
+                }
+                "floating_keyboard" -> {
+                    val mode = if (keyboardState.presentationMode == KeyboardPresentationMode.FLOATING) {
+                        KeyboardPresentationMode.DOCKED
+                    } else {
+                        KeyboardPresentationMode.FLOATING
+                    }
+                    keyboardState.setPresentationMode(mode, manual = true)
+                    settings.presentationModePreference = mode
+                    keyboardState.hideToolPanel()
                 }
                 "open_account" -> openMainApp(null)
             }
