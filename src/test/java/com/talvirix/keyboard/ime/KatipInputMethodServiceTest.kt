@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import com.talvirix.keyboard.R
+import com.talvirix.keyboard.TestBackend
 import com.talvirix.keyboard.ime.ui.xml.view.XmlKeyView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,6 +32,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class KatipInputMethodServiceTest {
+    init {
+        // The service builds the hot-word and cloud-word sources, and with them ApiClient, which
+        // reads its base URL once: the stand-in backend must be up first.
+        TestBackend.server
+    }
+
     private lateinit var editText: EditText
     private lateinit var keyboard: View
 
