@@ -487,7 +487,9 @@ class StubBackend {
         /** Hot words per language code: (keyword, word). The server matches keywords by prefix. */
         val HOT_WORDS = mapOf(
             "chinese" to listOf("nihao" to "你好", "nihaoma" to "你好吗", "xiexie" to "谢谢", "zaijian" to "再见", "fanyi" to "翻译"),
-            "uyghur" to listOf("yaxshi" to "ياخشى", "yaxshimusiz" to "ياخشىمۇسىز", "rehmet" to "رەھمەت"),
+            "uyghur" to listOf("yaxshi" to "ياخشى", "yaxshimusiz" to "ياخشىمۇسىز", "rehmet" to "رەھمەت",
+                // the keyboard asks with the Uyghur letters as typed
+                "رەھمەت" to "رەھمەت سىزگە"),
         )
 
         /** Runs the stand-in on a free localhost port until the process is stopped. */
