@@ -130,13 +130,15 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         val database = AppDatabase.getInstance(this)
         clipboardRepository = ClipboardRepository(database.clipboardDao())
         emojiRepository = EmojiRepository(database.recentEmojiDao())
+        ServiceLocator.initCloudUserWordService(this)
+        ServiceLocator.initCloudHotWordService()
         val (dict, association) = assets.open(UYGHUR_DICT_ASSET).use { UyghurDictLoader.load(it) }
         candidateEngine = CandidateEngine(
             uyghurProvider = UyghurCandidateProvider(dict, association ?: InMemoryUyghurAssociation.empty()),
             chineseProvider = null,
             userPhraseRepository = UserPhraseRepository(database.userPhraseDao()),
-            cloudUserWordService = ServiceLocator.run { initCloudUserWordService(this@KatipInputMethodService); getCloudUserWordService(this@KatipInputMethodService) },
-            hotWordService = ServiceLocator.run { initCloudHotWordService(); cloudHotWordService },
+            cloudUserWordService = ServiceLocator.getCloudUserWordService(this),
+            hotWordService = ServiceLocator.cloudHotWordService,
             settingsManager = settings,
             scope = serviceScope,
             uiDispatcher = Dispatchers.Main.immediate,
@@ -642,7 +644,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 }
             is ToolPanelActionType.OpenUrl ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            // Mini programs open through the WeChat bridge (issue 11).
+            // Mini programs open through WeChatBridgeActivity, which is not in the build until
+            // MainActivity is.
             is ToolPanelActionType.LaunchMiniProgram -> Unit
         }
         renderKeyboardHost()
