@@ -9,10 +9,12 @@ import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
 import android.text.InputType
-import android.widget.Toast
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -49,6 +51,7 @@ import com.talvirix.keyboard.ime.layout.ToolPanelItem
 import com.talvirix.keyboard.ime.model.ChineseInputMode
 import com.talvirix.keyboard.ime.model.Key
 import com.talvirix.keyboard.ime.model.KeyboardMode
+import com.talvirix.keyboard.ime.model.KeyboardPresentationMode
 import com.talvirix.keyboard.ime.model.KeyboardType
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.sound.KeySoundHelper
@@ -63,6 +66,7 @@ import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHost
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHostMode
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
 import com.talvirix.keyboard.ime.ui.xml.XmlKeyboardHost
+import com.talvirix.keyboard.ime.ui.xml.model.FloatingKeyboardLayoutSpec
 import com.talvirix.keyboard.service.AudioRecordService
 import com.talvirix.keyboard.service.ServiceLocator
 import kotlinx.coroutines.CoroutineScope
@@ -132,19 +136,22 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         keyboardState.uyghurLayoutType = settings.uyghurLayoutTypePreference
         keyboardState.chineseInputMode = settings.chineseInputModePreference
         keyboardState.updateKeyboardHeightLevel(settings.keyboardHeightLevel)
-        keyboardState.applyOrientationDefault(resources.configuration.orientation)
+        keyboardState.applyOrientationDefault(resources.configuration.orientation, settings.presentationModePreference)
+        keyboardState.isDarkMode = settings.darkModeEnabled
 
         val database = AppDatabase.getInstance(this)
         clipboardRepository = ClipboardRepository(database.clipboardDao())
         emojiRepository = EmojiRepository(database.recentEmojiDao())
+        ServiceLocator.initCloudUserWordService(this)
+        ServiceLocator.initCloudHotWordService()
         val (dict, association) = assets.open(UYGHUR_DICT_ASSET).use { UyghurDictLoader.load(it) }
         rimeProvider = RimeCandidateProvider(RimeBridge(this))
         candidateEngine = CandidateEngine(
             uyghurProvider = UyghurCandidateProvider(dict, association ?: InMemoryUyghurAssociation.empty()),
             chineseProvider = rimeProvider,
             userPhraseRepository = UserPhraseRepository(database.userPhraseDao()),
-            cloudUserWordService = null,
-            hotWordService = null,
+            cloudUserWordService = ServiceLocator.getCloudUserWordService(this),
+            hotWordService = ServiceLocator.cloudHotWordService,
             settingsManager = settings,
             scope = serviceScope,
             uiDispatcher = Dispatchers.Main.immediate,
@@ -243,12 +250,49 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        keyboardState.applyOrientationDefault(newConfig.orientation)
+        keyboardState.applyOrientationDefault(newConfig.orientation, settings.presentationModePreference)
         // The framework rebuilds the input view for the new configuration (onCreateInputView).
         super.onConfigurationChanged(newConfig)
     }
 
     override fun onEvaluateFullscreenMode(): Boolean = false
+
+    /**
+     * Floating: the app keeps the whole screen (nothing is resized) and only the keyboard's own
+     * rectangle takes touches; the rest of the input window lets them through to the app.
+     */
+    override fun onComputeInsets(outInsets: Insets) {
+        super.onComputeInsets(outInsets)
+        val view = keyboardHost?.view ?: return
+        if (keyboardState.presentationMode != KeyboardPresentationMode.FLOATING) return
+        val windowHeight = view.rootView.height
+        outInsets.contentTopInsets = windowHeight
+        outInsets.visibleTopInsets = windowHeight
+        val location = IntArray(2)
+        view.getLocationInWindow(location)
+        outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION
+        outInsets.touchableRegion.set(location[0], location[1], location[0] + view.width, location[1] + view.height)
+    }
+
+    /**
+     * Docked fills the width of the input window; floating takes the size and spot that
+     * FloatingKeyboardLayoutSpec gives for this screen (the right-hand bottom corner).
+     */
+    private fun applyPresentationLayout(view: View) {
+        val metrics = resources.displayMetrics
+        view.layoutParams = if (keyboardState.presentationMode == KeyboardPresentationMode.FLOATING) {
+            val spec = FloatingKeyboardLayoutSpec.forScreen(metrics.widthPixels, metrics.heightPixels, metrics.density, 0, 0)
+            val position = FloatingKeyboardLayoutSpec.clampPosition(
+                spec.initialX, spec.initialY, metrics.widthPixels, metrics.heightPixels, spec
+            )
+            FrameLayout.LayoutParams(spec.widthPx, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
+                leftMargin = position.x
+                bottomMargin = (metrics.heightPixels - position.y - spec.windowHeightPx).coerceAtLeast(0)
+            }
+        } else {
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        }
+    }
 
     override fun onDestroy() {
         keyboardHost?.dispose()
@@ -264,6 +308,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
 
     internal fun renderKeyboardHost() {
         val host = keyboardHost ?: return
+        applyPresentationLayout(host.view)
         candidateEngine.currentType = keyboardState.currentType
         val composition = candidateEngine.compositionState
         host.render(
@@ -299,7 +344,10 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         onCollapseKeyboard = { requestHideSelf(0) },
         onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
         onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
-        onDarkModeToggle = { dark -> updateAndRender { keyboardState.isDarkMode = dark } },
+        onDarkModeToggle = { dark ->
+            updateAndRender { keyboardState.isDarkMode = dark }
+            settings.darkModeEnabled = dark
+        },
         // The app takes no extra for its OCR route; its camera button is on the translate tab.
         onCameraClick = { openMainApp("OPEN_TRANSLATE") },
         onLayoutSelectorClick = {
@@ -639,6 +687,16 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 "keyboard_height" -> if (keyboardState.isKeyboardHeightAdjustSupported()) {
                     keyboardState.showKeyboardHeightAdjusterFromToolPanel()
                 }
+                "floating_keyboard" -> {
+                    val mode = if (keyboardState.presentationMode == KeyboardPresentationMode.FLOATING) {
+                        KeyboardPresentationMode.DOCKED
+                    } else {
+                        KeyboardPresentationMode.FLOATING
+                    }
+                    keyboardState.setPresentationMode(mode, manual = true)
+                    settings.presentationModePreference = mode
+                    keyboardState.hideToolPanel()
+                }
                 "open_account" -> openMainApp(null)
             }
             is ToolPanelActionType.LaunchApp ->
@@ -647,7 +705,8 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 }
             is ToolPanelActionType.OpenUrl ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            // Mini programs open through the WeChat bridge (issue 11).
+            // Mini programs open through WeChatBridgeActivity, which is not in the build until
+            // MainActivity is.
             is ToolPanelActionType.LaunchMiniProgram -> Unit
         }
         renderKeyboardHost()

@@ -1,142 +1,217 @@
 package com.talvirix.keyboard.ime.ui.xml.view
 
 import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
-import android.widget.FrameLayout
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+
+import androidx.core.content.res.ResourcesCompat
+
+import com.talvirix.keyboard.LanguageManager
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardCallbacks
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
 import com.talvirix.keyboard.ime.ui.xml.model.XmlClipboardPanelRenderSpec
+import com.talvirix.keyboard.ime.ui.xml.model.XmlClipboardRowRenderSpec
 import com.talvirix.keyboard.ime.ui.xml.model.XmlImeViewportLayoutSpec
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
 
 /**
- * 剪贴板历史面板：标题栏（全部删除）与按 [XmlClipboardPanelRenderSpec] 排列的条目；点击条目上屏，
- * 翻译图标把条目送进翻译栏。
+ * XML 剪贴板面板，与 Compose 的 ClipboardView 相同：标题栏（清空全部 + 标题 + 返回键盘，
+ * 维吾尔语时左右互换），下面是可滚动的卡片列表，卡片左侧是翻译按钮，其余部分点击即上屏。
  */
 class XmlClipboardPanelView(
     context: Context,
     private val callbacks: ImeKeyboardCallbacks,
     private val requestRender: () -> Unit,
-) : FrameLayout(context) {
-    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
-    private var widthPx: Int = context.resources.displayMetrics.widthPixels
+) : LinearLayout(context) {
+    private var lastSignature: Signature? = null
     private var lastState: ImeKeyboardRenderState? = null
     private var lastPalette: XmlKeyboardPalette? = null
+    private var viewportSpec: XmlImeViewportLayoutSpec = XmlImeViewportLayoutSpec.Default
+    private var availableWidthDp: Float =
+        context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
+
+    init {
+        orientation = VERTICAL
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(264))
+    }
 
     fun updateViewport(viewportSpec: XmlImeViewportLayoutSpec, widthPx: Int) {
+        val density = context.resources.displayMetrics.density
+        val nextAvailableWidthDp =
+            if (widthPx > 0 && density > 0f) widthPx / density else availableWidthDp
+        if (this.viewportSpec == viewportSpec && availableWidthDp == nextAvailableWidthDp) return
         this.viewportSpec = viewportSpec
-        if (widthPx > 0) this.widthPx = widthPx
-        val state = lastState
-        val palette = lastPalette
-        if (state != null && palette != null) render(state, palette)
+        availableWidthDp = nextAvailableWidthDp
+        lastSignature = null
+        val state = lastState ?: return
+        val palette = lastPalette ?: return
+        render(state, palette)
     }
 
     fun render(state: ImeKeyboardRenderState, palette: XmlKeyboardPalette) {
         lastState = state
         lastPalette = palette
-        val density = context.resources.displayMetrics.density
         val spec = XmlClipboardPanelRenderSpec.forPanel(
             items = state.keyboardState.clipboardItems.toList(),
-            availableWidthDp = (widthPx / density).toInt(),
+            availableWidthDp = availableWidthDp.toInt(),
             panelHeightDp = viewportSpec.maxStandalonePanelHeightDp,
         )
+        val signature = Signature(state.keyboardState.isDarkMode, state.isUyghur, spec)
+        if (signature == lastSignature) return
+        lastSignature = signature
+
         removeAllViews()
         layoutParams = (layoutParams ?: LayoutParams(LayoutParams.MATCH_PARENT, 0)).apply {
-            height = context.dpToPx(spec.panelHeightDp)
+            height = dpToPx(spec.panelHeightDp)
         }
-        setBackgroundColor(palette.keyboardBackground)
-        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        column.addView(createTitleBar(spec, palette), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.dpToPx(spec.titleBarHeightDp)))
-        val body: android.view.View = if (spec.isEmpty) {
+        setBackgroundColor(palette.emojiBackground)
+        val localized = LanguageManager.getInstance(context).applyLanguage(context)
+        addView(createTitleBar(localized.getString(R.string.clipboard_title), state, palette, spec))
+        val body = if (spec.isEmpty) {
+            // The title bar stays, so back and clear-all remain reachable on an empty list.
             TextView(context).apply {
-                setText(R.string.clipboard_empty)
+                text = localized.getString(R.string.clipboard_empty)
                 gravity = Gravity.CENTER
+                setTextColor(palette.emojiTitleColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, spec.emptyTextSizeSp.toFloat())
-                setTextColor(palette.keyHintColor)
+                typeface = panelTypeface(state.isUyghur)
             }
         } else {
             ScrollView(context).apply {
-                addView(LinearLayout(context).apply {
-                    orientation = LinearLayout.VERTICAL
-                    setPadding(
-                        context.dpToPx(spec.listHorizontalPaddingDp), context.dpToPx(spec.listVerticalPaddingDp),
-                        context.dpToPx(spec.listHorizontalPaddingDp), context.dpToPx(spec.listVerticalPaddingDp),
-                    )
-                    spec.rows.forEach { row ->
-                        addView(
-                            createRow(row.text, spec, palette, { callbacks.onClipboardItemClick(row.item) }) {
-                                callbacks.onClipboardTranslateClick(row.item)
-                                requestRender()
-                            },
-                            LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                                bottomMargin = context.dpToPx(spec.itemBottomMarginDp)
-                            },
+                addView(
+                    LinearLayout(context).apply {
+                        orientation = VERTICAL
+                        setPadding(
+                            dpToPx(spec.listHorizontalPaddingDp),
+                            dpToPx(spec.listVerticalPaddingDp),
+                            dpToPx(spec.listHorizontalPaddingDp),
+                            dpToPx(spec.listVerticalPaddingDp),
                         )
-                    }
-                })
+                        spec.rows.forEach { row -> addView(createRow(row, state.isUyghur, palette, spec)) }
+                    },
+                )
             }
         }
-        column.addView(body, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-        addView(column, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(body, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
-    private fun createTitleBar(spec: XmlClipboardPanelRenderSpec, palette: XmlKeyboardPalette) =
-        LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(context.dpToPx(spec.listHorizontalPaddingDp), 0, context.dpToPx(spec.listHorizontalPaddingDp), 0)
-            addView(TextView(context).apply {
-                setText(R.string.clipboard_title)
-                setTextColor(palette.keyTextColor)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, spec.itemTextSizeSp.toFloat())
-            }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-            addView(TextView(context).apply {
-                setText(R.string.clipboard_delete_all)
-                setTextColor(palette.accentColor)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, spec.itemTextSizeSp.toFloat())
-                setOnClickListener { callbacks.onClipboardDeleteAllClick() }
-            })
+    private fun createTitleBar(
+        title: String,
+        state: ImeKeyboardRenderState,
+        palette: XmlKeyboardPalette,
+        spec: XmlClipboardPanelRenderSpec,
+    ): View = LinearLayout(context).apply {
+        orientation = HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+        setPadding(dpToPx(12), 0, dpToPx(12), 0)
+        val deleteAll = iconButton(R.drawable.delete, palette.emojiTitleColor) {
+            callbacks.onClipboardDeleteAllClick()
         }
+        val back = iconButton(R.drawable.ime_ic_keyboard, palette.toolbarIconColor) {
+            state.keyboardState.hideClipboard()
+            requestRender()
+        }
+        val titleView = TextView(context).apply {
+            text = title
+            gravity = Gravity.CENTER
+            setTextColor(palette.emojiTitleColor)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+            typeface = panelTypeface(state.isUyghur)
+        }
+        // The children are added in swapped order rather than mirrored by layout direction.
+        val (start, end) = if (state.isUyghur) back to deleteAll else deleteAll to back
+        addView(start, LayoutParams(dpToPx(32), dpToPx(32)))
+        addView(titleView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(end, LayoutParams(dpToPx(32), dpToPx(32)))
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(spec.titleBarHeightDp))
+    }
 
     private fun createRow(
-        text: String,
-        spec: XmlClipboardPanelRenderSpec,
+        row: XmlClipboardRowRenderSpec,
+        isUyghur: Boolean,
         palette: XmlKeyboardPalette,
-        onClick: () -> Unit,
-        onTranslate: () -> Unit,
-    ) = LinearLayout(context).apply {
-        orientation = LinearLayout.HORIZONTAL
+        spec: XmlClipboardPanelRenderSpec,
+    ): View = LinearLayout(context).apply {
+        orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setPadding(
-            context.dpToPx(spec.itemHorizontalPaddingDp), context.dpToPx(spec.itemVerticalPaddingDp),
-            context.dpToPx(spec.itemHorizontalPaddingDp), context.dpToPx(spec.itemVerticalPaddingDp),
+            dpToPx(spec.itemHorizontalPaddingDp),
+            dpToPx(spec.itemVerticalPaddingDp),
+            dpToPx(spec.itemHorizontalPaddingDp),
+            dpToPx(spec.itemVerticalPaddingDp),
         )
-        background = GradientDrawable().apply {
-            setColor(palette.keyBackground)
-            cornerRadius = context.dpToPx(spec.itemCornerRadiusDp).toFloat()
+        background = roundedDrawable(palette.keyBackground, dpToPx(spec.itemCornerRadiusDp).toFloat())
+        setOnClickListener { callbacks.onClipboardItemClick(row.item) }
+        // The translate button takes its own click, so a tap on it does not commit the text.
+        addView(
+            ImageView(context).apply {
+                setImageResource(R.drawable.translate)
+                imageTintList = ColorStateList.valueOf(palette.accentColor)
+                background = roundedDrawable(
+                    (0x19 shl 24) or (palette.accentColor and 0x00FFFFFF),
+                    dpToPx(8).toFloat(),
+                )
+                val padding = dpToPx(spec.itemIconPaddingDp)
+                setPadding(padding, padding, padding, padding)
+                setOnClickListener { callbacks.onClipboardTranslateClick(row.item) }
+            },
+            LayoutParams(dpToPx(spec.itemIconSizeDp), dpToPx(spec.itemIconSizeDp)),
+        )
+        addView(
+            TextView(context).apply {
+                text = row.text
+                setTextColor(palette.keyTextColor)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, spec.itemTextSizeSp.toFloat())
+                typeface = panelTypeface(isUyghur)
+                maxLines = spec.itemMaxLines
+                ellipsize = TextUtils.TruncateAt.END
+            },
+            LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
+                marginStart = dpToPx(spec.itemTextStartMarginDp)
+            },
+        )
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+            bottomMargin = dpToPx(spec.itemBottomMarginDp)
         }
-        setOnClickListener { onClick() }
-        addView(TextView(context).apply {
-            this.text = text
-            maxLines = spec.itemMaxLines
-            ellipsize = android.text.TextUtils.TruncateAt.END
-            setTextColor(palette.keyTextColor)
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, spec.itemTextSizeSp.toFloat())
-        }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(ImageView(context).apply {
-            setImageResource(R.drawable.translate)
-            val padding = context.dpToPx(spec.itemIconPaddingDp)
-            setPadding(padding, padding, padding, padding)
-            setOnClickListener { onTranslate() }
-        }, LinearLayout.LayoutParams(context.dpToPx(spec.itemIconSizeDp), context.dpToPx(spec.itemIconSizeDp)).apply {
-            marginStart = context.dpToPx(spec.itemTextStartMarginDp)
-        })
     }
+
+    private fun iconButton(resId: Int, tint: Int, onClick: () -> Unit): ImageView =
+        ImageView(context).apply {
+            setImageResource(resId)
+            imageTintList = ColorStateList.valueOf(tint)
+            val padding = dpToPx(6)
+            setPadding(padding, padding, padding, padding)
+            setOnClickListener { onClick() }
+        }
+
+    private fun panelTypeface(isUyghur: Boolean): Typeface =
+        ResourcesCompat.getFont(context, if (isUyghur) R.font.ukijekran else R.font.alibaba_health)
+            ?: Typeface.DEFAULT
+
+    private fun roundedDrawable(color: Int, radiusPx: Float): GradientDrawable =
+        GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            setColor(color)
+            cornerRadius = radiusPx
+        }
+
+    private fun dpToPx(dp: Int): Int =
+        (dp * context.resources.displayMetrics.density).toInt()
+
+    /** The spec holds the rows, so a changed history rebuilds the list. */
+    private data class Signature(
+        val isDarkMode: Boolean,
+        val isUyghur: Boolean,
+        val spec: XmlClipboardPanelRenderSpec,
+    )
 }
