@@ -62,6 +62,7 @@ import com.talvirix.keyboard.ime.translation.commitChineseTranslationCandidate
 import com.talvirix.keyboard.ime.translation.commitUyghurTranslationCandidate
 import com.talvirix.keyboard.ime.translation.resolveTranslationSelectionChange
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardCallbacks
+import com.talvirix.keyboard.ime.ui.host.ComposeKeyboardHost
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHost
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardHostMode
 import com.talvirix.keyboard.ime.ui.host.ImeKeyboardRenderState
@@ -185,8 +186,7 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         keyboardHost?.dispose()
         val host = when (ImeKeyboardHostMode.fromName(settings.keyboardHostMode)) {
             ImeKeyboardHostMode.XML_VIEW -> XmlKeyboardHost(this, callbacks)
-            // The Compose host is not in the build yet, so its setting shows the XML host.
-            ImeKeyboardHostMode.COMPOSE -> XmlKeyboardHost(this, callbacks)
+            ImeKeyboardHostMode.COMPOSE -> ComposeKeyboardHost(this, candidateEngine.compositionState, callbacks)
         }
         keyboardHost = host
         window.window?.decorView?.let {
