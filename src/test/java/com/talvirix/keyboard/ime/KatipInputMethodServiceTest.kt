@@ -1,5 +1,6 @@
 package com.talvirix.keyboard.ime
 
+import android.Manifest
 import android.app.Activity
 import android.inputmethodservice.InputMethodService
 import android.os.Looper
@@ -11,16 +12,36 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.talvirix.keyboard.KatipApplication
+import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.TestBackend
+import com.talvirix.keyboard.auth.AuthManager
+import com.talvirix.keyboard.ime.model.ChineseInputMode
+import com.talvirix.keyboard.ime.ui.TranslationEditText
 import com.talvirix.keyboard.ime.ui.xml.view.XmlKeyView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import com.talvirix.keyboard.network.request.LoginRequest
+import com.talvirix.keyboard.network.request.SendCodeRequest
+import com.talvirix.keyboard.service.ServiceLocator
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
 
 /**
  * The keyboard service started as the system starts it, typing into a real EditText through the
@@ -28,17 +49,16 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class KatipInputMethodServiceTest {
-    init {
-        // The service builds the hot-word and cloud-word sources, and with them ApiClient, which
-        // reads its base URL once: the stand-in backend must be up first.
-        TestBackend.server
-    }
-
     private lateinit var editText: EditText
     private lateinit var keyboard: View
+    private val services = mutableListOf<ServiceController<KatipInputMethodService>>()
+
+    /** Destroying the services shuts Rime down, which must not be left to the JVM's exit. */
+    @After
+    fun destroyServices() = services.forEach { it.destroy() }
 
     private fun startInput(configure: EditText.() -> Unit = {}) {
-        val service = Robolectric.buildService(KatipInputMethodService::class.java).create().get()
+        val service = Robolectric.buildService(KatipInputMethodService::class.java).also(services::add).create().get()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         editText = EditText(activity).apply(configure)
         activity.setContentView(editText)
@@ -70,9 +90,12 @@ class KatipInputMethodServiceTest {
         idle()
     }
 
-    /** Lets the main looper and Room's background queries finish (candidates come from both). */
+    /**
+     * Lets the main looper, Room's background queries and Rime (which compiles its dictionaries on
+     * the first letter) finish: candidates come from all three.
+     */
     private fun idle(until: () -> Boolean = { true }) {
-        repeat(100) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             layOut()
             if (until()) return
@@ -93,6 +116,24 @@ class KatipInputMethodServiceTest {
             for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
         }
         return null
+    }
+
+    /** Long-presses space and holds it [millis] more; the recorder times the take by the wall clock. */
+    private fun holdSpace(millis: Long) {
+        val space = required("SPACE", find(keyboard) { it.contentDescription == "SPACE" && visible(it) })
+        val time = SystemClock.uptimeMillis()
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2f, 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        Thread.sleep(millis)
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_UP, 2f, 2f, 0))
+        idle()
+    }
+
+    private fun logIn(phone: String) = runBlocking {
+        val api = ServiceLocator.apiService
+        api.sendVerificationCode(SendCodeRequest(phone))
+        val code = TestBackend.server.lastSmsCode(phone)!!
+        AuthManager.saveToken(KatipApplication.application, api.login(LoginRequest(phone, code)).data!!.token)
     }
 
     private fun required(what: String, view: View?): View {
@@ -169,5 +210,143 @@ class KatipInputMethodServiceTest {
         startInput { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
         press("DYNAMIC_ENTER")
         assertEquals("\n", editText.text.toString())
+    }
+
+    // At twice the density a page of candidates is wider than the bar, so it can scroll to its end.
+    @Config(qualifiers = "xhdpi")
+    @Test
+    fun chinesePinyinComposesThroughRimeWithPartialPicksPagingAndAssociations() {
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        idle()
+        "nihao".forEach { press(it.toString()) }
+        // Rime answers each letter in turn; the split pinyin shows once it has caught up.
+        idle { editText.text.toString() == "ni hao" }
+        assertEquals("ni hao", editText.text.toString())
+        required("你好", candidate("你好")).performClick()
+        idle { candidate("吗") != null }
+        assertEquals("你好", editText.text.toString())
+        assertNotNull("association", candidate("吗"))
+
+        // A pick covering only the start of the pinyin leaves the rest composing.
+        "nihaoshijie".forEach { press(it.toString()) }
+        idle { editText.text.endsWith("jie") }
+        required("你好", candidate("你好")).performClick()
+        idle { candidate("世界") != null }
+        assertEquals("你好你好shi jie", editText.text.toString())
+        // Typing on after the partial pick starts Rime over on what is still composing.
+        press("BACKSPACE")
+        press("e")
+        idle { editText.text.endsWith("jie") }
+        required("世界", candidate("世界")).performClick()
+        idle()
+        assertEquals("你好你好世界", editText.text.toString())
+
+        // Scrolling the candidate bar to its end loads the next page.
+        press("s")
+        val bar = keyboard.findViewById<LinearLayout>(R.id.candidateContainer)
+        idle { bar.childCount >= 30 }
+        val shown = bar.childCount
+        val scroll = keyboard.findViewById<HorizontalScrollView>(R.id.candidateScroll)
+        scroll.scrollTo(bar.width, 0)
+        idle { bar.childCount > shown }
+        assertTrue("${bar.childCount} > $shown", bar.childCount > shown)
+    }
+
+    @Test
+    fun aHorizontalStrokeInTheHandwritingPanelOffersOneAndItsClickCommitsIt() {
+        KeyboardSettingsManager.getInstance(RuntimeEnvironment.getApplication()).apply {
+            handwritingModelEnabled = true
+            chineseInputModePreference = ChineseInputMode.HANDWRITING
+        }
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        // The panel downloads the model first, then asks for writing.
+        val ready = { find(keyboard) { it is TextView && it.text == "请在此处书写" && visible(it) } != null }
+        idle(ready)
+        assertTrue(ready())
+        val canvas = required("canvas", find(keyboard) { it.javaClass.simpleName == "HandwritingDrawingView" })
+        val y = canvas.height / 2f
+        val time = SystemClock.uptimeMillis()
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, canvas.width * 0.2f, y, 0))
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, canvas.width * 0.5f, y, 0))
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, canvas.width * 0.8f, y, 0))
+        // Recognition starts after the writer's pause.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        idle { candidate("一") != null }
+        required("一", candidate("一")).performClick()
+        idle()
+        assertEquals("一", editText.text.toString())
+    }
+
+    @Test
+    fun withTheModelDeletedAndSwitchedOffTheHandwritingPanelLeadsToKeyboardSettings() {
+        runBlocking { ServiceLocator.getHandwritingRecognizer().deleteModel() }
+        KeyboardSettingsManager.getInstance(RuntimeEnvironment.getApplication()).chineseInputModePreference =
+            ChineseInputMode.HANDWRITING
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        idle()
+        required("settings link", find(keyboard) { it is TextView && it.text.startsWith("前往设置开启") && visible(it) })
+            .performClick()
+        val started = shadowOf(KatipApplication.application).nextStartedActivity
+        assertTrue(started.getBooleanExtra("OPEN_KEYBOARD_SETTINGS", false))
+    }
+
+    @Test
+    fun aLongEnoughRecordingCommitsTheRecognisedTextAndAShortOneIsDropped() {
+        logIn("13700000001")
+        shadowOf(KatipApplication.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        startInput()
+        holdSpace(300)
+        assertEquals(editText.context.getString(R.string.toast_speech_too_short), ShadowToast.getTextOfLatestToast())
+        assertEquals("", editText.text.toString())
+
+        holdSpace(2100)
+        // The stand-in recognizer describes the recording it got.
+        idle { editText.text.isNotEmpty() }
+        assertTrue(editText.text.toString(), editText.text.startsWith("录音"))
+    }
+
+    @Test
+    fun theTranslationBarTranslatesChineseIntoTheEditorAndRefusesASensitiveWord() {
+        logIn("13700000002")
+        startInput()
+        keyboard.findViewById<View>(R.id.toolbarChinese).performClick()
+        keyboard.findViewById<View>(R.id.toolbarTranslate).performClick()
+        idle()
+        val bar = keyboard.findViewById<TranslationEditText>(R.id.translationInput)
+        // Text put into the bar's own field (a paste) is the bar's text.
+        bar.setText("你好")
+        keyboard.findViewById<View>(R.id.translationSubmit).performClick()
+        idle { editText.text.isNotEmpty() }
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+
+        bar.setText("赌博")
+        bar.setSelection(2)
+        keyboard.findViewById<View>(R.id.translationSubmit).performClick()
+        idle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(editText.context.getString(R.string.toast_translation_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+
+        // The bar stays on a switch to Uyghur and keys type into it; English closes it.
+        keyboard.findViewById<View>(R.id.toolbarUyghur).performClick()
+        idle()
+        press("ر")
+        assertEquals("赌博ر", bar.text.toString())
+        assertEquals("ياخشىمۇسىز", editText.text.toString())
+        keyboard.findViewById<View>(R.id.toolbarEnglish).performClick()
+        idle()
+        press("a")
+        assertEquals("ياخشىمۇسىزa", editText.text.toString())
+    }
+
+    companion object {
+        /** ApiClient reads the backend's URL once, so it is set before the application starts. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.server
+        }
     }
 }
