@@ -25,6 +25,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.LanguageManager
+import com.talvirix.keyboard.WeChatBridgeActivity
 import com.talvirix.keyboard.PermissionRequesterActivity
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.auth.AuthManager
@@ -705,9 +706,13 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
                 }
             is ToolPanelActionType.OpenUrl ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(action.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            // Mini programs open through WeChatBridgeActivity, which is not in the build until
-            // MainActivity is.
-            is ToolPanelActionType.LaunchMiniProgram -> Unit
+            // The bridge activity checks the privacy consent before it hands the launch to WeChat.
+            is ToolPanelActionType.LaunchMiniProgram -> startActivity(
+                Intent(this, WeChatBridgeActivity::class.java)
+                    .putExtra(WeChatBridgeActivity.EXTRA_USER_NAME, action.userName)
+                    .putExtra(WeChatBridgeActivity.EXTRA_PATH, action.path)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
         }
         renderKeyboardHost()
     }

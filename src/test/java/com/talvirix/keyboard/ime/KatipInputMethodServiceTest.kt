@@ -49,12 +49,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class KatipInputMethodServiceTest {
-    init {
-        // The service builds the hot-word and cloud-word sources, and with them ApiClient, which
-        // reads its base URL once: the stand-in backend must be up first.
-        TestBackend.server
-    }
-
     private lateinit var editText: EditText
     private lateinit var keyboard: View
     private val services = mutableListOf<ServiceController<KatipInputMethodService>>()
