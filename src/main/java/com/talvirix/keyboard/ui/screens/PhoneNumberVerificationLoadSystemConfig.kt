@@ -7,5 +7,5 @@ import com.talvirix.keyboard.service.ServiceLocator
 private suspend fun loadSystemConfig(systemConfig: MutableState<SystemConfigData>) {
     // Any exception, missing response or unsuccessful result leaves the current config unchanged.
     val response = runCatching { ServiceLocator.apiService.getSystemConfig() }.getOrNull() ?: return
-    if (response.success) systemConfig.value = response.data
+    if (response.success) response.data?.let { systemConfig.value = it }
 }
