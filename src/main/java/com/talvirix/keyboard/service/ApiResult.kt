@@ -5,7 +5,7 @@ import java.io.IOException
 import retrofit2.HttpException
 
 /**
- * TranslationService / CommonWordService 共用的接口调用包装，与 TTSService 相同的处理：
+ * 各服务共用的接口调用包装，与 TTSService 相同的处理：
  * 成功且有 data 才算成功，否则带上服务端 message 失败；IO 错误换成固定提示。
  */
 internal suspend fun <T> apiResult(call: suspend () -> BaseResponse<T>): Result<T> {
