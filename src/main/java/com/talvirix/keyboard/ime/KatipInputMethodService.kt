@@ -343,7 +343,14 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         },
         onLanguageSwitch = { type -> switchLanguage(type) },
         onCollapseKeyboard = { requestHideSelf(0) },
-        onToolPanelClick = { updateAndRender { keyboardState.toggleToolPanel() } },
+        onToolPanelClick = {
+            updateAndRender { keyboardState.toggleToolPanel() }
+            // Promotions follow the app language; ServiceLocator keeps them for ten minutes.
+            if (keyboardState.showToolPanel) {
+                val lang = if (LanguageManager.getInstance(this).isUyghur()) "ug" else "zh"
+                serviceScope.launch { loadToolPanelPromotions(lang) }
+            }
+        },
         onToolPanelItemClick = { item -> onToolPanelItemClick(item) },
         onDarkModeToggle = { dark ->
             updateAndRender { keyboardState.isDarkMode = dark }

@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.TestBackend
+import com.talvirix.keyboard.WeChatBridgeActivity
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.ui.KeyboardTheme
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
@@ -158,6 +159,21 @@ class KeyboardPanelsTest {
 
         click(clickable("复制的一段话"))
         assertEquals("复制的一段话", editText.text.toString())
+    }
+
+    @Test
+    fun theToolPanelShowsTheServersPromotionWhichOpensItsMiniProgram() {
+        startService()
+        toolbar(R.id.toolbarToolPanel)
+        // The stand-in's Chinese promotion is named like the translate feature, so it shows twice.
+        val translate = string(R.string.tool_panel_translate)
+        idle { all().count { it is TextView && it.text.toString() == translate && it.isShownHere() } == 2 }
+        val promotion = all().first { it is TextView && it.text.toString() == translate && it.isShownHere() }
+        click(generateSequence(promotion) { it.parent as? View }.first { it.hasOnClickListeners() })
+
+        val started = shadowOf(service).nextStartedActivity
+        assertEquals(WeChatBridgeActivity::class.java.name, started.component?.className)
+        assertEquals("gh_000000000000", started.getStringExtra(WeChatBridgeActivity.EXTRA_USER_NAME))
     }
 
     @Test

@@ -73,7 +73,7 @@ fun AppPromotion.toToolPanelItem(): ToolPanelItem {
         icon = Icons.Default.Apps, // 远程推广不使用此图标
         label = name,
         // labelResId 用于多语言支持，但远程推广标签来自服务器
-        action = actionType,
+        actionType = actionType,
         iconUrl = coverUrl
     )
 }
