@@ -119,6 +119,7 @@ class ComposeKeyboardHostTest {
         tap("H")
         tap("i")
         assertEquals("Hi", editText.text.toString())
+        // The space bar, at the microphone drawn in its middle.
         tap("Voice input")
         tap("Emojis / 表情")
         tap("😀")
