@@ -142,7 +142,8 @@ class StubBackend {
                 "POST user/cancel" -> cancel(me(), body.str("code"))
                 "POST user/profile" -> me().let { u ->
                     body.strOrNull("username")?.let { u.username = it }
-                    body.strOrNull("avatar")?.let { u.avatar = it }
+                    // An uploaded file's path is kept as the URL this server serves it at.
+                    body.strOrNull("avatar")?.let { u.avatar = if (it.startsWith("/")) baseUrl + it.drop(1) else it }
                     ok(session(u))
                 }
                 "POST upload" -> upload(request)

@@ -555,8 +555,9 @@ class KatipInputMethodService : InputMethodService(), LifecycleOwner, SavedState
         if (before.isEmpty()) {
             sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
         } else {
-            // A hamza and its vowel go together, whether the rule added the hamza or not.
-            ic.deleteSurroundingText(uyghurPairedDeleteCount(before), 0)
+            // A hamza and its vowel go together, whether the rule added the hamza or not; counted
+            // in code points, so an emoji (a surrogate pair) goes whole.
+            ic.deleteSurroundingTextInCodePoints(uyghurPairedDeleteCount(before), 0)
         }
     }
 

@@ -139,6 +139,9 @@ class KeyboardPanelsTest {
             idle { service.keyboardState.recentEmojis.firstOrNull() == emoji }
         }
         assertEquals(picks.joinToString(""), editText.text.toString())
+        // The panel's backspace takes the last emoji whole, not half of its surrogate pair.
+        click(find { it is ImageView && it.hasOnClickListeners() && shadowOf(it.drawable).createdFromResId == R.drawable.delete })
+        assertEquals(picks.dropLast(1).joinToString(""), editText.text.toString())
 
         startService()
         toolbar(R.id.toolbarEmoji)

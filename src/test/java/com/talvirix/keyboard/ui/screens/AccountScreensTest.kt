@@ -1,7 +1,12 @@
 package com.talvirix.keyboard.ui.screens
 
+import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,6 +36,9 @@ import com.talvirix.keyboard.navigation.Screen
 import com.talvirix.keyboard.preference.AgreementPreference
 import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.viewmodel.UserViewModel
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,7 +69,7 @@ class AccountScreensTest {
     }
 
     /** These screens' part of the app's nav graph (Navigation.kt), opened at one of them. */
-    private fun show(start: String) = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+    private fun show(start: String) = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent {
         val navController = rememberNavController()
         val userViewModel: UserViewModel = viewModel()
         NavHost(navController, startDestination = start) {
@@ -77,7 +85,7 @@ class AccountScreensTest {
                 AddEditCommonWordScreen(navController, entry.arguments?.getString("phraseId")?.toIntOrNull())
             }
         }
-    }
+    } }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -92,9 +100,9 @@ class AccountScreensTest {
         ShadowToast.getLatestToast()?.let { ((it.view as ViewGroup).getChildAt(0) as TextView).text.toString() }
 
     @Test
-    fun aNicknameChangedOnUserInfoShowsOnTheAccountTab() {
+    fun aNicknameAndAvatarChangedOnUserInfoShowOnTheAccountTab() {
         logIn("13800001001")
-        show(Screen.Main.route)
+        val activity = show(Screen.Main.route)
         waitForText("用户1001")
         compose.onNodeWithContentDescription("编辑用户信息").performClick()
         click("昵称")
@@ -102,6 +110,18 @@ class AccountScreensTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("阿依古丽")
         click("确定")
         waitFor { AuthManager.getUser(app)?.username == "阿依古丽" }
+
+        // The gallery answers the avatar pick with a 48x32 photo; the avatar is a URL that serves it.
+        val photo = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888)
+        val uri = Uri.parse("content://media/external/images/media/48")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
+            ByteArrayInputStream(ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        }
+        click("头像")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor { AuthManager.getUser(app)?.avatar != null }
+        val served = BitmapFactory.decodeStream(URL(AuthManager.getUser(app)!!.avatar).openStream())
+        assertEquals(48 to 32, served.width to served.height)
         compose.onNodeWithContentDescription("返回").performClick()
         waitForText("阿依古丽")
     }
