@@ -3,10 +3,13 @@ package com.talvirix.keyboard.ime.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * 键盘配色。主题（[KeyboardTheme]）按名字传值，XML 视图经 XmlKeyboardPalette 按同名字段读取。
+ * 键盘配色。主题（[KeyboardTheme]）按位置传 58 个值，参数顺序即主题的顺序；XML 视图经
+ * XmlKeyboardPalette 按同名字段读取。四个无人读取的值（*Secondary、*Tertiary）按相邻字段命名。
  */
 data class KeyboardColors(
     val keyboardBackground: Color,
+    val keyboardBackgroundSecondary: Color,
+    val keyboardBackgroundTertiary: Color,
     val keyBackground: Color,
     val keyBackgroundPressed: Color,
     val keyTextColor: Color,
@@ -38,6 +41,7 @@ data class KeyboardColors(
     val translationBarTextColor: Color,
     val translationBarPlaceholderColor: Color,
     val translationBarButtonBg: Color,
+    val translationBarButtonBgSecondary: Color,
     val translationBarButtonText: Color,
     val translationBarCloseIconColor: Color,
     val toolPanelCardBackground: Color,
@@ -60,4 +64,5 @@ data class KeyboardColors(
     val candidateTextColor: Color,
     val candidateTextSelectedColor: Color,
     val candidatePinyinColor: Color,
+    val candidatePinyinColorSecondary: Color,
 )

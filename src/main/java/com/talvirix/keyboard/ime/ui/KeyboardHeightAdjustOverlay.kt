@@ -61,7 +61,7 @@ fun KeyboardHeightAdjustOverlay(
     val levelPercent = (KeyboardHeightConfig.levelToScale(keyboardHeightLevel) * 100f).roundToInt()
     val currentLocale = LocalContext.current
     // The Uyghur UI uses its own font; every other language uses the default family.
-    val fontFamily = if (LanguageManager.getInstance(currentLocale).isUyghur()) ukijEkranFontFamily else alibabaHealthFontFamily
+    val fontFamily = if (LanguageManager.getInstance(currentLocale).isUyghur) ukijEkranFontFamily else alibabaHealthFontFamily
     val interactionSource = remember { MutableInteractionSource() }
 
     Box(

@@ -85,16 +85,16 @@ class XmlHandwritingPanelView(
         val layout = XmlHandwritingRenderSpec.layoutFor(viewportSpec)
         // The initial height comes from the default viewport. render updates it through
         // applyPanelLayout.
-        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPx(layout.panelHeightDp))
+        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, layout.panelHeightDp))
         buildTopArea()
         addView(
             bottomRow,
             LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                context.dpToPx(layout.controlRowHeightDp),
+                dpToPx(context, layout.controlRowHeightDp),
             ).also {
-                it.leftMargin = context.dpToPx(4f)
-                it.rightMargin = context.dpToPx(4f)
+                it.leftMargin = dpToPx(context, 4f)
+                it.rightMargin = dpToPx(context, 4f)
             },
         )
     }
@@ -149,7 +149,7 @@ class XmlHandwritingPanelView(
     private fun buildTopArea() {
         val top = LinearLayout(context).apply { orientation = HORIZONTAL; clipChildren = false; clipToPadding = false }
         writingArea.apply {
-            setPadding(context.dpToPx(4f), context.dpToPx(4f), context.dpToPx(2f), context.dpToPx(2f))
+            setPadding(dpToPx(context, 4f), dpToPx(context, 4f), dpToPx(context, 2f), dpToPx(context, 2f))
             clipChildren = false
             clipToPadding = false
             val drawingLayer = FrameLayout(context).apply { clipChildren = false; clipToPadding = false }
@@ -169,11 +169,11 @@ class XmlHandwritingPanelView(
                 clearButton,
                 FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    drawingLayer.context.dpToPx(24f),
+                    dpToPx(drawingLayer.context, 24f),
                     Gravity.TOP or Gravity.END,
                 ).also {
-                    it.topMargin = drawingLayer.context.dpToPx(8f)
-                    it.rightMargin = drawingLayer.context.dpToPx(8f)
+                    it.topMargin = dpToPx(drawingLayer.context, 8f)
+                    it.rightMargin = dpToPx(drawingLayer.context, 8f)
                 },
             )
             addView(
@@ -184,22 +184,22 @@ class XmlHandwritingPanelView(
         placeholderColumn.apply {
             orientation = VERTICAL
             gravity = Gravity.CENTER
-            setPadding(context.dpToPx(16f), context.dpToPx(16f), context.dpToPx(16f), context.dpToPx(16f))
+            setPadding(dpToPx(context, 16f), dpToPx(context, 16f), dpToPx(context, 16f), dpToPx(context, 16f))
             addView(placeholderText)
             addView(
                 settingsActionText,
                 LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
-                    it.topMargin = context.dpToPx(6f)
+                    it.topMargin = dpToPx(context, 6f)
                 },
             )
         }
         top.addView(writingArea, LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         top.addView(
             punctuationColumn,
-            LayoutParams(context.dpToPx(48f), ViewGroup.LayoutParams.MATCH_PARENT).also {
-                it.topMargin = context.dpToPx(4f)
-                it.rightMargin = context.dpToPx(4f)
-                it.bottomMargin = context.dpToPx(2f)
+            LayoutParams(dpToPx(context, 48f), ViewGroup.LayoutParams.MATCH_PARENT).also {
+                it.topMargin = dpToPx(context, 4f)
+                it.rightMargin = dpToPx(context, 4f)
+                it.bottomMargin = dpToPx(context, 2f)
             },
         )
         addView(top, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -217,27 +217,27 @@ class XmlHandwritingPanelView(
         // Assigning layoutParams again, rather than only changing height, makes the view request a
         // new layout.
         layoutParams =
-            (layoutParams ?: LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPx(spec.panelHeightDp))).apply {
-                height = context.dpToPx(spec.panelHeightDp)
+            (layoutParams ?: LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(context, spec.panelHeightDp))).apply {
+                height = dpToPx(context, spec.panelHeightDp)
             }
         bottomRow.layoutParams =
             (bottomRow.layoutParams as? LayoutParams ?: LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                context.dpToPx(spec.controlRowHeightDp),
+                dpToPx(context, spec.controlRowHeightDp),
             )).apply {
-                height = context.dpToPx(spec.controlRowHeightDp)
-                leftMargin = context.dpToPx(4f)
-                rightMargin = context.dpToPx(4f)
+                height = dpToPx(context, spec.controlRowHeightDp)
+                leftMargin = dpToPx(context, 4f)
+                rightMargin = dpToPx(context, 4f)
             }
         // These are adjusted only when already present. buildTopArea always sets them, so the null
         // path is not taken after init.
         punctuationColumn.layoutParams =
             (punctuationColumn.layoutParams as? LayoutParams)?.apply {
-                width = context.dpToPx(spec.punctuationWidthDp)
+                width = dpToPx(context, spec.punctuationWidthDp)
             }
         clearButton.layoutParams =
             (clearButton.layoutParams as? FrameLayout.LayoutParams)?.apply {
-                height = context.dpToPx(spec.clearButtonHeightDp)
+                height = dpToPx(context, spec.clearButtonHeightDp)
             }
     }
 
@@ -248,7 +248,7 @@ class XmlHandwritingPanelView(
         val font = ResourcesCompat.getFont(context, R.font.alibaba_health) ?: Typeface.DEFAULT
         // Child 0 is the drawing layer added in buildTopArea. Giving the rounded background to it
         // rather than to writingArea leaves the padding showing the keyboard background.
-        writingArea.getChildAt(0).background = palette.keyBackground.roundedDrawable(context.dpToPx(12f).toFloat())
+        writingArea.getChildAt(0).background = palette.keyBackground.roundedDrawable(dpToPx(context, 12f).toFloat())
         // The stroke color is chosen to contrast with the palette: white on dark, black otherwise.
         drawingView.bind(if (isDarkPalette(palette)) Color.WHITE else Color.BLACK)
         placeholderColumn.visibility = if (drawingView.hasInk) View.GONE else View.VISIBLE
@@ -278,8 +278,8 @@ class XmlHandwritingPanelView(
             typeface = font
             includeFontPadding = false
             background = palette.keyboardBackground.withAlpha(0.7f)
-                .roundedDrawable(context.dpToPx(4f).toFloat())
-            setPadding(context.dpToPx(8f), 0, context.dpToPx(8f), 0)
+                .roundedDrawable(dpToPx(context, 4f).toFloat())
+            setPadding(dpToPx(context, 8f), 0, dpToPx(context, 8f), 0)
         }
     }
 
@@ -301,12 +301,12 @@ class XmlHandwritingPanelView(
                     typeface = font
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    background = palette.keyBackground.roundedDrawable(context.dpToPx(6f).toFloat())
+                    background = palette.keyBackground.roundedDrawable(dpToPx(context, 6f).toFloat())
                     setOnClickListener {
                         callbacks.onKeyPress(Key.Character(symbol, symbol))
                     }
                 },
-                LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).also { it.bottomMargin = context.dpToPx(2f) },
+                LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).also { it.bottomMargin = dpToPx(context, 2f) },
             )
         }
     }
@@ -323,10 +323,10 @@ class XmlHandwritingPanelView(
             bottomRow.addView(
                 createControlView(control, palette, spec),
                 LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, control.weight).also {
-                    it.topMargin = context.dpToPx(2f)
-                    it.bottomMargin = context.dpToPx(2f)
-                    it.leftMargin = context.dpToPx(1.5f)
-                    it.rightMargin = context.dpToPx(1.5f)
+                    it.topMargin = dpToPx(context, 2f)
+                    it.bottomMargin = dpToPx(context, 2f)
+                    it.leftMargin = dpToPx(context, 1.5f)
+                    it.rightMargin = dpToPx(context, 1.5f)
                 },
             )
         }
@@ -341,7 +341,7 @@ class XmlHandwritingPanelView(
             foreground = null
             background =
                 (if (control.action == XmlHandwritingControlAction.SPACE) palette.spaceKeyBackground else palette.actionKeyBackground)
-                    .roundedDrawable(context.dpToPx(5f).toFloat())
+                    .roundedDrawable(dpToPx(context, 5f).toFloat())
             setOnClickListener { handleControl(control.action) }
             addView(controlContent(control, palette, spec), controlContentLayoutParams(control))
         }
@@ -388,8 +388,8 @@ class XmlHandwritingPanelView(
     private fun controlContentLayoutParams(control: XmlHandwritingControlSpec): FrameLayout.LayoutParams =
         control.iconSizeDp?.let { iconSizeDp ->
             FrameLayout.LayoutParams(
-                context.dpToPx(iconSizeDp.toFloat()),
-                context.dpToPx(iconSizeDp.toFloat()),
+                dpToPx(context, iconSizeDp.toFloat()),
+                dpToPx(context, iconSizeDp.toFloat()),
                 Gravity.CENTER,
             )
         } ?: FrameLayout.LayoutParams(
@@ -530,6 +530,9 @@ class XmlHandwritingPanelView(
         // as Dark counts as dark.
         return palette.keyboardBackground == XmlKeyboardPalette.dark.keyboardBackground
     }
+
+    private fun dpToPx(context: Context, dp: Number): Int =
+        (dp.toFloat() * context.resources.displayMetrics.density).toInt()
 
     private class HandwritingDrawingView(
         context: Context,

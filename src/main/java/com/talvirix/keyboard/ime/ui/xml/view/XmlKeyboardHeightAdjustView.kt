@@ -67,7 +67,7 @@ internal class XmlKeyboardHeightAdjustView(
         latestLevel = state.keyboardState.keyboardHeightLevel
         val renderSpec = resolveLayoutSpec(latestLevel)
         layoutSpec = renderSpec
-        val fontFamily = panelTypeface(LanguageManager.getInstance(context).isUyghur())
+        val fontFamily = panelTypeface(LanguageManager.getInstance(context).isUyghur)
 
         background =
             GradientDrawable().apply {
@@ -75,7 +75,7 @@ internal class XmlKeyboardHeightAdjustView(
                 // 0x85000000 does not fit in a signed Int, so Kotlin types it as Long and it needs
                 // toInt(). Dark mode gets a more opaque scrim than light mode.
                 setColor(if (state.keyboardState.isDarkMode) 0x85000000.toInt() else 0x5C000000)
-                setStroke(context.dpToPx(1.5f), palette.accentColor.withAlpha(0.82f))
+                setStroke(dpToPx(context, 1.5f), palette.accentColor.withAlpha(0.82f))
             }
 
         percentText.apply {
@@ -94,7 +94,7 @@ internal class XmlKeyboardHeightAdjustView(
             background =
                 roundedDrawable(
                     color = 0x38000000,
-                    radiusPx = context.dpToPx(8f).toFloat(),
+                    radiusPx = dpToPx(context, 8f).toFloat(),
                 )
         }
 
@@ -126,7 +126,7 @@ internal class XmlKeyboardHeightAdjustView(
             background =
                 roundedDrawable(
                     color = palette.keyBackground,
-                    radiusPx = context.dpToPx(19.0f).toFloat(),
+                    radiusPx = dpToPx(context, 19.0f).toFloat(),
                     strokeColor = palette.toolPanelDividerColor,
                 )
             setOnClickListener {
@@ -146,7 +146,7 @@ internal class XmlKeyboardHeightAdjustView(
             background =
                 roundedDrawable(
                     color = palette.accentColor,
-                    radiusPx = context.dpToPx(19.0f).toFloat(),
+                    radiusPx = dpToPx(context, 19.0f).toFloat(),
                     strokeColor = palette.accentColor.withAlpha(0.48f),
                 )
             setOnClickListener {
@@ -167,18 +167,18 @@ internal class XmlKeyboardHeightAdjustView(
                     resetButton,
                     LinearLayout
                         .LayoutParams(
-                            context.dpToPx(renderSpec.actionButtonWidthDp),
-                            context.dpToPx(renderSpec.actionButtonHeightDp),
+                            dpToPx(context, renderSpec.actionButtonWidthDp),
+                            dpToPx(context, renderSpec.actionButtonHeightDp),
                         ),
                 )
                 addView(
                     doneButton,
                     LinearLayout
                         .LayoutParams(
-                            context.dpToPx(renderSpec.actionButtonWidthDp),
-                            context.dpToPx(renderSpec.actionButtonHeightDp),
+                            dpToPx(context, renderSpec.actionButtonWidthDp),
+                            dpToPx(context, renderSpec.actionButtonHeightDp),
                         ).apply {
-                            leftMargin = context.dpToPx(renderSpec.actionGapDp)
+                            leftMargin = dpToPx(context, renderSpec.actionGapDp)
                         },
                 )
             }
@@ -206,18 +206,18 @@ internal class XmlKeyboardHeightAdjustView(
 
         percentText.measure(
             MeasureSpec.makeMeasureSpec(
-                context.dpToPx(renderSpec.percentWidthDp).coerceAtMost(parentWidth),
+                dpToPx(context, renderSpec.percentWidthDp).coerceAtMost(parentWidth),
                 MeasureSpec.EXACTLY,
             ),
-            MeasureSpec.makeMeasureSpec(context.dpToPx(renderSpec.percentHeightDp), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(dpToPx(context, renderSpec.percentHeightDp), MeasureSpec.EXACTLY),
         )
         slider.measure(
-            MeasureSpec.makeMeasureSpec(context.dpToPx(renderSpec.sliderWidthDp), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(context.dpToPx(renderSpec.sliderHeightDp), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(dpToPx(context, renderSpec.sliderWidthDp), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(dpToPx(context, renderSpec.sliderHeightDp), MeasureSpec.EXACTLY),
         )
         tierText.measure(
-            MeasureSpec.makeMeasureSpec(context.dpToPx(renderSpec.tierWidthDp), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(context.dpToPx(renderSpec.tierHeightDp), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(dpToPx(context, renderSpec.tierWidthDp), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(dpToPx(context, renderSpec.tierHeightDp), MeasureSpec.EXACTLY),
         )
         // Index 3 is the actions row only because init adds percentText, slider, tierText and then
         // the row, in that order. Reordering or inserting an addView there breaks this cast.
@@ -225,13 +225,13 @@ internal class XmlKeyboardHeightAdjustView(
         // 40dp of width is held back, and each button gets at most half of what remains after the
         // gap. For example, at density 1 with a 300px parent, a 12dp gap and a 140dp button spec:
         // available = 260, (260 - 12) / 2 = 124, so each button is 124px.
-        val availableActionsWidth = (parentWidth - context.dpToPx(40f)).coerceAtLeast(0)
+        val availableActionsWidth = (parentWidth - dpToPx(context, 40f)).coerceAtLeast(0)
         val buttonWidth =
-            context.dpToPx(renderSpec.actionButtonWidthDp)
+            dpToPx(context, renderSpec.actionButtonWidthDp)
                 .coerceAtMost(
-                    ((availableActionsWidth - context.dpToPx(renderSpec.actionGapDp)) / 2).coerceAtLeast(0),
+                    ((availableActionsWidth - dpToPx(context, renderSpec.actionGapDp)) / 2).coerceAtLeast(0),
                 )
-        val buttonHeight = context.dpToPx(renderSpec.actionButtonHeightDp)
+        val buttonHeight = dpToPx(context, renderSpec.actionButtonHeightDp)
         (resetButton.layoutParams as LinearLayout.LayoutParams).apply {
             width = buttonWidth
             height = buttonHeight
@@ -240,12 +240,12 @@ internal class XmlKeyboardHeightAdjustView(
         (doneButton.layoutParams as LinearLayout.LayoutParams).apply {
             width = buttonWidth
             height = buttonHeight
-            leftMargin = context.dpToPx(renderSpec.actionGapDp)
+            leftMargin = dpToPx(context, renderSpec.actionGapDp)
         }
         // Two buttons plus the gap, capped again at the available width.
         actionsRow.measure(
             MeasureSpec.makeMeasureSpec(
-                (buttonWidth * 2 + context.dpToPx(renderSpec.actionGapDp)).coerceAtMost(availableActionsWidth),
+                (buttonWidth * 2 + dpToPx(context, renderSpec.actionGapDp)).coerceAtMost(availableActionsWidth),
                 MeasureSpec.EXACTLY,
             ),
             MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY),
@@ -263,20 +263,20 @@ internal class XmlKeyboardHeightAdjustView(
         val height = bottom - top
         val renderSpec = layoutSpec
 
-        val percentLeft = context.dpToPx(renderSpec.percentHorizontalMarginDp)
-        val percentTop = context.dpToPx(renderSpec.percentTopMarginDp)
+        val percentLeft = dpToPx(context, renderSpec.percentHorizontalMarginDp)
+        val percentTop = dpToPx(context, renderSpec.percentTopMarginDp)
         percentText.layout(
             percentLeft,
             percentTop,
             (
                 percentLeft +
-                    context.dpToPx(renderSpec.percentWidthDp)
-            ).coerceAtMost(width - context.dpToPx(renderSpec.percentHorizontalMarginDp)),
-            percentTop + context.dpToPx(renderSpec.percentHeightDp),
+                    dpToPx(context, renderSpec.percentWidthDp)
+            ).coerceAtMost(width - dpToPx(context, renderSpec.percentHorizontalMarginDp)),
+            percentTop + dpToPx(context, renderSpec.percentHeightDp),
         )
 
-        val sliderWidth = context.dpToPx(renderSpec.sliderWidthDp)
-        val sliderHeight = context.dpToPx(renderSpec.sliderHeightDp)
+        val sliderWidth = dpToPx(context, renderSpec.sliderWidthDp)
+        val sliderHeight = dpToPx(context, renderSpec.sliderHeightDp)
         val sliderLeft = (width - sliderWidth) / 2
         val sliderTop = (height - sliderHeight) / 2
         slider.layout(
@@ -286,14 +286,14 @@ internal class XmlKeyboardHeightAdjustView(
             sliderTop + sliderHeight,
         )
 
-        val tierWidth = context.dpToPx(renderSpec.tierWidthDp)
-        val tierHeight = context.dpToPx(renderSpec.tierHeightDp)
+        val tierWidth = dpToPx(context, renderSpec.tierWidthDp)
+        val tierHeight = dpToPx(context, renderSpec.tierHeightDp)
         // The tier label is centred vertically and pinned to the right margin. The slider above is
         // centred on both axes.
         tierText.layout(
-            width - context.dpToPx(renderSpec.tierRightMarginDp) - tierWidth,
+            width - dpToPx(context, renderSpec.tierRightMarginDp) - tierWidth,
             (height - tierHeight) / 2,
-            width - context.dpToPx(renderSpec.tierRightMarginDp),
+            width - dpToPx(context, renderSpec.tierRightMarginDp),
             (height + tierHeight) / 2,
         )
 
@@ -302,7 +302,7 @@ internal class XmlKeyboardHeightAdjustView(
         val actionsHeight = actionsRow.measuredHeight
         val actionsLeft = (width - actionsWidth) / 2
         // The actions row sits on the bottom margin, centred horizontally at its measured width.
-        val actionsBottom = height - context.dpToPx(renderSpec.actionsBottomMarginDp)
+        val actionsBottom = height - dpToPx(context, renderSpec.actionsBottomMarginDp)
         actionsRow.layout(
             actionsLeft,
             actionsBottom - actionsHeight,
@@ -342,7 +342,7 @@ internal class XmlKeyboardHeightAdjustView(
             setColor(color)
             setCornerRadius(radiusPx)
             if (strokeColor != null) {
-                setStroke(context.dpToPx(1f), strokeColor)
+                setStroke(dpToPx(context, 1f), strokeColor)
             }
         }
 
@@ -377,7 +377,7 @@ internal class XmlKeyboardHeightAdjustView(
 
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
-            val railWidth = context.dpToPx(34f).toFloat()
+            val railWidth = dpToPx(context, 34f).toFloat()
             val railLeft = (width - railWidth) / 2f
             val railRight = railLeft + railWidth
             val radius = railWidth / 2f
@@ -396,7 +396,7 @@ internal class XmlKeyboardHeightAdjustView(
                 paint,
             )
             paint.style = Paint.Style.STROKE
-            paint.strokeWidth = context.dpToPx(1.2f).toFloat()
+            paint.strokeWidth = dpToPx(context, 1.2f).toFloat()
             paint.color =
                 palette.toolPanelDividerColor.withAlpha(0.50f)
             canvas.drawRoundRect(
@@ -411,8 +411,8 @@ internal class XmlKeyboardHeightAdjustView(
 
             // These 14dp insets must match the ones passed to resolveLevelForSliderY in
             // onTouchEvent. Otherwise a touch on a dot would map to a different level.
-            val topInset = context.dpToPx(14f).toFloat()
-            val bottomInset = context.dpToPx(14f).toFloat()
+            val topInset = dpToPx(context, 14f).toFloat()
+            val bottomInset = dpToPx(context, 14f).toFloat()
             val cx = width / 2f
             spec.displayLevels.forEachIndexed { index, tierSpec ->
                 val cy =
@@ -435,15 +435,15 @@ internal class XmlKeyboardHeightAdjustView(
                 canvas.drawCircle(
                     cx,
                     cy,
-                    context.dpToPx(if (tierSpec.isSelected) 5f else 2.5f).toFloat(),
+                    dpToPx(context, if (tierSpec.isSelected) 5f else 2.5f).toFloat(),
                     paint,
                 )
                 if (tierSpec.isSelected) {
                     paint.style = Paint.Style.STROKE
-                    paint.strokeWidth = context.dpToPx(0.8f).toFloat()
+                    paint.strokeWidth = dpToPx(context, 0.8f).toFloat()
                     paint.color =
                         palette.toolPanelDividerColor.withAlpha(0.68f)
-                    canvas.drawCircle(cx, cy, context.dpToPx(5f).toFloat(), paint)
+                    canvas.drawCircle(cx, cy, dpToPx(context, 5f).toFloat(), paint)
                 }
             }
         }
@@ -455,8 +455,8 @@ internal class XmlKeyboardHeightAdjustView(
                     localY = event.y,
                     sliderHeightPx = height,
                     displayLevels = spec.displayLevels.map { it.level },
-                    topInsetPx = context.dpToPx(14f).toFloat(),
-                    bottomInsetPx = context.dpToPx(14f).toFloat(),
+                    topInsetPx = dpToPx(context, 14f).toFloat(),
+                    bottomInsetPx = dpToPx(context, 14f).toFloat(),
                 )
             when (event.actionMasked) {
                 // Returning true on ACTION_DOWN is what makes the rest of the gesture arrive here.
@@ -516,3 +516,6 @@ internal class XmlKeyboardHeightAdjustView(
 
 internal fun Int.toDpInt(density: Float): Int =
     (this / density).toInt()
+
+private fun dpToPx(context: Context, dp: Number): Int =
+    (dp.toFloat() * context.resources.displayMetrics.density).toInt()

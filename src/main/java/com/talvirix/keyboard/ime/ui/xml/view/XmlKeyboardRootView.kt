@@ -294,7 +294,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
         rowsContainer.alpha = if (state.showRecordingPopup) 0f else 1f
         rowsContainer.setBackgroundColor(palette.keyboardBackground)
         val uyghurLanguage =
-            LanguageManager.getInstance(context).isUyghur()
+            LanguageManager.getInstance(context).isUyghur
         val renderSignature = XmlRowsRenderSignature.from(
             state = state.keyboardState,
             showRecordingPopup = state.showRecordingPopup,
@@ -349,7 +349,7 @@ class XmlKeyboardRootView @JvmOverloads constructor(
     private fun applyKeyboardChromeLayoutDirection() {
         val layoutDirection =
             XmlKeyboardLayoutResolver.resolveKeyboardChromeLayoutDirection(
-                LanguageManager.getInstance(context).isUyghur(),
+                LanguageManager.getInstance(context).isUyghur,
             )
         this.layoutDirection = layoutDirection
         inflatedRoot.layoutDirection = layoutDirection

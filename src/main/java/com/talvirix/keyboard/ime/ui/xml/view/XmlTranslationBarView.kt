@@ -123,10 +123,10 @@ class XmlTranslationBarView(
         val languageManager = LanguageManager.getInstance(root.context)
         // Text direction and the button font follow the app language, not the keyboard type used
         // for the hint and input font.
-        editText.textDirection = if (languageManager.isUyghur()) android.view.View.TEXT_DIRECTION_RTL else android.view.View.TEXT_DIRECTION_LTR
+        editText.textDirection = if (languageManager.isUyghur) android.view.View.TEXT_DIRECTION_RTL else android.view.View.TEXT_DIRECTION_LTR
         submitText.typeface = ResourcesCompat.getFont(
             root.context,
-            if (languageManager.isUyghur()) {
+            if (languageManager.isUyghur) {
                 R.font.ukijekran
             } else {
                 R.font.alibaba_health
