@@ -1027,21 +1027,21 @@ fun RecordingPopup(
 
 // Preview composables for the recording popup.
 
-@Preview(name = "Recording Popup", showBackground = true, heightDp = 600)
-@Composable
+@androidx.compose.ui.tooling.preview.Preview(name = "Recording Popup", showBackground = true, heightDp = 600)
+@androidx.compose.runtime.Composable
 fun RecordingPopupPreview() {
     // KatipTheme wraps the popup so the preview uses the app's theme.
-    KatipTheme {
+    com.talvirix.keyboard.ui.theme.KatipTheme {
         RecordingPopup(12, false)
     }
 }
 
-@Preview(
+@androidx.compose.ui.tooling.preview.Preview(
     name = "Recording Popup — canceled", showBackground = true, heightDp = 600,
 )
-@Composable
+@androidx.compose.runtime.Composable
 fun RecordingPopupCanceledPreview() {
-    KatipTheme {
+    com.talvirix.keyboard.ui.theme.KatipTheme {
         // Second argument true gives the canceled variant named above.
         RecordingPopup(5, true)
     }
