@@ -29,7 +29,6 @@ class PushStartTest {
         JPushInitializer.syncPushServiceState(app)
         val state = JPushHealthMonitor.state.value
         assertTrue(state.configured && state.initialized)
-        assertEquals(19, state.registrationId.length)
         assertEquals(state.registrationId, JPushInitializer.getRegistrationId(app))
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import java.io.File
 import java.time.Duration
 
 /**
@@ -141,6 +140,5 @@ class ComposeKeyboardHostTest {
         val bitmap = Bitmap.createBitmap(keyboard.width, keyboard.height, Bitmap.Config.ARGB_8888)
         keyboard.draw(Canvas(bitmap))
         assertNotEquals(bitmap.getPixel(2, 2), bitmap.getPixel(bitmap.width / 2, bitmap.height - 20))
-        File("target/compose-keyboard.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -13,15 +13,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.talvirix.keyboard.KatipApplication
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.TestBackend
+import com.talvirix.keyboard.service.DownloadState
+import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.theme.KatipTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The About screen's update flow against the stand-in backend: check, dialog, download, install. */
+/** The About screen's update flow against the stand-in backend: check, dialog, download, install, bad md5. */
 @RunWith(RobolectricTestRunner::class)
 class AboutScreenTest {
     @get:Rule
@@ -49,9 +53,16 @@ class AboutScreenTest {
             val install = shadowOf(app).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("${app.packageName}.fileprovider", install.data!!.authority)
+            // A package that does not match its md5 is deleted and the dialog offers a retry.
+            val apk = (ServiceLocator.apkDownloadManager.downloadState.value as DownloadState.Completed).file
+            val info = runBlocking { ServiceLocator.appUpdateService.checkUpdate(true).getOrThrow()!! }
+            runBlocking { ServiceLocator.apkDownloadManager.download(info.downloadUrl, info.latestVersion, "0".repeat(32)) }
+            waitForText(R.string.update_retry)
+            compose.onNodeWithText("安装包校验失败").assertExists()
+            assertTrue(!apk.exists())
             // "Later" closes the dialog and resets the shared download manager.
             compose.onNodeWithText(app.getString(R.string.update_later)).performClick()
-            compose.onNodeWithText(app.getString(R.string.update_install_now)).assertDoesNotExist()
+            compose.onNodeWithText(app.getString(R.string.update_retry)).assertDoesNotExist()
         }
     }
 }
