@@ -491,13 +491,5 @@ class StubBackend {
                 // the keyboard asks with the Uyghur letters as typed
                 "رەھمەت" to "رەھمەت سىزگە"),
         )
-
-        /** Runs the stand-in on a free localhost port until the process is stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val backend = StubBackend().start()
-            println("[stub backend] listening at ${backend.baseUrl} (use -Dkatip.api.baseUrl=${backend.baseUrl})")
-            Thread.currentThread().join()
-        }
     }
 }
