@@ -4,39 +4,32 @@
  *
  * The real SDK asks the carrier for a token for the SIM's number. Here the number is the device's
  * own (TelephonyManager.getLine1Number, which Robolectric's shadow plays in tests) and the token is
- * "ali-<phone>", which the stand-in backend accepts for one-tap login. The auth page is a dialog
- * with the masked number, the login button, the privacy checkbox, the "other number" switch and
- * the app's registered views. Codes as the SDK reports them: 600001 page shown, 600000 token,
- * 700001 switch to another way, 600007 no SIM number, 600017 no SDK secret.
+ * "ali-<phone>", which the stand-in backend accepts for one-tap login. The auth page is a plain
+ * dialog: the number, a button that signs in with it, a button for another number, the app's
+ * registered views (its WeChat icon) and the checkbox the app queries. Codes as the SDK reports
+ * them: 600001 page shown, 600000 token, 700001 switch to another way, 600007 no SIM number.
  */
 package com.mobile.auth.gatewayauth
 
 import android.app.Dialog
 import android.content.Context
-import android.graphics.Typeface
 import android.telephony.TelephonyManager
-import android.util.TypedValue
-import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import java.util.UUID
 import org.json.JSONObject
 
 class PhoneNumberAuthHelper private constructor(private val listener: TokenResultListener) {
-    private var secret: String? = null
     private var uiConfig = AuthUIConfig.Builder().create()
     private val registeredViews = mutableListOf<AuthRegisterViewConfig>()
     private var page: Dialog? = null
     private var checkBox: CheckBox? = null
 
-    fun setAuthSDKInfo(secret: String) {
-        this.secret = secret
-    }
+    // No carrier to ask here, so no secret to pass on.
+    fun setAuthSDKInfo(secret: String) = Unit
 
     fun setAuthUIConfig(config: AuthUIConfig) {
         uiConfig = config
@@ -59,57 +52,26 @@ class PhoneNumberAuthHelper private constructor(private val listener: TokenResul
         val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val phone = runCatching { telephony.line1Number }.getOrNull().orEmpty().removePrefix("+86")
         val vendor = telephony.simOperatorName.orEmpty()
-        if (secret.isNullOrBlank()) return listener.onTokenFailed(result("600017", "AppID、Appkey解析失败", vendor))
         if (phone.isBlank()) return listener.onTokenFailed(result("600007", "未检测到sim卡", vendor))
 
-        val config = uiConfig.builder
-        fun drawable(name: String?) =
-            name?.let { context.resources.getIdentifier(it, "drawable", context.packageName) }?.takeIf { it != 0 }
-        fun TextView.style(color: Int, sizeDp: Int, face: Typeface?) {
-            setTextColor(color)
-            setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp.toFloat())
-            face?.let { typeface = it }
-        }
-
-        val body = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER_HORIZONTAL
-            drawable(config.pageBackgroundPath)?.let { setBackgroundResource(it) }
-        }
-        drawable(config.logoImgPath)?.let { logo -> body.addView(ImageView(context).apply { setImageResource(logo) }) }
-        body.addView(TextView(context).apply {
-            text = if (phone.length == 11) phone.replaceRange(3, 7, "****") else phone
-            style(config.numberColor, config.numberSizeDp, config.numberTypeface)
+        val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        body.addView(TextView(context).apply { text = phone })
+        body.addView(Button(context).apply {
+            text = uiConfig.values["logBtnText"] as? String
+            setOnClickListener { listener.onTokenSuccess(result("600000", "获取token成功", vendor, token = "ali-$phone")) }
         })
         body.addView(Button(context).apply {
-            text = config.logBtnText
-            style(config.logBtnTextColor, config.logBtnTextSizeDp, config.logBtnTypeface)
-            drawable(config.logBtnBackgroundPath)?.let { setBackgroundResource(it) }
-            setOnClickListener {
-                if (queryCheckBoxIsChecked() || config.checkboxHidden) {
-                    listener.onTokenSuccess(result("600000", "获取token成功", vendor, token = "ali-$phone"))
-                } else {
-                    Toast.makeText(context, "请先阅读并同意服务条款", Toast.LENGTH_SHORT).show()
-                }
-            }
+            text = uiConfig.values["switchAccText"] as? String
+            setOnClickListener { listener.onTokenFailed(result("700001", "用户切换其他登录方式", vendor)) }
         })
-        if (!config.switchAccHidden) {
-            body.addView(TextView(context).apply {
-                text = config.switchAccText
-                style(config.switchAccTextColor, config.switchAccTextSizeDp, null)
-                setOnClickListener { listener.onTokenFailed(result("700001", "用户切换其他登录方式", vendor)) }
-            })
-        }
         registeredViews.forEach { registered ->
             val view = registered.view ?: return@forEach
             (view.parent as? ViewGroup)?.removeView(view)
-            registered.customInterface?.let { custom -> view.setOnClickListener { custom.onClick(context) } }
             body.addView(view)
         }
         checkBox = CheckBox(context).apply {
             text = "我已阅读并同意《中国移动认证服务条款》"
-            isChecked = config.privacyState
-            if (config.checkboxHidden) visibility = android.view.View.GONE
+            isChecked = uiConfig.values["privacyState"] == true
         }
         body.addView(checkBox)
 
@@ -117,7 +79,6 @@ class PhoneNumberAuthHelper private constructor(private val listener: TokenResul
         page = Dialog(context).apply {
             setContentView(body)
             setCancelable(false)
-            if (config.dialogBottom) window?.setGravity(Gravity.BOTTOM)
             show()
         }
         listener.onTokenSuccess(result("600001", "唤起授权页成功", vendor))

@@ -164,7 +164,7 @@ class LoginTest {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13911112222")
         showAccount()
         openOneTapPageAndAgree()
-        pageViews<Button>().single { it !is CheckBox }.performClick()
+        pageViews<Button>().single { it.text == "本机号码一键登录" }.performClick()
         waitForText("用户2222")
         assertEquals("13911112222", AuthManager.getUser(app)!!.phone)
     }
