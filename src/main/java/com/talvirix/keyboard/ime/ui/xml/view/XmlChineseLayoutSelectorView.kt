@@ -25,8 +25,9 @@ import com.talvirix.keyboard.ime.ui.xml.model.XmlImeViewportLayoutSpec
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
 
 /**
- * 中文输入方式选择面板（拼音 / 手写），结构与 [XmlUyghurLayoutSelectorView] 相同：
- * 一张圆角卡片里横排两个选项，点中后通知宿主、收起面板并重绘。
+ * Chinese input method selector (pinyin / handwriting), built like [XmlUyghurLayoutSelectorView]:
+ * two options side by side in one rounded card; picking one tells the host, closes the panel and
+ * redraws.
  */
 class XmlChineseLayoutSelectorView(
     context: Context,

@@ -25,8 +25,9 @@ import com.talvirix.keyboard.ime.ui.xml.model.XmlImeViewportLayoutSpec
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
 
 /**
- * XML 剪贴板面板，与 Compose 的 ClipboardView 相同：标题栏（清空全部 + 标题 + 返回键盘，
- * 维吾尔语时左右互换），下面是可滚动的卡片列表，卡片左侧是翻译按钮，其余部分点击即上屏。
+ * XML clipboard panel, the same as the Compose ClipboardView: a title bar (clear all + title +
+ * back to keyboard, mirrored for Uyghur) over a scrolling list of cards; a card's left side is
+ * the translate button, and a tap anywhere else on it commits its text.
  */
 class XmlClipboardPanelView(
     context: Context,

@@ -24,9 +24,10 @@ import com.talvirix.keyboard.ime.ui.xml.model.XmlImeViewportLayoutSpec
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
 
 /**
- * XML 表情面板：标题栏（分类名 + 返回箭头）、表情网格、底栏（分类标签、退格、发送）。
- * 与 Compose 的 EmojiKeyboardView 规则相同：最近使用满 6 个才显示"最近"分类，
- * selectedEmojiCategory 是可见分类列表中的位置，而不是 EmojiCategory.index。
+ * XML emoji panel: a title bar (category name + back arrow), the emoji grid and a bottom bar
+ * (category tabs, backspace, send). Same rules as the Compose EmojiKeyboardView: the "recent"
+ * category shows only once 6 emojis have been used, and selectedEmojiCategory is a position in
+ * the list of visible categories, not EmojiCategory.index.
  */
 class XmlEmojiPanelView(
     context: Context,
