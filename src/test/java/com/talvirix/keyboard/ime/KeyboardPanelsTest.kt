@@ -16,14 +16,21 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import com.talvirix.keyboard.KatipApplication
 import com.talvirix.keyboard.KeyboardSettingsManager
 import com.talvirix.keyboard.R
 import com.talvirix.keyboard.TestBackend
 import com.talvirix.keyboard.WeChatBridgeActivity
+import com.talvirix.keyboard.auth.AuthManager
 import com.talvirix.keyboard.ime.model.UyghurLayoutType
 import com.talvirix.keyboard.ime.ui.KeyboardTheme
 import com.talvirix.keyboard.ime.ui.xml.model.XmlKeyboardPalette
+import com.talvirix.keyboard.network.model.CommonWordPhraseRequest
+import com.talvirix.keyboard.network.request.LoginRequest
+import com.talvirix.keyboard.network.request.SendCodeRequest
+import com.talvirix.keyboard.service.ServiceLocator
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -231,5 +238,33 @@ class KeyboardPanelsTest {
         // A plain dictionary word carries no badge.
         val plain = find { it.contentDescription == "رەھمەت" && it !is TextView } as ViewGroup
         assertEquals(View.GONE, all(plain).filterIsInstance<ImageView>().single().visibility)
+    }
+
+    @Test
+    fun aCommonWordAndAHotWordShowWithTheCloudBadgeAmongThePinyinCandidatesAndTheCommonWordCommits() {
+        runBlocking {
+            val api = ServiceLocator.apiService
+            api.sendVerificationCode(SendCodeRequest("13700000003"))
+            val code = TestBackend.server.lastSmsCode("13700000003")!!
+            AuthManager.saveToken(KatipApplication.application, api.login(LoginRequest("13700000003", code)).data!!.token)
+            api.createUserWord(CommonWordPhraseRequest(word = "明天见，注意安全", keyword = "mtj"))
+        }
+        // ServiceLocator keeps the first cloud user-word source it builds, which reads the login of
+        // an earlier test's application; the service builds it again on this one.
+        ServiceLocator::class.java.getDeclaredField("_cloudUserWordService").apply { isAccessible = true }.set(null, null)
+        startService()
+        toolbar(R.id.toolbarChinese)
+        val chip = { word: String -> find { it.contentDescription == word && it !is TextView && it.hasOnClickListeners() } }
+        val badged = { word: String -> chip(word)?.let { all(it).filterIsInstance<ImageView>().single().visibility } == View.VISIBLE }
+        "mtj".forEach { press(it.toString()) }
+        idle { badged("明天见，注意安全") }
+        assertTrue(badged("明天见，注意安全"))
+        click(chip("明天见，注意安全"))
+        assertEquals("明天见，注意安全", editText.text.toString())
+
+        // The pick ended Rime's composition, so the next pinyin composes on its own.
+        "fanyi".forEach { press(it.toString()) }
+        idle { badged("翻译") }
+        assertTrue(badged("翻译"))
     }
 }

@@ -11,4 +11,6 @@ internal fun CandidateEngine.applyChineseSessionPanel(panel: ChineseSessionPanel
         panel.isComposing
     )
     notifyCandidatesChanged()
+    // User phrases, cloud user words and hot words join Rime's list as they join the Uyghur one.
+    if (panel.isComposing) queryCandidates(panel.rawInput) { panel.candidates }
 }

@@ -106,11 +106,20 @@ class CandidateEngine(
 
     fun queryCandidates(input: String) {
         val provider = providerFor(currentType) ?: return
+        queryCandidates(input) { fetchLocalCandidates(provider, input, CANDIDATE_LIMIT) }
+    }
+
+    /**
+     * Shows [fetchLocal]'s list behind the user phrases for [input], then merges in cloud user
+     * words and hot words once typing pauses; a newer query cancels this one. Chinese passes the
+     * list of Rime's panel for [input].
+     */
+    internal fun queryCandidates(input: String, fetchLocal: suspend () -> List<CandidateItem>) {
         val typeAtQuery = currentType
         queryJob?.cancel()
         queryJob = scope.launch(uiDispatcher) {
             val phrases = userPhraseCandidates(input)
-            val local = fetchLocalCandidates(provider, input, CANDIDATE_LIMIT)
+            val local = fetchLocal()
             if (!compositionMatchesQuery(input, typeAtQuery)) return@launch
             applyDictionaryCandidates(
                 (phrases + local).distinctBy { it.text }.take(CANDIDATE_LIMIT),
@@ -172,6 +181,9 @@ class CandidateEngine(
         val text = state.commitTextForEditor(result.committed)
         commit(text)
         state.finishPartialCommitSession(text)
+        // Rime's own last pick ends its composition; a user phrase, cloud or hot word picked from
+        // the same list does not, so the session is cleared in its order.
+        chineseSessionOps.trySend { it.reset(); null }
         if (result.associations.isEmpty()) {
             state.reset()
         } else {
@@ -231,7 +243,10 @@ class CandidateEngine(
         if (currentType != KeyboardType.CHINESE || rawInput.isEmpty()) return
         if (chineseLoadMoreExhaustedInput == rawInput) return
         scope.launch(uiDispatcher) {
-            loadMoreChineseCandidatesJob(provider, rawInput, compositionState.candidates.size)
+            // Rime's next page follows its own candidates shown: merged user phrases and remote
+            // words are not in its menu, and push its last ones out of the list.
+            val rimeShown = compositionState.candidates.count { it.nativeIndex != null }
+            loadMoreChineseCandidatesJob(provider, rawInput, rimeShown)
         }
     }
 
