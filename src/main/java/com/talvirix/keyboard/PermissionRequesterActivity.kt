@@ -36,7 +36,9 @@ class PermissionRequesterActivity : Activity() {
             return
         }
 
-        requestPermissions(arrayOf(permission), REQUEST_CODE)
+        if (savedInstanceState == null) {
+            requestPermissions(arrayOf(permission), REQUEST_CODE)
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -53,7 +55,7 @@ class PermissionRequesterActivity : Activity() {
     override fun onDestroy() {
         // If no result was delivered before destruction, report a denial so the caller is still
         // answered once.
-        if (onPermissionResult != null) {
+        if (onPermissionResult != null && !isChangingConfigurations) {
             onPermissionResult?.invoke(intent?.getStringExtra(EXTRA_PERMISSION) ?: "", false)
             onPermissionResult = null
         }
