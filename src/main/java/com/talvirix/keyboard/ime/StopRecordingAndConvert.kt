@@ -2,6 +2,7 @@ package com.talvirix.keyboard.ime
 
 import android.util.Log
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.talvirix.keyboard.service.ServiceLocator
 
@@ -39,6 +40,8 @@ internal suspend fun KatipInputMethodService.stopRecordingAndConvert(
                 Toast.makeText(this, "语音识别失败", Toast.LENGTH_SHORT).show()
             },
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("KatipIME", "ASR request failed", e)
         Toast.makeText(this, "请求失败", Toast.LENGTH_SHORT).show()
