@@ -57,6 +57,7 @@ class MLKitHandwritingRecognizer : HandwritingRecognizer {
     }
 
     private fun initRecognizer() {
+        if (recognizer != null) return
         model?.let {
             val options = DigitalInkRecognizerOptions.builder(it).build()
             recognizer = DigitalInkRecognition.getClient(options)
