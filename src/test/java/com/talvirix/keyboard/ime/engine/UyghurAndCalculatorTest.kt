@@ -26,6 +26,8 @@ class UyghurAndCalculatorTest {
         assertEquals(emptyList<CandidateItem>(), CalculatorCandidateHelper.detect("3+"))
         assertEquals(emptyList<CandidateItem>(), CalculatorCandidateHelper.detect("42"))
         assertEquals(emptyList<CandidateItem>(), CalculatorCandidateHelper.detect("1/0"))
+        // A negated group binds before the division: 8 ÷ (−2).
+        assertEquals("-4", CalculatorCandidateHelper.detect("8÷-(2)").first().text)
     }
 
     @Test

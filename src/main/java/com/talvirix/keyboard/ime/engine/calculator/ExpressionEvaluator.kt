@@ -73,9 +73,9 @@ object ExpressionEvaluator {
                         if (expression[i] == '(') {
                             // -( expr ) → -1 × (expr)
                             tokens.add(Token.Num(-1.0))
-                            // Precedence 2 makes the -1 bind before any following + or -, so
-                            // "-(2)+3" evaluates to -1×2+3 = 1.
-                            tokens.add(Token.Op('×', precedence = 2))
+                            // Precedence 3 makes the -1 bind to the group before any other
+                            // operator, so "-(2)+3" evaluates to -1×2+3 = 1 and "8÷-(2)" to -4.
+                            tokens.add(Token.Op('×', precedence = 3))
                         } else {
                             val start = i
                             var sawDot = false
