@@ -116,9 +116,8 @@ class UyghurCandidateProvider(
 
     override suspend fun onCandidateSelected(item: CandidateItem, context: String) {
         if (context.isNotBlank()) {
-            // The key is stored as given, while lookups use trimmed input, so a context with
-            // surrounding whitespace never matches.
-            promoteToFirst[context] = item.text
+            // The key is trimmed, so it matches the trimmed input used by lookups.
+            promoteToFirst[context.trim()] = item.text
         }
     }
 
