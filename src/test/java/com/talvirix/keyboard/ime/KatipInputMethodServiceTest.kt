@@ -129,6 +129,16 @@ class KatipInputMethodServiceTest {
         idle()
     }
 
+    /** Drags the space bar sideways past its swipe threshold, which switches to the next language. */
+    private fun swipeSpace() {
+        val space = required("SPACE", find(keyboard) { it.contentDescription == "SPACE" && visible(it) })
+        val time = SystemClock.uptimeMillis()
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2f, 2f, 0))
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 302f, 2f, 0))
+        space.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 302f, 2f, 0))
+        idle()
+    }
+
     private fun logIn(phone: String) = runBlocking {
         val api = ServiceLocator.apiService
         api.sendVerificationCode(SendCodeRequest(phone))
@@ -162,12 +172,22 @@ class KatipInputMethodServiceTest {
     }
 
     @Test
-    fun englishShiftCapitalisesOneLetter() {
+    fun englishShiftCapitalisesOneLetterAndASpaceSwipeRoundTheLanguagesEndsCapsLock() {
         startInput()
         press("SHIFT")
         press("H")
         press("i")
         assertEquals("Hi", editText.text.toString())
+
+        // A double tap locks caps; swiping through Chinese and Uyghur back to English clears it.
+        // The wait keeps the first shift out of the double tap's 500 ms.
+        Thread.sleep(600)
+        press("SHIFT")
+        press("SHIFT")
+        press("O")
+        repeat(3) { swipeSpace() }
+        press("k")
+        assertEquals("HiOk", editText.text.toString())
     }
 
     @Test

@@ -110,7 +110,8 @@ class KeyboardState {
     }
 
     /**
-     * Same cycle as switchLanguage, but currentMode is kept and only the shift lock is cleared.
+     * Same cycle as switchLanguage, but currentMode is kept and only the shift lock is cleared,
+     * so caps falls back to plain letters.
      */
     fun switchLanguagePreserveMode() {
         currentType = when (currentType) {
@@ -119,6 +120,9 @@ class KeyboardState {
             KeyboardType.UYGHUR -> KeyboardType.ENGLISH
         }
         isShiftLocked = false
+        if (currentMode == KeyboardMode.LETTERS_CAPS) {
+            currentMode = KeyboardMode.LETTERS
+        }
     }
 
     /**
