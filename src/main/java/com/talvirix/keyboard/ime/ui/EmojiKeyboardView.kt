@@ -87,7 +87,7 @@ fun EmojiKeyboardView(
     // settled swipe back into the state. distinctUntilChanged skips repeated writes for the same
     // page.
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.currentPage }
+        snapshotFlow { pagerState.settledPage }
             .distinctUntilChanged()
             .collect { page ->
                 keyboardState.updateEmojiCategory(page)
