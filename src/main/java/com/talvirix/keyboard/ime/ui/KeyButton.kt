@@ -232,8 +232,10 @@ fun RowScope.KeyButton(
                     )
                     .pointerInput(
                         key,
+                        onSpaceLongPress, onSpaceSwipeUpState, onSpaceReleased, onSpaceSwipe, onKeyPress,
+                        isShiftActive, onKeyLongPress, currentMode, onPopupShow, onPopupHide,
                         // Handler is recreated when any of the captured values changes
-                        remember(
+                        block = remember(
                             key,
                             onSpaceLongPress,
                             onSpaceSwipeUpState,
