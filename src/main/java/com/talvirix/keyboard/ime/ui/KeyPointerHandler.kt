@@ -79,8 +79,12 @@ internal class KeyPointerHandler(
             isPressed.value = true
             onKeyPress(key)
             // A release within 400 ms is a plain tap with one press already sent. A timeout (null)
-            // or any event that is not a release starts auto-repeat.
-            val firstEvent = withTimeoutOrNull(400) { awaitPointerEvent() }
+            // starts auto-repeat; events that are not a release are skipped while waiting.
+            val firstEvent = withTimeoutOrNull(400) {
+                var e = awaitPointerEvent()
+                while (e.changes.firstOrNull()?.pressed != false) e = awaitPointerEvent()
+                e
+            }
             val isUp = firstEvent?.changes?.firstOrNull()?.pressed == false
             if (isUp) {
                 isPressed.value = false
@@ -102,7 +106,11 @@ internal class KeyPointerHandler(
                 }
                 // The timeout doubles as the repeat delay. A release inside the wait ends the loop
                 // before the next press.
-                val event = withTimeoutOrNull(repeatInterval) { awaitPointerEvent() }
+                val event = withTimeoutOrNull(repeatInterval) {
+                    var e = awaitPointerEvent()
+                    while (e.changes.firstOrNull()?.pressed != false) e = awaitPointerEvent()
+                    e
+                }
                 if (event?.changes?.firstOrNull()?.pressed == false) {
                     break
                 }

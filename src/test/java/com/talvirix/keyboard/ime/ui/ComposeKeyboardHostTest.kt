@@ -94,8 +94,11 @@ class ComposeKeyboardHostTest {
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    /** Touches the composable showing [label] as text or content description. */
-    private fun tap(label: String) {
+    /**
+     * Touches the composable showing [label] as text or content description, moving [jitter] px
+     * sideways before lifting.
+     */
+    private fun tap(label: String, jitter: Float = 0f) {
         val root = (keyboard as ViewGroup).getChildAt(0) as RootForTest
         val node = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).firstOrNull { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
@@ -106,7 +109,12 @@ class ComposeKeyboardHostTest {
         val time = SystemClock.uptimeMillis()
         keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         idle()
-        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        if (jitter != 0f) {
+            val x = at.x + jitter
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x, at.y, 0))
+            idle()
+        }
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, at.x + jitter, at.y, 0))
         idle()
     }
 
@@ -118,6 +126,10 @@ class ComposeKeyboardHostTest {
         tap("H")
         tap("i")
         assertEquals("Hi", editText.text.toString())
+        // A tap on backspace that moves a little before lifting deletes one character.
+        tap("Backspace", jitter = 2f)
+        assertEquals("H", editText.text.toString())
+        tap("i")
         // The space bar, at the microphone drawn in its middle.
         tap("Voice input")
         tap("Emojis / 表情")
