@@ -468,7 +468,7 @@ fun KeyboardView(
                     key = keyInfo.key,
                     keyboardState = keyboardState,
                     modifier = Modifier
-                        .width(with(density) { keyInfo.buttonWidth.toDp() })
+                        .width(with(density) { popupWidth.toDp() })
                         .height((42f * 1.08f).dp),
                     fixedTextSize = (keyInfo.buttonHeight * 0.42f * 1.08f).sp,
                     keySize = keyInfo.buttonHeight.dp
