@@ -68,16 +68,16 @@ private fun KeyboardTopChrome(
             inputMethodText = displayText
         )
         TranslationInputBar(
-            editor = translationEditorDisplayState,
-            currentType = state.currentType,
+            display = translationEditorDisplayState,
+            currentLanguage = state.currentType,
             onNativeEdit = onTranslationNativeEdit,
             onSelectionChange = onTranslationSelectionChange,
             onCameraClick = onCameraClick,
-            onSubmit = onTranslationSubmit,
-            onCancel = onTranslationClose,
+            onTranslateClick = onTranslationSubmit,
+            onCloseClick = onTranslationClose,
             context = context,
             isDarkMode = state.isDarkMode,
-            isTranslating = showTranslationLoading,
+            isLoading = showTranslationLoading,
             modifier = Modifier
                 .fillMaxWidth()
                 .background(colors.keyboardBackground)
