@@ -468,9 +468,11 @@ class XmlHandwritingPanelView(
         val modelGateChanged = lastModelEnabled != modelEnabled
         activeRecognizer = recognizer
         lastModelEnabled = modelEnabled
-        // While the status is still CHECKING, every render gets past this gate, cancelling the
-        // model check job and starting it again.
-        if (!recognizerChanged && !modelGateChanged && modelStatus != XmlHandwritingModelStatus.CHECKING) {
+        // While the status is still CHECKING and no model check job is running, a render gets past
+        // this gate and starts the check again.
+        if (!recognizerChanged && !modelGateChanged &&
+            (modelStatus != XmlHandwritingModelStatus.CHECKING || modelCheckJob?.isActive == true)
+        ) {
             return
         }
 
