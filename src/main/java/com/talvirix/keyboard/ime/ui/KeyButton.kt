@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -709,11 +710,13 @@ fun KeyPopupBubble(
             // for filling.
             path.close()
 
-            // Shadow layer
-            drawPath(
-                path = path,
-                color = colors.popupShadowColor,
-            )
+            // Shadow layer, 1dp below the bubble so the background does not cover it
+            translate(top = 1.dp.toPx()) {
+                drawPath(
+                    path = path,
+                    color = colors.popupShadowColor,
+                )
+            }
             // Then draw background on top
             drawPath(
                 path = path,

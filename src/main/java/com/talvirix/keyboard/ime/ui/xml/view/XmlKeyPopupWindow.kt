@@ -138,10 +138,13 @@ class XmlKeyPopupWindow {
 
             drawConnectedPath(geometry)
 
-            // 阴影色与背景色沿同一路径依次填充。
+            // 阴影色先沿下移的路径填充，背景色再沿原路径填充。
             linePaint.style = Paint.Style.FILL
             linePaint.color = palette.popupShadowColor
+            canvas.save()
+            canvas.translate(0f, context.dpToPx(1f).toFloat())
             canvas.drawPath(path, linePaint)
+            canvas.restore()
 
             linePaint.color = palette.popupBackground
             canvas.drawPath(path, linePaint)
