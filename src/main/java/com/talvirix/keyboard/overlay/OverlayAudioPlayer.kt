@@ -37,6 +37,7 @@ class OverlayAudioPlayer(
             onFinish()
             return
         }
+        currentJob?.cancel()
         stopPlayback()
         val token = ++playToken
         currentJob =
