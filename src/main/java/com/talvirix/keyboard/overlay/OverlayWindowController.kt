@@ -568,6 +568,7 @@ private fun SourceTextBlock(
     val textDirection = if (isChinese) LayoutDirection.Ltr else LayoutDirection.Rtl
     CompositionLocalProvider(LocalLayoutDirection provides textDirection) {
         Column(
+            modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top,
         ) {
@@ -598,6 +599,7 @@ private fun TargetTextBlock(
     CompositionLocalProvider(LocalLayoutDirection provides textDirection) {
         Text(
             text = text,
+            modifier = Modifier.fillMaxWidth(),
             color = Color(0xFF111111),
             fontWeight = FontWeight.SemiBold,
             style =
