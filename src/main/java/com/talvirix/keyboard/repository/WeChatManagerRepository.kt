@@ -147,7 +147,7 @@ object WeChatManagerRepository {
                         if (loginContinuation === continuation) loginContinuation = null
                     }
 
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         delay(60000)
 
                         // Skips the timeout if a callback already arrived or a newer login
@@ -260,20 +260,22 @@ object WeChatManagerRepository {
                         }
 
                         is WeChatShareContent.Image -> {
-                            // Only thumbData is filled here; with neither a bitmap nor a resource
-                            // id it stays unset.
+                            // Image data and thumbData are filled here; with neither a bitmap nor
+                            // a resource id they stay unset.
                             message.mediaObject = WXImageObject()
                             when {
                                 content.bitmap != null -> {
+                                    message.mediaObject = WXImageObject(content.bitmap)
                                     // Caller-owned bitmaps pass false and bitmaps decoded here
                                     // pass true to bmpToByteArray.
                                     message.thumbData = content.bitmap.bmpToByteArray(false)
                                 }
 
                                 content.resourceId != null -> {
-                                    message.thumbData =
+                                    val bitmap =
                                         BitmapFactory.decodeResource(appContext.resources,content.resourceId)
-                                            .bmpToByteArray(true)
+                                    message.mediaObject = WXImageObject(bitmap)
+                                    message.thumbData = bitmap.bmpToByteArray(true)
                                 }
 
                             }
@@ -302,7 +304,7 @@ object WeChatManagerRepository {
                         return@fold
                     }
 
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         delay(60000)
                         if (shareContinuation === continuation && !continuation.isCompleted) {
                             shareContinuation = null
@@ -347,7 +349,7 @@ object WeChatManagerRepository {
                             launchMiniProgramContinuation = null
                         }
                     }
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         delay(60000)
                         if (launchMiniProgramContinuation === continuation && !continuation.isCompleted) {
                             launchMiniProgramContinuation = null
@@ -453,7 +455,7 @@ object WeChatManagerRepository {
                         }
                     }
 
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         delay(60000) // 60秒超时
                         if (openCustomerServiceContinuation === continuation && !continuation.isCompleted) {
                             openCustomerServiceContinuation = null
