@@ -29,6 +29,8 @@ internal fun Bitmap?.bmpToByteArray(needRecycle: Boolean): ByteArray? {
         quality -= 10
     } while (byteArray.size > 32768 && quality > 0) // 32KB限制
 
-    scaledBitmap.recycle()
+    if (scaledBitmap != bmp || needRecycle) {
+        scaledBitmap.recycle()
+    }
     return byteArray
 }
