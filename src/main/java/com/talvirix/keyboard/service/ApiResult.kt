@@ -2,6 +2,7 @@ package com.talvirix.keyboard.service
 
 import com.talvirix.keyboard.network.model.BaseResponse
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -20,6 +21,8 @@ internal suspend fun <T> apiResult(call: suspend () -> BaseResponse<T>): Result<
         Result.failure(Exception(e.message ?: "网络请求失败"))
     } catch (e: IOException) {
         Result.failure(Exception("网络连接失败，请检查网络设置"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
