@@ -20,7 +20,9 @@ class AudioRecordService(private val context: Context) {
 
     private var mediaRecorder: MediaRecorder? = null
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
+    private var samplingThread: Thread? = null
     private var outputFile: File? = null
 
     // 波形采样相关
@@ -53,7 +55,7 @@ class AudioRecordService(private val context: Context) {
             amplitudeCallback = callback
 
             // 创建 MediaRecorder
-            val mr = MediaRecorder().apply {
+            val mr = MediaRecorder().also { mediaRecorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -75,6 +77,7 @@ class AudioRecordService(private val context: Context) {
                 audioFormat,
                 bufferSize
             )
+            audioRecord = ar
 
             if (ar.state != AudioRecord.STATE_INITIALIZED) {
                 // 交给 cleanup() 释放已启动的 MediaRecorder
@@ -94,7 +97,7 @@ class AudioRecordService(private val context: Context) {
 
             // The loop reads the local ar and stops once isRecording turns false in stopRecording
             // or cleanup.
-            Thread {
+            samplingThread = Thread {
                 val buffer = ByteArray(bufferSize)
                 while (isRecording) {
                     try {
@@ -113,7 +116,7 @@ class AudioRecordService(private val context: Context) {
                         e.printStackTrace()
                     }
                 }
-            }.start()
+            }.apply { start() }
 
             true
         } catch (e: Exception) {
@@ -152,6 +155,8 @@ class AudioRecordService(private val context: Context) {
         return try {
             // Cleared first so the sampling thread leaves its loop before AudioRecord is released.
             isRecording = false
+            samplingThread?.join()
+            samplingThread = null
 
             // 在所有释放操作前快照时间戳
             val actualDuration = System.currentTimeMillis() - recordingStartTime
@@ -240,6 +245,8 @@ class AudioRecordService(private val context: Context) {
      */
     private fun cleanup() {
         isRecording = false
+        try { samplingThread?.join() } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+        samplingThread = null
         amplitudeCallback = null
         recordingStartTime = 0
 
