@@ -6,6 +6,7 @@ import com.talvirix.keyboard.KatipApplication
 import com.talvirix.keyboard.network.api.ApiService
 import com.talvirix.keyboard.network.model.AppUpdateInfo
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -62,6 +63,8 @@ class AppUpdateService(
             Result.failure(Exception("网络错误: ${e.code()}"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

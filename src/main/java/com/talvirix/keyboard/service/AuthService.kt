@@ -19,6 +19,7 @@ import com.talvirix.keyboard.push.JPushInitializer
 import com.talvirix.keyboard.push.PushUnreadBadgeManager
 import retrofit2.HttpException
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Wraps each ApiService call in a Result. Retrofit's HttpException is not an IOException, so it
@@ -46,6 +47,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "网络请求失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -73,6 +76,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "登录失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("Exception ${e.message}")
             Result.failure(e)
@@ -98,6 +103,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "网络请求失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -132,6 +139,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "登录失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -154,6 +163,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "登录失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -178,6 +189,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "微信绑定失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -218,6 +231,8 @@ class AuthService(private val apiService: ApiService) {
             }
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -269,6 +284,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "登录失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -300,6 +317,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "网络请求失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -320,6 +339,8 @@ class AuthService(private val apiService: ApiService) {
             Result.failure(Exception(e.message ?: "更新用户信息失败"))
         } catch (e: IOException) {
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

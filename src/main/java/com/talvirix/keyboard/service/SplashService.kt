@@ -4,6 +4,7 @@ import com.talvirix.keyboard.network.api.ApiService
 import com.talvirix.keyboard.network.model.SplashImage
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 import retrofit2.HttpException
 
@@ -32,6 +33,8 @@ class SplashService(
         } catch (e: IOException) {
             // The original IO error is replaced by a fixed message.
             Result.failure(Exception("Network connection failed"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -8,6 +8,7 @@ import com.talvirix.keyboard.network.model.TTSGetAudioWav
 import com.talvirix.keyboard.network.request.TTSGetAudioWavRequest
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 import retrofit2.HttpException
 
@@ -37,6 +38,8 @@ class TTSService(
         }catch (e: IOException){
             // The user-facing message replaces the original IO error, which is not kept.
             Result.failure(Exception("网络连接失败，请检查网络设置"))
+        }catch (e: CancellationException){
+            throw e
         }catch (e: Exception){
             Result.failure(e)
         }
