@@ -59,14 +59,14 @@ class CloudHotWordService(
          */
         val candidates = if (timeoutMs > 0L) {
             withTimeoutOrNull(timeoutMs) {
-                fetchHotWordCandidates(normalizedKeyword, normalizedLanguage, takeCount)
+                fetchHotWordCandidates(normalizedKeyword, normalizedLanguage, HOT_WORD_LIMIT)
             }
         } else {
-            fetchHotWordCandidates(normalizedKeyword, normalizedLanguage, takeCount)
+            fetchHotWordCandidates(normalizedKeyword, normalizedLanguage, HOT_WORD_LIMIT)
         } ?: return@withContext emptyList()
 
         writeCache(cacheKey, candidates)
-        candidates
+        candidates.take(takeCount)
     }
 
     private fun readFreshCache(cacheKey: CacheKey): List<CandidateItem>? {
