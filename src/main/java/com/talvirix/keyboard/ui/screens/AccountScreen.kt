@@ -1,5 +1,6 @@
 package com.talvirix.keyboard.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -276,7 +277,7 @@ fun AccountScreen(
 
                                 // 用户ID
                                 Text(
-                                    text = stringResource(R.string.id_prefix) + (user.id ?: "154895"),
+                                    text = stringResource(R.string.id_prefix) + (user.id ?: ""),
                                     modifier = Modifier.padding(top = 4.dp),
                                     color = Color.Gray,
                                     fontSize = 14.sp
@@ -417,7 +418,11 @@ fun AccountScreen(
                         val intent = Intent(Intent.ACTION_DIAL).apply {
                             data = Uri.parse("tel:$phoneNumber")
                         }
-                        context.startActivity(intent)
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                     }
                     
                     // 键盘设置
