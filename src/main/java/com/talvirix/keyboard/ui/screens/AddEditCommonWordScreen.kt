@@ -23,6 +23,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
@@ -58,7 +61,10 @@ fun AddEditCommonWordScreen(navController: NavHostController, phraseId: Int?) {
     val spec = CommonWordEditorLayoutSpec.forScreen(configuration.screenHeightDp, configuration.screenWidthDp)
     val bottomInsetDp = with(LocalDensity.current) { WindowInsets.navigationBars.getBottom(this).toDp().value.toInt() }
 
+    var formInitialized by rememberSaveable(phraseId) { mutableStateOf(false) }
     LaunchedEffect(phraseId) {
+        if (formInitialized && viewModel.editingPhraseId.value == phraseId) return@LaunchedEffect
+        formInitialized = true
         viewModel.resetForm()
         if (phraseId != null) viewModel.loadPhraseForEdit(phraseId)
     }
