@@ -77,6 +77,8 @@ import com.talvirix.keyboard.ui.components.ConfirmDialog
 import com.talvirix.keyboard.ui.components.KatipToast
 import com.talvirix.keyboard.ui.theme.Blue40
 import com.talvirix.keyboard.overlay.FloatingTranslateAccessibilityService
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 /**
@@ -122,6 +124,7 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
         mutableStateOf(settingsManager.handwritingModelEnabled)
     }
     val isHandwritingDownloading = remember { mutableStateOf(false) }
+    val handwritingDownloadJob = remember { mutableStateOf<Job?>(null) }
     // Empty string means no status, and the default summary is shown.
     val handwritingStatus = remember { mutableStateOf("") }
 
@@ -407,11 +410,14 @@ fun KeyboardSettingsScreen(navController: NavHostController) {
                                 if (enabled) {
                                     // Both launches use the composition's scope, so a download in
                                     // progress is cancelled when this screen leaves composition.
-                                    coroutineScope.launch {
+                                    handwritingDownloadJob.value = coroutineScope.launch {
                                         downloadHandwritingCoroutine(context, isHandwritingDownloading, handwritingStatus)
                                     }
                                 } else {
                                     coroutineScope.launch {
+                                        handwritingDownloadJob.value?.cancelAndJoin()
+                                        handwritingDownloadJob.value = null
+                                        isHandwritingDownloading.value = false
                                         clearDownloadCoroutine(handwritingStatus)
                                     }
                                 }
