@@ -90,7 +90,7 @@ fun KeyboardSetupScreen(navController: NavHostController) {
         while (true) {
             delay(500)
             val newStatus = checkKeyboardStatus(context)
-            if (newStatus != keyboardStatus) {
+            if (newStatus != keyboardStatus || newStatus == KeyboardStatus.ENABLED_AND_SELECTED) {
                 // The status is updated before the second delay, so the screen switches to the
                 // spinner branch while it waits.
                 keyboardStatus = newStatus
