@@ -15,16 +15,22 @@ internal suspend fun loadPhotoBitmaps(
     rotatedBitmap: MutableState<ImageBitmap?>,
     isLoading: MutableState<Boolean>,
 ) {
-    val inputStream = context.contentResolver.openInputStream(photoUri)
-    val bitmap = BitmapFactory.decodeStream(inputStream)
-    // openInputStream may return null, hence the null-safe close.
-    inputStream?.close()
+    try {
+        val inputStream = context.contentResolver.openInputStream(photoUri)
+        val bitmap = try {
+            BitmapFactory.decodeStream(inputStream)
+        } finally {
+            // openInputStream may return null, hence the null-safe close.
+            inputStream?.close()
+        }
 
-    // If decoding fails, both states keep their previous values, but loading still ends below.
-    if (bitmap != null) {
-        originalBitmap.value = bitmap.asImageBitmap()
-        // Both states hold the same ImageBitmap instance.
-        rotatedBitmap.value = originalBitmap.value
+        // If decoding fails, both states keep their previous values, but loading still ends below.
+        if (bitmap != null) {
+            originalBitmap.value = bitmap.asImageBitmap()
+            // Both states hold the same ImageBitmap instance.
+            rotatedBitmap.value = originalBitmap.value
+        }
+    } finally {
+        isLoading.value = false
     }
-    isLoading.value = false
 }
