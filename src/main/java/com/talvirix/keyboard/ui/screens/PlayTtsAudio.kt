@@ -10,7 +10,11 @@ import com.talvirix.keyboard.network.model.TranslationRecord
 import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.KatipToast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+
+// Record whose clip currently owns the shared player's listeners.
+private var preparingRecordId: Int? = null
 
 /**
  * 播放 TTS 音频
@@ -35,6 +39,8 @@ internal suspend fun playTtsAudio(
             try {
                 // reset() returns the shared player to idle, so setDataSource is legal even after
                 // an earlier clip.
+                preparingRecordId?.let { if (it != record.id) loadingStates[it] = false }
+                preparingRecordId = record.id
                 mediaPlayer.reset()
                 mediaPlayer.setDataSource(audioFile.url)
                 mediaPlayer.setOnPreparedListener(AudioPreparedListener(loadingStates, record))
@@ -51,6 +57,9 @@ internal suspend fun playTtsAudio(
             println(exception?.message)
             KatipToast.showShort(context, context.getString(R.string.toast_audio_fetch_failed) + ": ${exception?.message}")
         }
+    } catch (e: CancellationException) {
+        loadingStates[record.id] = false
+        throw e
     } catch (e: Exception) {
         println("请求音频失败: ${e.message}")
         KatipToast.showShort(context, R.string.toast_audio_request_failed)
