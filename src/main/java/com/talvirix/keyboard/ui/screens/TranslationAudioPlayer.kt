@@ -7,6 +7,10 @@ import com.talvirix.keyboard.R
 import com.talvirix.keyboard.network.model.TranslationRecord
 import com.talvirix.keyboard.service.ServiceLocator
 import com.talvirix.keyboard.ui.components.KatipToast
+import java.util.WeakHashMap
+
+// Record whose audio is currently preparing on each shared player.
+private val preparingRecords = WeakHashMap<MediaPlayer, Int>()
 
 private class TranslationAudioPlayer(
     private val loadingStates: SnapshotStateMap<Int, Boolean>,
@@ -29,13 +33,18 @@ private class TranslationAudioPlayer(
                     try {
                         // Resetting first lets the shared player take a new URL after an earlier
                         // playback or error.
+                        preparingRecords.put(mediaPlayer, record.id)?.let { previousId ->
+                            if (previousId != record.id) loadingStates[previousId] = false
+                        }
                         mediaPlayer.reset()
                         mediaPlayer.setDataSource(wavResponse.url)
                         mediaPlayer.setOnPreparedListener { player ->
+                            preparingRecords.remove(player)
                             player.start()
                             loadingStates[record.id] = false
                         }
-                        mediaPlayer.setOnErrorListener { _, _, _ ->
+                        mediaPlayer.setOnErrorListener { player, _, _ ->
+                            preparingRecords.remove(player)
                             loadingStates[record.id] = false
                             false // 表示错误未被处理
                         }
