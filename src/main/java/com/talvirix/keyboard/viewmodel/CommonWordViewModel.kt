@@ -167,8 +167,10 @@ class CommonWordViewModel : ViewModel() {
             _hasMoreItems.value = true
         }
         
+        _isLoading.value = true
+        
         viewModelScope.launch {
-            // Only a reset load raises the loading flag, but every load clears it when it
+            // Every load raises the loading flag before it starts and clears it when it
             // finishes.
             if (resetPage) {
                 _isLoading.value = true
