@@ -155,6 +155,7 @@ class TranslateViewModel : ViewModel() {
                     _currentPage.value = 1
                     _hasMoreItems.value = paginationData.list.size >= _pageSize
                 }.onFailure {
+                    it.message?.let { errorMessage -> KatipToast.showShort(context, errorMessage) }
                 }
             } catch (e: Exception) {
             } finally {
@@ -179,6 +180,7 @@ class TranslateViewModel : ViewModel() {
                     _favoritedHistory.value = _favoritedHistory.value.filter { it.id != id }
                 }.onFailure {
                     println(it)
+                    it.message?.let { errorMessage -> KatipToast.showShort(context, errorMessage) }
                 }
             } catch (e: Exception) {
             }
@@ -194,6 +196,7 @@ class TranslateViewModel : ViewModel() {
                     _currentFavoritedPage.value = 1
                     _hasMoreFavoritedItems.value = paginationData.list.size >= _pageSize
                 }.onFailure {
+                    it.message?.let { errorMessage -> KatipToast.showShort(context, errorMessage) }
                 }
             } catch (e: Exception) {
             } finally {
@@ -237,6 +240,7 @@ class TranslateViewModel : ViewModel() {
                     _currentPage.value = 1
                     _hasMoreItems.value = true
                 }.onFailure {
+                    it.message?.let { errorMessage -> KatipToast.showShort(context, errorMessage) }
                 }
             } catch (e: Exception) {
             }
@@ -260,6 +264,7 @@ class TranslateViewModel : ViewModel() {
                     // first favorites page refreshes which records belong there.
                     loadFavoritedHistory()
                 }.onFailure {
+                    it.message?.let { errorMessage -> KatipToast.showShort(context, errorMessage) }
                 }
             } catch (e: Exception) {
             }
