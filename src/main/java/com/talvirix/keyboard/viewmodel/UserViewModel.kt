@@ -16,9 +16,11 @@ import com.talvirix.keyboard.repository.WeChatManagerRepository
 import com.talvirix.keyboard.service.AuthSessionInvalidException
 import com.talvirix.keyboard.service.ServiceLocator
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -105,16 +107,18 @@ class UserViewModel : ViewModel() {
             _error.value = null
 
             try {
-                val contentResolver = context.contentResolver
-                val inputStream = contentResolver.openInputStream(imageUri)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream?.close()
+                val bytes = withContext(Dispatchers.IO) {
+                    val contentResolver = context.contentResolver
+                    val inputStream = contentResolver.openInputStream(imageUri)
+                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    inputStream?.close()
 
-                val outputStream = ByteArrayOutputStream()
-                // Whatever the source format, it is re-encoded as JPEG at quality 80 to match the
-                // declared media type and file name.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
-                val bytes = outputStream.toByteArray()
+                    val outputStream = ByteArrayOutputStream()
+                    // Whatever the source format, it is re-encoded as JPEG at quality 80 to match
+                    // the declared media type and file name.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
+                    outputStream.toByteArray()
+                }
 
                 val requestBody = bytes.toRequestBody("image/jpeg".toMediaType())
                 val multipart = MultipartBody.Part.createFormData("file", "avatar.jpg", requestBody)
