@@ -287,7 +287,7 @@ private fun onWordRecordStart(
         // false, and the recording flags stay unset.
         val started = try {
             if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                ServiceLocator.audioRecordService.startRecording(AmplitudeCallbackFirst(recordingAmplitude))
+                ServiceLocator.audioRecordService.startRecording(WordRecordingAmplitudeCallback(recordingAmplitude))
             } else {
                 recordPermissionState.launchPermissionRequest()
                 false
@@ -392,7 +392,7 @@ private fun onSentenceRecordStart(
         writePopupVisible(showCancelHint, false)
         val started = try {
             if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                ServiceLocator.audioRecordService.startRecording(AmplitudeCallbackSecond(recordingAmplitude))
+                ServiceLocator.audioRecordService.startRecording(SentenceRecordingAmplitudeCallback(recordingAmplitude))
             } else {
                 recordPermissionState.launchPermissionRequest()
                 false

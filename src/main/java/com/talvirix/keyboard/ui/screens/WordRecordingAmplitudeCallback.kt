@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.talvirix.keyboard.service.AudioRecordService
 
 /**录音音量回调，更新波形动画的振幅 */
-class AmplitudeCallbackFirst(
+class WordRecordingAmplitudeCallback(
     private val audioAmplitude: MutableIntState
 ) : AudioRecordService.AudioAmplitudeCallback {
     /**
