@@ -80,8 +80,8 @@ fun AccountScreen(
     val context = LocalContext.current
     // user is read once per recomposition. The click lambdas below capture this snapshot, and a
     // new value arrives through the next recomposition.
-    val userObj = userViewModel.user.collectAsStateWithLifecycle()
-    val user = userObj.value
+    val userState = userViewModel.user.collectAsStateWithLifecycle()
+    val user = userState.value
     // Fetched by context on every recomposition. The toggle in the language row acts on this
     // instance.
     val languageManager = LanguageManager.getInstance(context)
