@@ -18,7 +18,7 @@ object SymbolKeyboardLayout {
     fun getSymbolLayout(
         context: Context,
         isUyghurAppLanguage: Boolean = false,
-        selectedTabIndex: Int = 0
+        selectedTabIndex: Int = TAB_UYGHUR
     ): KeyboardLayout {
         val rowTriple = getSymbolRowsByTab(selectedTabIndex)
         val tabs = listOf(
@@ -61,12 +61,11 @@ object SymbolKeyboardLayout {
      * The else branch covers TAB_UYGHUR and every out-of-range index.
      */
     private fun getSymbolRowsByTab(selectedTabIndex: Int): Triple<KeyRow, KeyRow, KeyRow> {
-        val rows = when (selectedTabIndex) {
+        return when (selectedTabIndex) {
             TAB_CHINESE -> getChineseSymbols()
             TAB_ENGLISH -> getEnglishSymbols()
             else -> getUyghurSymbols()
         }
-        return rows
     }
 
     /**

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.talvirix.keyboard.data.database.entity.ClipboardItemEntity
+import com.talvirix.keyboard.ime.layout.SymbolKeyboardLayout
 import com.talvirix.keyboard.ime.model.ChineseInputMode
 import com.talvirix.keyboard.ime.model.KeyboardMode
 import com.talvirix.keyboard.ime.model.KeyboardPresentationMode
@@ -24,7 +25,7 @@ class KeyboardState {
     var showUyghurLayoutSelector by mutableStateOf(false)
     var chineseInputMode by mutableStateOf(ChineseInputMode.PINYIN)
     var showChineseLayoutSelector by mutableStateOf(false)
-    var selectedSymbolTab by mutableStateOf(0)
+    var selectedSymbolTab by mutableStateOf(SymbolKeyboardLayout.TAB_UYGHUR)
     var showEmojiKeyboard by mutableStateOf(false)
     var selectedEmojiCategory by mutableStateOf(0)
     val recentEmojis: SnapshotStateList<String> = mutableStateListOf<String>()
@@ -176,9 +177,9 @@ class KeyboardState {
     fun switchToSymbols() {
         // Default to language-appropriate symbol tab
         selectedSymbolTab = when (currentType) {
-            KeyboardType.CHINESE -> 1
-            KeyboardType.ENGLISH -> 2
-            KeyboardType.UYGHUR -> 0
+            KeyboardType.CHINESE -> SymbolKeyboardLayout.TAB_CHINESE
+            KeyboardType.ENGLISH -> SymbolKeyboardLayout.TAB_ENGLISH
+            KeyboardType.UYGHUR -> SymbolKeyboardLayout.TAB_UYGHUR
         }
         currentMode = KeyboardMode.SYMBOLS
     }
