@@ -598,9 +598,7 @@ fun KeyPopupBubble(
             val bubbleHeight = topSectionHeight.toPx()
             val cornerRadius = 6.dp.toPx()
             val smallArrowRadius = 3.dp.toPx() // Small radius for connection at bottom
-            // This must match KeyPopupBubbleConnectionHeight, which reserved this band in
-            // totalHeight; keep the two in step.
-            val connectionHeight = 6.dp.toPx()
+            val connectionHeight = KeyPopupBubbleConnectionHeight.toPx()
             val connectionWidth = 6.dp.toPx()
 
             // Calculate where the bottom connection is (centered relative to popup)

@@ -136,7 +136,7 @@ data class XmlHandwritingRenderSpec(
                     controlIconSizeDp = 21
                 )
                 else -> XmlHandwritingLayoutSpec(
-                    panelHeightDp = 224,
+                    panelHeightDp = PanelHeightDp,
                     controlRowHeightDp = 52,
                     punctuationWidthDp = 48,
                     placeholderTextSizeSp = 14f,

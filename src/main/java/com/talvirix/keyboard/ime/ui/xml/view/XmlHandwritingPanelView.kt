@@ -436,7 +436,7 @@ class XmlHandwritingPanelView(
         recognitionJob =
             scope.launch {
                 // Recognize only after the writer pauses; a new stroke cancels this job.
-                delay(800)
+                delay(XmlHandwritingRenderSpec.RecognitionDelayMs)
                 // The checks run after the pause. Width or height is 0 before layout, and isReady
                 // is read again because the model may have changed state while waiting.
                 if (width <= 0 || height <= 0 || strokes.isEmpty() || !recognizer.isReady) return@launch
