@@ -92,10 +92,9 @@ class AuthAliYunPhoneRepository {
 
 
         // Falls back to the default typeface if the custom font cannot be loaded.
-        val PfontFileName = R.font.ukijekran
         val customTypeface = ResourcesCompat.getFont(
             context,
-            PfontFileName
+            R.font.ukijekran
         )?: Typeface.DEFAULT
 
         // 配置 UI
@@ -206,9 +205,7 @@ class AuthAliYunPhoneRepository {
                     if (!continuation.isCompleted) {
                         // A response built from the "wechat" literals, so callers can tell this
                         // choice apart from a phone token.
-                        val r =
-                            AliPhoneTokenResponse("wechat", "wechat", "", 0, "", "")
-                        continuation.resume(r)
+                        continuation.resume(AliPhoneTokenResponse("wechat", "wechat", "", 0, "", ""))
                     }
                     println("setOnClickListener")
                     quitLoginPage()

@@ -130,7 +130,7 @@ internal class KeyPointerHandler(
                 // mode. longPressOutput stays null until a long press fires.
                 onPopupShow?.invoke(
                     PressedKeyInfo(
-                        displayText = (key as Key.Character).display,
+                        displayText = key.display,
                         offset = buttonPosition.value,
                         buttonWidth = buttonWidth.value,
                         buttonHeight = buttonHeight.value,

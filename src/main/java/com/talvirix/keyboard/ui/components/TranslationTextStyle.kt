@@ -53,7 +53,7 @@ fun rememberCandidatePinyinEnabled(): Boolean {
     val enabled = remember(settings) { mutableStateOf(settings.candidateShowPinyin) }
     DisposableEffect(settings) {
         // The listener ignores which key changed, so any settings change re-reads
-        // candideShowPinyin and updates the state.
+        // candidateShowPinyin and updates the state.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
             enabled.value = settings.candidateShowPinyin
         }
