@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Copies src/main/java into $2, leaving out the files listed in tools/excluded-sources.txt
-# (one path a line, relative to src/main/java; '#' starts a comment). Files come into the build
-# as they compile: each later change shrinks the list.
+# (one path a line, relative to src/main/java; '#' starts a comment).
 set -euo pipefail
 base=$1 out=$2
 src=$base/src/main/java
