@@ -167,15 +167,10 @@ class CommonWordViewModel : ViewModel() {
             _hasMoreItems.value = true
         }
         
+        // Every load raises the loading flag before it starts and clears it when it finishes.
         _isLoading.value = true
         
         viewModelScope.launch {
-            // Every load raises the loading flag before it starts and clears it when it
-            // finishes.
-            if (resetPage) {
-                _isLoading.value = true
-            }
-            
             // The page number advances only after a successful fetch, so a failed page is
             // requested again next time. A full page of 10 or more items is taken to mean more may
             // follow.
