@@ -16,7 +16,9 @@ internal fun CoroutineScope.mergeQueryCandidates(
     // they never overwrite newer candidates.
     if (engine.currentType != typeAtQuery || !engine.compositionMatchesQuery(input, typeAtQuery)) return
     val baseCandidates = engine.compositionState.candidates.toList()
-    val merged = engine.mergeCandidates(remoteCandidates, baseCandidates, candidateLimit)
+    // A Chinese page loaded while the lookups ran stays: the limit grows to what the bar holds.
+    val limit = maxOf(candidateLimit, baseCandidates.size)
+    val merged = engine.mergeCandidates(remoteCandidates, baseCandidates, limit)
     engine.compositionState.updateCandidates(merged, input)
     engine.notifyCandidatesChanged()
 }
