@@ -12,5 +12,5 @@ internal fun CandidateEngine.applyChineseSessionPanel(panel: ChineseSessionPanel
     )
     notifyCandidatesChanged()
     // User phrases, cloud user words and hot words join Rime's list as they join the Uyghur one.
-    if (panel.isComposing) queryCandidates(panel.rawInput) { panel.candidates }
+    if (panel.isComposing) queryCandidates(panel.rawInput) { compositionState.candidates.toList() }
 }

@@ -112,7 +112,8 @@ class CandidateEngine(
     /**
      * Shows [fetchLocal]'s list behind the user phrases for [input], then merges in cloud user
      * words and hot words once typing pauses; a newer query cancels this one. Chinese passes the
-     * list of Rime's panel for [input].
+     * Rime list the bar holds for [input], with a page that load-more added while the phrases were
+     * looked up.
      */
     internal fun queryCandidates(input: String, fetchLocal: suspend () -> List<CandidateItem>) {
         val typeAtQuery = currentType
@@ -122,7 +123,7 @@ class CandidateEngine(
             val local = fetchLocal()
             if (!compositionMatchesQuery(input, typeAtQuery)) return@launch
             applyDictionaryCandidates(
-                (phrases + local).distinctBy { it.text }.take(CANDIDATE_LIMIT),
+                (phrases + local).distinctBy { it.text }.take(maxOf(CANDIDATE_LIMIT, local.size)),
                 input,
                 null
             )
