@@ -366,7 +366,7 @@ fun KeyboardView(
                                     recognizer = handwritingRecognizer,
                                     clearTrigger = handwritingClearTrigger,
                                     onCandidatesReady = { onHandwritingCandidatesReady(it) },
-                                    onSwitchInputMode = { onChineseInputModeSelected?.invoke(keyboardState.chineseInputMode) },
+                                    onSwitchInputMode = { onChineseInputModeSelected?.invoke(ChineseInputMode.PINYIN) },
                                     onBackspaceKey = { onHandwritingBackspace?.invoke() },
                                     onCommitText = { text -> onKeyPress(Key(text)) },
                                     onSpaceKey = { onKeyPress(KeyboardLayout.getSpaceKey()) },
