@@ -407,12 +407,11 @@ fun TranslateScreen(
 
                                                         player.setDataSource(url)
 
-                                                        // prepare() is synchronous and can throw for a bad
-                                                        // or unreachable URL. Any such exception is logged
-                                                        // and playback is dropped.
-                                                        prepare()
-
-                                                        start()
+                                                        // prepareAsync() buffers off the main thread and
+                                                        // playback starts once prepared. A bad URL that
+                                                        // setDataSource rejects is logged and dropped.
+                                                        setOnPreparedListener { it.start() }
+                                                        prepareAsync()
                                                     }
                                                 } catch (e: Exception) {
                                                     Log.e(
@@ -422,7 +421,7 @@ fun TranslateScreen(
                                                 }
                                             }
                                         }
-                                    }, studyCount = "0", spec = spec, user = null
+                                    }, studyCount = "0", spec = spec, user = user.value
                                 )
                                 // Hands this remembered state holder to the view model. This call
                                 // runs on every recomposition of this item, not only on the first.
@@ -465,9 +464,8 @@ fun TranslateScreen(
 
                                                             player.setDataSource(url)
 
-                                                            prepare()
-
-                                                            start()
+                                                            setOnPreparedListener { it.start() }
+                                                            prepareAsync()
                                                         }
                                                     } catch (e: Exception) {
                                                         Log.e(
@@ -477,7 +475,7 @@ fun TranslateScreen(
                                                     }
                                                 }
                                             }
-                                        }, studyCount = "0", spec = spec, user = null
+                                        }, studyCount = "0", spec = spec, user = user.value
                                     )
 
                                 } else {
@@ -516,9 +514,8 @@ fun TranslateScreen(
 
                                                             player.setDataSource(url)
 
-                                                            prepare()
-
-                                                            start()
+                                                            setOnPreparedListener { it.start() }
+                                                            prepareAsync()
                                                         }
                                                     } catch (e: Exception) {
                                                         Log.e(
@@ -528,7 +525,7 @@ fun TranslateScreen(
                                                     }
                                                 }
                                             }
-                                        }, studyCount = "0", spec = spec, user = null
+                                        }, studyCount = "0", spec = spec, user = user.value
                                     )
 
 
@@ -727,16 +724,15 @@ fun TranslateScreen(
 
                                                         player.setDataSource(url)
 
-                                                        prepare()
-
-                                                        start()
+                                                        setOnPreparedListener { it.start() }
+                                                        prepareAsync()
                                                     }
                                                 } catch (e: Exception) {
                                                     Log.e("Translate", "Audio play error: ${e.message}")
                                                 }
                                             }
                                         }
-                                    }, studyCount = item.studyCount.toString(), spec = spec, user = null
+                                    }, studyCount = item.studyCount.toString(), spec = spec, user = user.value
                                 )
                                 HorizontalDivider(
                                     color = Color(0xFFff8947),
